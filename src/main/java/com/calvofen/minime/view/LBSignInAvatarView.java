@@ -1,0 +1,792 @@
+package com.calvofen.minime.view;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.larvalabs.svgandroid.SVG;
+import com.larvalabs.svgandroid.SVGParseException;
+import com.larvalabs.svgandroid.SVGParser;
+import com.calvofen.minime.R;
+import com.calvofen.minime.helper.LBDataBaseController;
+import com.calvofen.minime.model.LBDatabaseModel;
+import com.calvofen.minime.util.LBUtil;
+
+import java.util.HashMap;
+
+public class LBSignInAvatarView extends RelativeLayout {
+
+    private static final String TAG = "LBSignInAvatarView";
+    private          Context mContext;
+    private          LBDataBaseController mLBDataBaseController;
+    /**
+     * Both maps are keyed by body part index, 0 to 15.
+     */
+    private HashMap<Integer, Integer> mParseStylesId    = null;   // style id per body part
+    private HashMap<Integer, String> mParseStylesColor = null;   // style color per body part
+
+    /**
+     * Body part indices run 0 to 15, matching the switch tables below.
+     */
+    private ImageView imageViewBasicBody;   // basic body, body part 15
+
+    private ImageView imageViewFacial;          // body part 6
+    private ImageView imageViewShoes;           // body part 12
+
+    private ImageView imageViewSpeech;          // body part 14
+
+    private ImageView imageViewHairBack;        // body part 2
+    private ImageView imageViewNose;            // body part 5
+    private ImageView imageViewShirt;           // body part 10
+    private ImageView  imageViewPants;           // body part 11
+    private ImageView imageViewFaceShape;       // body part 0
+    private ImageView  imageViewBlush;           // body part 7
+    private ImageView imageViewEyes;            // body part 3
+    private ImageView imageViewMouth;           // body part 4
+    private ImageView imageViewHairFront;       // body part 1
+    private ImageView imageViewAccessory;       // body part 9
+    private ImageView imageViewSpecs;           // body part 8
+    private ImageView imageViewBackdrop;        // body part 13
+    private LBSquareView avatarCharacterContainer;       // avatar character container
+    private ImageView  imageViewBackdropForSaving;   // put backdrop onto this imageview, in order to cut the view when capturing bitmap cache
+
+    // used for floor image
+    private ImageView imageViewFloor;
+
+    // listeners
+    private OnDownloadCompletedListener mOnDownloadCompletedListener;
+
+    private boolean mDefaultAvatarFlag; // identify the avatar is default or not
+
+    /**
+     * Constructor, draws the avatar right away when style ids and colors are given
+     */
+    public LBSignInAvatarView(Context context, boolean defaultAvatarFlag, boolean purchaseFlag, HashMap<Integer,
+            Integer> parseStylesId, HashMap<Integer, String> parseStylesColor, int bodyPart, int itemID) {
+        super(context, null);
+        mContext = context;
+        mParseStylesId = parseStylesId;
+        mParseStylesColor = parseStylesColor;
+        mLBDataBaseController = new LBDataBaseController(mContext);
+        mDefaultAvatarFlag = defaultAvatarFlag;
+        init(mDefaultAvatarFlag, purchaseFlag, bodyPart, itemID);
+    }
+
+    /**
+     * initialize the view, if avatar flag is true, will display default character
+     */
+    private void init(boolean defaultAvatarFlag, boolean purchaseFlag, int bodyPart, int itemID) {
+        View.inflate(mContext, R.layout.view_sign_in_avatar_images, this);
+        imageViewFacial = (ImageView) findViewById(R.id.image_view_facial);
+        imageViewFacial.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewShoes = (ImageView) findViewById(R.id.image_view_shoes);
+        imageViewShoes.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewSpeech = (ImageView) findViewById(R.id.image_view_speech);
+        imageViewSpeech.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+
+        // with LAYER_TYPE_HARDWARE, texture of View is cached, when you try to modify the imageview,
+        // you will receive invalid operation, because you are trying to modify texture instead of display them.
+        // with LAYER_TYPE_SOFTWARE, bitmap cache of View is cached, you can change color or do other stuff,
+        // it won't effect on display.
+        imageViewBasicBody = (ImageView) findViewById(R.id.image_view_basic_body);
+        imageViewBasicBody.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        imageViewHairBack = (ImageView) findViewById(R.id.image_view_hair_back);
+        imageViewHairBack.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        imageViewNose = (ImageView) findViewById(R.id.image_view_nose);
+        imageViewNose.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        imageViewShirt = (ImageView) findViewById(R.id.image_view_shirt);
+        imageViewShirt.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        imageViewPants = (ImageView) findViewById(R.id.image_view_pants);
+        imageViewPants.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewFaceShape = (ImageView) findViewById(R.id.image_view_face_shape);
+        imageViewFaceShape.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewBlush = (ImageView) findViewById(R.id.image_view_blush);
+        imageViewBlush.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewEyes = (ImageView) findViewById(R.id.image_view_eyes);
+        imageViewEyes.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewMouth = (ImageView) findViewById(R.id.image_view_mouth);
+        imageViewMouth.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewHairFront = (ImageView) findViewById(R.id.image_view_hair_front);
+        imageViewHairFront.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewAccessory = (ImageView) findViewById(R.id.image_view_accessory);
+        imageViewAccessory.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewSpecs = (ImageView) findViewById(R.id.image_view_specs);
+        imageViewSpecs.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewBackdrop = (ImageView) findViewById(R.id.image_view_backdrop);
+        imageViewBackdrop.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewBackdropForSaving = (ImageView) findViewById(R.id.image_view_backdrop_for_saving);
+        imageViewBackdropForSaving.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        imageViewFloor = (ImageView) findViewById(R.id.image_view_floor);
+        imageViewFloor.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        avatarCharacterContainer = (LBSquareView) findViewById(R.id.avatar_character_container);
+
+        // if style id and style color are not null, call drawAvatar to display character
+        if (mParseStylesId != null && mParseStylesColor != null) {
+            drawAvatar(defaultAvatarFlag, purchaseFlag, mParseStylesId, mParseStylesColor, 0, 0);
+        }
+    }
+
+    // change content for individual body part
+    public void changeStyleForBodyPart(int position, int styleId, String styleColor) {
+
+        // change color accordingly
+        changeColorForIndividualBodyPart(position, styleId, styleColor);
+    }
+
+    private void changeColorForIndividualBodyPart(int position, int styleId, String styleColor) {
+        int intColor = transferColorToInt(position, styleColor);
+        SVG svg;
+
+        LBDatabaseModel content;
+        content = mLBDataBaseController.queryDataByID(styleId);
+        String name;
+
+        try {
+            // render SVG
+            if (content != null) {
+                name = content.getName();
+            } else {
+                name = getDefaultSvgNameWithBodyPart(position);
+            }
+            ImageView image = getImageViewWithBodyPart(position);
+
+            // A positive id with a row loads the downloaded file and swaps the part's default
+            // color for the chosen one. Nothing changes if that file is not on disk. A positive id
+            // without a row uses the bundled default art uncolored. Ids of 0 or below use the
+            // bundled art, recolored.
+            if (styleId > 0) {
+                if (content!= null) {
+                    String path = content.getPath();
+                    if (LBUtil.checkImageExist(path)) {
+                        svg = LBUtil.loadSVGFromPath(path, true, getDefaultSvgColorWithBodyPart(position), intColor);
+                        if (svg != null) {
+                            image.setImageDrawable(svg.createPictureDrawable());
+                        }
+                    }
+
+                } else {
+                    // getIdentifier returns 0 when no raw resource has this name.
+                    int resourceID = mContext.getResources().getIdentifier(name, "raw", mContext.getPackageName());
+                    // With no color arguments, svgandroid draws the resource's own colors.
+                    svg = SVGParser.getSVGFromResource(getResources(), resourceID);
+                    if (svg != null) {
+                        image.setImageDrawable(svg.createPictureDrawable());
+                    }
+
+                }
+            } else {
+                int resourceID = getResources().getIdentifier(name, "raw", mContext.getPackageName());
+                // svgandroid replaces every occurrence of the first color with the second while
+                // parsing.
+                svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
+                                (position),
+                        intColor);
+                image.setImageDrawable(svg.createPictureDrawable());
+
+            }
+        } catch (SVGParseException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    // transfer color string to int, add FF before colorString
+    private int transferColorToInt(int position, String colorString) {
+        int color = 0;
+        // A null string gives the part's default color. A string that fails to parse leaves the
+        // color at 0.
+        if (colorString == null) {
+            color = getDefaultSvgColorWithBodyPart(position);
+        } else {
+            long number;
+            try {
+                // Prefixing "ff" makes the color fully opaque, and parsing as a long keeps values
+                // above 0x7FFFFFFF from overflowing. For example "00FF00" becomes 0xFF00FF00,
+                // which is 4278255360 as a long and -16711936 after the int cast. Only the low 32
+                // bits survive the cast.
+                number = Long.parseLong("ff" + colorString, 16);
+                color = (int) number;
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+        return color;
+    }
+
+    /**
+     * draw avatar with style id and style color
+     */
+    public void drawAvatar(boolean defaultAvatarFlag, boolean purchaseFlag, HashMap<Integer, Integer>
+            parseStylesId, HashMap<Integer, String> parseStylesColor,
+                           int position, int objectID) {
+
+        mParseStylesId = parseStylesId;
+        mParseStylesColor = parseStylesColor;
+        SVG svg;
+
+
+        // Walks all 16 body parts, 0 to 15, so every layer is redrawn.
+        for (int i = 0; i < 16; i++) {
+
+            if (defaultAvatarFlag) {
+                String name = getDefaultSvgNameWithBodyPart(i);
+                int resourceID = getResources().getIdentifier(name, "raw", mContext.getPackageName());
+                try {
+                    // In default mode the search and replacement colors are the same, so the
+                    // bundled art is shown as is.
+                    svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
+                            (i), getDefaultSvgColorWithBodyPart(i));
+                    ImageView image = getImageViewWithBodyPart(i);
+                    image.setImageDrawable(svg.createPictureDrawable());
+                } catch (SVGParseException e) {
+                    e.printStackTrace();
+                }
+                // not default
+            } else {
+                // Part 15 has no style of its own. It uses the bundled basic body recolored with
+                // the face color (key 0), so skin matches the face.
+                if (i == 15) {
+                    // basic body takes the face color; first get resource id
+                    String name = getDefaultSvgNameWithBodyPart(i);
+                    int resourceID = getResources().getIdentifier(name, "raw", mContext.getPackageName());
+                    try {
+                        // then load svg image from resource id, after that, using setImageDrawable to show svg
+                        svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
+                                (i), transferColorToInt(i, parseStylesColor.get(0)));
+                        ImageView image = getImageViewWithBodyPart(i);
+                        image.setImageDrawable(svg.createPictureDrawable());
+                    } catch (SVGParseException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    // get style id and style color
+                    changeStyleForBodyPart(i, parseStylesId.get(i), parseStylesColor.get(i));
+                }
+            }
+        }
+
+        try {
+            // load default floor image
+            if (purchaseFlag) {
+                // load floor svg image from resource and set image drawable
+                int resourceID = getResources().getIdentifier("floor", "raw", mContext.getPackageName());
+                svg = SVGParser.getSVGFromResource(getResources(), resourceID);
+                imageViewFloor.setImageDrawable(svg.createPictureDrawable());
+                LBDatabaseModel content;
+                content = mLBDataBaseController.queryDataByID(objectID);
+                String path = content.getPath();
+
+                // A missing file shows the placeholder at once and loads the real image when the
+                // download task finishes. An existing file is drawn here and the listener is
+                // notified immediately.
+                if (!LBUtil.checkImageExist(path)) {
+                    // set default image first if image does not exist
+                    resourceID = mContext.getResources().getIdentifier("accessory_000", "raw",
+                            mContext.getPackageName());
+                    svg = SVGParser.getSVGFromResource(mContext.getResources(), resourceID);
+                    ImageView image = getImageViewWithBodyPart(position);
+                    image.setImageDrawable(svg.createPictureDrawable());
+
+                    // download and save svg image
+                    SaveSVGTask saveSVGTask = new SaveSVGTask(position, parseStylesColor);
+                    // The thread pool lets several item downloads run at once instead of one after
+                    // another on AsyncTask's serial executor. The params must stay in the order
+                    // url, preview url, path, which doInBackground reads by index.
+                    saveSVGTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                            content.getUrl(), content.getPreview_url(), content.getPath());
+                } else {
+                    // hair back takes the hair front color and vice versa
+                    if (position == 2) {
+                        String colorValue = parseStylesColor.get(1);
+                        int intColor = transferColorToInt(position, colorValue);
+                        svg = LBUtil
+                                .loadSVGFromPath(path, true, getDefaultSvgColorWithBodyPart(position), intColor);
+                    } else if (position == 1) {
+                        String colorValue = parseStylesColor.get(2);
+                        int intColor = transferColorToInt(position, colorValue);
+                        svg = LBUtil
+                                .loadSVGFromPath(path, true, getDefaultSvgColorWithBodyPart(position), intColor);
+                    } else {
+                        svg = LBUtil.loadSVGFromPath(path, false, 0, 0);
+                    }
+                    ImageView imageView = getImageViewWithBodyPart(position);
+                    if (svg != null) {
+                        imageView.setImageDrawable(
+                                svg.createPictureDrawable());
+                    }
+                    // notify listener that svg is ready
+
+                    if (mOnDownloadCompletedListener != null) {
+                        mOnDownloadCompletedListener.OnDownloadCompleted();
+                    }
+
+                }
+
+            }
+
+        } catch (SVGParseException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    /**
+     * get default svg name with body part
+     */
+    public static String getDefaultSvgNameWithBodyPart(int position) {
+        String fileName = null;
+
+        switch (position) {
+            case 0:
+                fileName = "face_001";
+                break;
+            case 1:
+                fileName = "hair_front_000";
+                break;
+            case 2:
+                fileName = "hair_back_000";
+                break;
+            case 3:
+                fileName = "eyes_001";
+                break;
+            case 4:
+                fileName = "mouth_001";
+                break;
+            case 5:
+                fileName = "nose_000";
+                break;
+            case 6:
+                fileName = "facial_000";
+                break;
+            case 7:
+                fileName = "cheeks_001";
+                break;
+            case 8:
+                fileName = "specs_000";
+                break;
+            case 9:
+                fileName = "accessory_000";
+                break;
+            case 10:
+                fileName = "top_001";
+                break;
+            case 11:
+                fileName = "bottom_001";
+                break;
+            case 12:
+                fileName = "shoes_000";
+                break;
+            case 13:
+                fileName = "backdrop_001";
+                break;
+            case 14:
+                fileName = "speech_000";
+                break;
+            case 15:
+                fileName = "basic_body";
+                break;
+
+        }
+
+        return fileName;
+    }
+
+
+    /**
+     * get default svg color with body part
+     */
+    public static int getDefaultSvgColorWithBodyPart(int position) {
+        int color = 0;
+
+        switch (position) {
+            case 0:
+                color = -535369;
+                break;
+            case 1:
+                color = -11319487;
+                break;
+            case 2:
+                color = -11319487;
+                break;
+            case 3:
+                color = -11651293;
+                break;
+            case 4:
+                color = -684671;
+                break;
+            case 5:
+                color = -16777216;
+                break;
+            case 6:
+                color = -16777216;
+                break;
+            case 7:
+                color = -16777216;
+                break;
+            case 8:
+                color = -11319487;
+                break;
+            case 9:
+                color = -39322;
+                break;
+            case 10:
+                color = -4317651;
+                break;
+            case 11:
+                color = -11319487;
+                break;
+            case 12:
+                color = -11319487;
+                break;
+            case 13:
+                color = -12006718;
+                break;
+            case 14:
+                color = -16777216;
+                break;
+            case 15:
+                color = -535369;
+                break;
+            default:
+                color = -16777216;
+                break;
+
+        }
+        return color;
+    }
+
+    /**
+     * Same parts as getDefaultSvgColorWithBodyPart, but as hex without an alpha prefix. This is
+     * the form transferColorToInt expects.
+     */
+    public static String getDefaultSvgColorStringWithBodyPart(int position) {
+        String color = null;
+
+        switch (position) {
+            case 0:
+                color = "F7D4B7";
+                break;
+            case 1:
+                color = "534741";
+                break;
+            case 2:
+                color = "534741";
+                break;
+            case 3:
+                color = "4E3723";
+                break;
+            case 4:
+                color = "F58D81";
+                break;
+            case 5:
+                color = "000000";
+                break;
+            case 6:
+                color = "000000";
+                break;
+            case 7:
+                color = "000000";
+                break;
+            case 8:
+                color = "534741";
+                break;
+            case 9:
+                color = "ff6666";
+                break;
+            case 10:
+                color = "BE1E2D";
+                break;
+            case 11:
+                color = "534741";
+                break;
+            case 12:
+                color = "534741";
+                break;
+            case 13:
+                color = "48cac2";
+                break;
+            case 14:
+                color = "000000";
+                break;
+            case 15:
+                color = "F7D4B7";
+                break;
+            default:
+                color = "000000";
+                break;
+
+        }
+        return color;
+
+    }
+
+
+    /**
+     * get image view with body part
+     */
+    public ImageView getImageViewWithBodyPart(int position) {
+        ImageView imageView = null;
+
+        switch (position) {
+            case 0:
+                imageView = imageViewFaceShape;
+                break;
+            case 1:
+                imageView = imageViewHairFront;
+                break;
+            case 2:
+                imageView = imageViewHairBack;
+                break;
+            case 3:
+                imageView = imageViewEyes;
+                break;
+            case 4:
+                imageView = imageViewMouth;
+                break;
+            case 5:
+                imageView = imageViewNose;
+                break;
+            case 6:
+                imageView = imageViewFacial;
+                break;
+            case 7:
+                imageView = imageViewBlush;
+                break;
+            case 8:
+                imageView = imageViewSpecs;
+                break;
+            case 9:
+                imageView = imageViewAccessory;
+                break;
+            case 10:
+                imageView = imageViewShirt;
+                break;
+            case 11:
+                imageView = imageViewPants;
+                break;
+            case 12:
+                imageView = imageViewShoes;
+                break;
+            case 13:
+                imageView = imageViewBackdrop;
+                break;
+            case 14:
+                imageView = imageViewSpeech;
+                break;
+            case 15:
+                imageView = imageViewBasicBody;
+                break;
+        }
+
+        return imageView;
+
+    }
+
+    /**
+     * asynchronous task, used for download and save svg image
+     */
+    class SaveSVGTask extends AsyncTask<String, Integer, Boolean> {
+
+        private String mUrl;
+        private String mPreviewUrl;
+        private String mPath;
+        private int mBodyPart;
+        private HashMap<Integer, String> mParseStylesColor;
+
+        public SaveSVGTask(int position, HashMap<Integer, String> parseStylesColor) {
+            mBodyPart = position;
+            mParseStylesColor = parseStylesColor;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            mUrl = params[0];
+            mPreviewUrl = params[1];
+            mPath = params[2];
+
+            // The download results are not checked. The file is loaded from mPath afterwards
+            // either way, and a null SVG keeps the placeholder drawable.
+            LBUtil.downloadAndSaveSVG(mUrl);
+            LBUtil.downloadAndSaveSVG(mPreviewUrl);
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            SVG svg;
+            // Hair back is recolored with the hair front's color and hair front with the hair
+            // back's, matching the synchronous path in drawAvatar. The map is read now, not when
+            // the task was created, so edits made in the meantime show up.
+            if (mBodyPart == 2) {
+                String colorValue = mParseStylesColor.get(1);
+                int intColor = transferColorToInt(mBodyPart,colorValue);
+                svg = LBUtil.loadSVGFromPath(mPath, true, getDefaultSvgColorWithBodyPart(mBodyPart), intColor);
+            } else if (mBodyPart == 1) {
+                String colorValue = mParseStylesColor.get(2);
+                int intColor = transferColorToInt(mBodyPart,colorValue);
+                svg = LBUtil.loadSVGFromPath(mPath, true, getDefaultSvgColorWithBodyPart(mBodyPart), intColor);
+            } else {
+                svg = LBUtil.loadSVGFromPath(mPath, false, 0, 0);
+            }
+            ImageView imageView = getImageViewWithBodyPart(mBodyPart);
+            try {
+                // Software layer like the other parts, set again before the new drawable goes in.
+                imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                if (svg != null) {
+                    imageView.setImageDrawable(
+                            svg.createPictureDrawable());
+                }
+                // notify listener that svg have been downloaded
+
+                if (mOnDownloadCompletedListener != null) {
+                    mOnDownloadCompletedListener.OnDownloadCompleted();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    /**
+     * define interface, used for main class to know if svg image have been downloaded
+     */
+    public interface OnDownloadCompletedListener {
+        public void OnDownloadCompleted();
+    }
+
+    public void setOnDownloadCompletedListener(OnDownloadCompletedListener listener) {
+        mOnDownloadCompletedListener = listener;
+    }
+
+    public View getViewForSavingAvatar(boolean defaultAvatar, HashMap<Integer, Integer>
+            avatarStylesId, HashMap<Integer, String> mAvatarStylesColor, int position, int collectionType) {
+
+        // The circular backdrop goes onto the top saving layer first, so the returned container
+        // crops to it when its bitmap cache is captured.
+        updateImageViewBackdropForSaving(defaultAvatar, avatarStylesId, mAvatarStylesColor, position, collectionType);
+
+        return avatarCharacterContainer;
+    }
+
+    /**
+     * when create bitmap cache for bitmap saving purpose, we need to cut the backdrop (circle), we can not do this
+     * with square backdrop, instead of using square background, we need using circle backdrop.
+     * This function will display circle backdrop at top layer, then we can cut the view bitmap cache with
+     * circle backdrop.
+     */
+    private void updateImageViewBackdropForSaving(boolean defaultAvatar, HashMap<Integer, Integer>
+            avatarStylesId, HashMap<Integer, String> mAvatarStylesColor, int position, int collectionType) {
+
+        SVG svg = null;
+
+        // set default backdrop
+        if (defaultAvatar) {
+            String fileName = getDefaultSvgNameWithBodyPart(13);
+            int resourceID = getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
+            try {
+                svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
+                        (13), getDefaultSvgColorWithBodyPart(13));
+                imageViewBackdropForSaving.setImageDrawable(svg.createPictureDrawable());
+            } catch (SVGParseException e) {
+                e.printStackTrace();
+            }
+        } else {
+            // backdrop color and style id; the passed item is used when the backdrop itself is being changed
+            String colorString = mAvatarStylesColor.get(13);
+            int intColor = transferColorToInt(13,colorString);
+            Integer backdropID = 0;
+            // When the backdrop itself is the part being changed, collectionType holds the
+            // candidate backdrop id in place of the saved one.
+            if (position == 13) {
+                backdropID = collectionType;
+            } else {
+                backdropID = avatarStylesId.get(13);
+            }
+            try {
+                LBDatabaseModel content = mLBDataBaseController.queryDataByID(backdropID);
+                if (content != null) {
+                    // Ids above 0 are downloaded files. Other rows name a bundled raw resource.
+                    if (backdropID > 0) {
+                        svg = LBUtil.loadSVGFromPath(content.getPath(), true,
+                                getDefaultSvgColorWithBodyPart(13), intColor);
+                    } else {
+                        String fileName = content.getName();
+                        int resourceID = getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
+                        svg = SVGParser.getSVGFromResource(getResources(), resourceID,
+                                getDefaultSvgColorWithBodyPart(13), intColor);
+                    }
+                } else {
+                    // With no row, the default name is taken for position, recolored with the
+                    // backdrop's color.
+                    String fileName = getDefaultSvgNameWithBodyPart(position);
+                    int resourceID = getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
+                    svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
+                            (13), intColor);
+                }
+
+            } catch (SVGParseException e) {
+                e.printStackTrace();
+            }
+            if (svg != null) {
+                imageViewBackdropForSaving.setImageDrawable(svg.createPictureDrawable());
+            }
+
+        }
+
+    }
+
+    /**
+     * change eye style and mouth style based on mood tag
+     */
+    public void changeMood(int tag) {
+        int[] moodEyeArrayTemp = getResources().getIntArray(R.array.mood_eyes);
+        int[] moodMouthArrayTemp = getResources().getIntArray(R.array.mood_mouth);
+
+        // tag indexes both mood arrays, so it must be in range for each. The parts are redrawn
+        // with their current colors before the new ids are stored.
+        changeColorForIndividualBodyPart(3, moodEyeArrayTemp[tag], mParseStylesColor.get
+                (3));
+        changeColorForIndividualBodyPart(4, moodMouthArrayTemp[tag], mParseStylesColor.get
+                (4));
+        // This writes into the map handed in by the caller, since the field holds that same
+        // reference.
+        mParseStylesId.put(3, moodEyeArrayTemp[tag]);
+        mParseStylesId.put(4, moodMouthArrayTemp[tag]);
+    }
+
+    /**
+     * Returns the map the view draws from, not a copy.
+     */
+    public HashMap<Integer, String> getParseStylesColor() {
+        return mParseStylesColor;
+    }
+
+
+    public HashMap<Integer, Integer> getParseStylesId() {
+        return mParseStylesId;
+    }
+
+    public View getViewForSavingAvatar() {
+        return avatarCharacterContainer;
+    }
+}
