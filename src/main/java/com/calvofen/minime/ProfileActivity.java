@@ -836,7 +836,7 @@ public class ProfileActivity extends LBActivity {
                 editNameImageView.setVisibility(View.VISIBLE);
                 deleteImageView.setVisibility(View.VISIBLE);
                 copyImageView.setVisibility(View.VISIBLE);
-                pageTextView.setText((mProfilePosition) + " / " + mLBAvatarsIDs.size());
+                pageTextView.setText((mProfilePosition + 1) + " / " + mLBAvatarsIDs.size());
                 // A single avatar hides delete, and 12 avatars hide copy, matching the rules in
                 // showView.
                 if (mAvatarsIDs.size() == 1) {

@@ -72,8 +72,8 @@ public class SaveAvatarActivity extends LBActivity {
      * match.
      */
     private static final String PERMISSION = "publish_actions";
-    private static final String MIGME_MINIBLOG_API_URL = "https://mig.me/datasvc/API/post/create";
-    private static final String MIGME_PROFILE_UPLOAD_API_URL = "https://mig.me/datasvc/API/user/picture/upload";
+    private static final String MIGME_MINIBLOG_API_URL = System.getProperty("migme.api.url", "https://mig.me/datasvc/API") + "/post/create";
+    private static final String MIGME_PROFILE_UPLOAD_API_URL = System.getProperty("migme.api.url", "https://mig.me/datasvc/API") + "/user/picture/upload";
 
     private ImageView imageViewSavedAvatar;
     private ImageButton halfBodyImageButton;
@@ -680,7 +680,13 @@ public class SaveAvatarActivity extends LBActivity {
         try {
             Cursor cur = cr.query(uri, null, null, null, null);
             if (cur.moveToFirst()) {
-                String id = new String(cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID)));
+                String contactId = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
+                // The photo row belongs to one of the contact's raw contacts.
+                Cursor rawCur = cr.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                        ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{contactId}, null);
+                rawCur.moveToFirst();
+                String id = rawCur.getString(0);
+                rawCur.close();
                 Bitmap bit = null;
                 if (fullBodyFlag) {
                     bit = mApp.getSavedAvatar();

@@ -113,7 +113,7 @@ public class InboxCollectedAdapter extends BaseAdapter {
         inboxViewHolder.mCoinImage.setVisibility(View.INVISIBLE);
         inboxViewHolder.mPrice.setVisibility(View.INVISIBLE);
 
-        String collectedAt = mInboxItemList.get(position).getCreatedAt();
+        String collectedAt = mInboxItemList.get(position).getCollectedAt();
         LBUtil.InboxTime inboxTimer = LBUtil.computeTime(mContext, collectedAt);
         String timeString = "";
         switch (inboxTimer.getTimeCategory()) {

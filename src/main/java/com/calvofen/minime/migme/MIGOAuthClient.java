@@ -44,6 +44,13 @@ public class MIGOAuthClient {
                    @Query("scope") String scope,
                    @Query("client_id") String client_id,
                    Callback<User> callback);
+
+        @POST("/oauth/token")
+        void token(@Query("grant_type") String grant_type,
+                   @Query("code") String code,
+                   @Query("redirect_uri") String redirect_uri,
+                   @Query("client_id") String client_id,
+                   Callback<User> callback);
     }
 
     /**
@@ -65,7 +72,7 @@ public class MIGOAuthClient {
     public MIGOAuthClient(){
         VerifiedOKHttpClient verifiedOKHttpClient = new VerifiedOKHttpClient();
 
-        RestAdapter RestAdapter = new RestAdapter.Builder().setEndpoint(OAUTH_MIGME_TOKEN_URL)
+        RestAdapter RestAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("migme.oauth.url", OAUTH_MIGME_TOKEN_URL))
                 .setClient(new OkClient(verifiedOKHttpClient.getOkHttpClient()))
                 .build();
 

@@ -100,7 +100,7 @@ public class MIGSession {
 
             // Authorization-code request with response_type=code and the scope chosen by the
             // caller.
-            Uri uri = new Uri.Builder().scheme("https").authority("oauth.mig.me")
+            Uri uri = Uri.parse(System.getProperty("migme.oauth.url", "https://oauth.mig.me")).buildUpon()
                                         .appendPath("oauth")
                                         .appendPath("auth")
                                         .appendQueryParameter("client_id", context.getString(R.string.migme_client_id))
@@ -150,6 +150,7 @@ public class MIGSession {
 
             };
 
+            MIGOAuthClient.getUserLoginService().token("authorization_code", code, REDIRECT_URI, clientId, callback);
         }
     }
 

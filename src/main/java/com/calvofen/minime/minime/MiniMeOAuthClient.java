@@ -40,7 +40,7 @@ public class MiniMeOAuthClient {
 	public MiniMeOAuthClient() {
 
 		RestAdapter restAdapter = new RestAdapter.Builder()
-			.setEndpoint(OAUTH_MINIME_TOKEN_URL).build();
+			.setEndpoint(System.getProperty("minime.api.url", OAUTH_MINIME_TOKEN_URL)).build();
 
 		serverItemService = restAdapter.create(ServerItemService.class);
 		userLoginService = restAdapter.create(UserLoginService.class);
