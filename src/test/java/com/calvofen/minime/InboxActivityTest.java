@@ -1,0 +1,147 @@
+package com.calvofen.minime;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvofen.minime.helper.LBDataBaseController;
+import com.calvofen.minime.model.LBDatabaseModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+
+import localserver.MiniMeServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: the gift inbox, collecting one gift or all of them. */
+public class InboxActivityTest extends AppTestCase {
+
+    private static final DateTimeFormatter ISO =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    private ActivityController<InboxActivity> controller;
+
+    @Test
+    public void listsNewGiftsAndCollectedOnesByCollectTime() throws Exception {
+        MiniMeServer.User alice = servers.minime().ensureUser("1001");
+        setCreatedAt(servers.minime().gifts().get(0), Instant.now().minus(3, ChronoUnit.HOURS));
+        MiniMeServer.Gift old = servers.minime().addGift("1001", "1003", 601);
+        setCreatedAt(old, Instant.parse("2012-06-01T10:00:00Z"));
+        old.collected_at = ISO.format(Instant.now());
+        alice.owned.add(601);
+        InboxActivity inbox = open(3);
+
+        assertEquals("bob sent you a gift!", text(row(0, 0), R.id.message));
+        assertEquals("3 h ago", text(row(0, 0), R.id.time));
+        assertEquals("A friend sent you a gift!", text(row(0, 1), R.id.message));
+        assertEquals("just now", text(row(0, 1), R.id.time));
+        assertEquals("carol sent you a gift!", text(row(0, 2), R.id.message));
+
+        // Robolectric's TabHost shadow draws no tab strip, so the Collected page is read as the pager keeps it.
+        waitFor(() -> list(1).getChildCount() == 1);
+        assertEquals("carol sent you a gift!", text(row(1, 0), R.id.message));
+        assertEquals("just now", text(row(1, 0), R.id.time));
+    }
+
+    @Test
+    public void collectsOneGift() {
+        open(3);
+        row(0, 1).findViewById(R.id.collect_button).performClick();
+        waitFor(() -> list(0).getAdapter().getCount() == 2);
+
+        MiniMeServer.Gift gift = servers.minime().gifts().get(1);
+        assertNotNull(gift.collected_at);
+        assertNull(servers.minime().gifts().get(0).collected_at);
+        assertEquals(true, servers.minime().user("1001").owned.contains(702));
+        LBDatabaseModel item = new LBDataBaseController(app).queryDataByID(702);
+        assertEquals(3, item.getStatus());
+        assertEquals(1, item.getPurchased());
+        assertEquals("bob sent you a gift!", text(row(0, 0), R.id.message));
+        assertEquals("carol sent you a gift!", text(row(0, 1), R.id.message));
+    }
+
+    @Test
+    public void collectsAllGifts() {
+        open(3);
+        clickInNewTab(R.id.collect_all);
+        waitFor(() -> list(0).getAdapter().getCount() == 0);
+
+        for (MiniMeServer.Gift gift : servers.minime().gifts()) {
+            assertNotNull(gift.collected_at);
+        }
+        controller.pause().resume();
+        waitFor(() -> newTab().findViewById(R.id.textView_pending).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, newTab().findViewById(R.id.collect_all).getVisibility());
+    }
+
+    @Test
+    public void giftOfAnOwnedItemIsCollectedAsCoins() {
+        open(3);
+        row(0, 0).findViewById(R.id.collect_button).performClick();
+        waitFor(() -> list(0).getAdapter().getCount() == 2);
+        assertEquals(100, servers.minime().user("1001").credits);
+
+        View carol = row(0, 1);
+        assertEquals(app.getString(R.string.inbox_collect_coins), text(carol, R.id.collect_button));
+        assertEquals("30", text(carol, R.id.price_textView));
+        carol.findViewById(R.id.collect_button).performClick();
+        waitFor(() -> list(0).getAdapter().getCount() == 1);
+        assertEquals(130, servers.minime().user("1001").credits);
+    }
+
+    private InboxActivity open(int gifts) {
+        signIn("alice", "1001");
+        controller = Robolectric.buildActivity(InboxActivity.class).setup();
+        waitFor(() -> list(0).getChildCount() == gifts);
+        return controller.get();
+    }
+
+    private View newTab() {
+        return page(0);
+    }
+
+    private View page(int index) {
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.itemViewPager);
+        return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    private ListView list(int page) {
+        idle();
+        return (ListView) page(page).findViewById(R.id.list_view);
+    }
+
+    private View row(int page, int position) {
+        return list(page).getChildAt(position);
+    }
+
+    private void clickInNewTab(int id) {
+        newTab().findViewById(id).performClick();
+        idle();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void setCreatedAt(MiniMeServer.Gift gift, Instant time) throws Exception {
+        Field field = MiniMeServer.Gift.class.getField("created_at");
+        field.setAccessible(true);
+        field.set(gift, ISO.format(time));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,159 @@
+package com.calvofen.minime;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvofen.minime.adapter.StoreStyleCategoryPagerAdapter;
+import com.calvofen.minime.helper.LBDataBaseController;
+import com.calvofen.minime.model.LBDatabaseModel;
+import com.calvofen.minime.model.LBItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import localserver.MiniMeServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 16 and 17: the store, previewing an item and buying it with credits. */
+public class StoreActivityTest extends AppTestCase {
+
+    private static final String IMAGES = "/data/data/com.calvofen.minime/images/";
+    private StoreActivity store;
+    private Intent purchaseIntent;
+
+    @Before
+    public void resetStore() throws Exception {
+        setStatic(StoreStyleCategoryPagerAdapter.class, "mPosition", 1);
+    }
+
+    @Test
+    public void showsCategoriesAndPreviewsTappedItem() throws Exception {
+        new File(IMAGES + "top_602.svg").delete();
+        new File(IMAGES + "top_602_preview.svg").delete();
+        openStore();
+
+        RecyclerView categories = (RecyclerView) store.findViewById(R.id.category_recycler_view);
+        assertEquals(View.GONE, categoryIcon(categories, 0).getVisibility());
+        assertEquals(View.VISIBLE, categoryIcon(categories, 1).getVisibility());
+        assertEquals("30", price(0));
+
+        categoryIcon(categories, 10).performClick();
+        waitFor(() -> styles().getAdapter().getItemCount() == 3 && "50".equals(price(1)));
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.bought_imageView).getVisibility());
+
+        row(1).findViewById(R.id.style_imageView).performClick();
+        IntentForResult started = nextStarted(store);
+        assertEquals(1001, started.requestCode);
+        assertEquals(StorePurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(602, ((LBItem) started.intent.getSerializableExtra("lbitem")).getId());
+        assertTrue(started.intent.getByteArrayExtra("byteArray").length > 0);
+        assertTrue(new File(IMAGES + "top_602.svg").exists());
+        assertTrue(new File(IMAGES + "top_602_preview.svg").exists());
+    }
+
+    @Test
+    public void buysItemWithCredits() throws Exception {
+        StorePurchaseActivity purchase = openPurchase(1);
+        click(purchase, R.id.button_buy);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button_dialog_right).performClick();
+        waitFor(purchase::isFinishing);
+
+        MiniMeServer.User user = servers.minime().user("1001");
+        assertEquals(40, user.credits);
+        assertTrue(user.owned.contains(502));
+        LBDatabaseModel row = new LBDataBaseController(app).queryDataByID(502);
+        assertEquals(3, row.getStatus());
+        assertEquals(1, row.getPurchased());
+        assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
+
+        shadowOf(store).receiveResult(purchaseIntent, Activity.RESULT_OK, null);
+        layout();
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.bought_imageView).getVisibility());
+    }
+
+    @Test
+    public void refusesPurchaseWithoutEnoughCreditsAndCancelsOnBack() throws Exception {
+        StorePurchaseActivity purchase = openPurchase(2);
+        click(purchase, R.id.button_buy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(purchase.getString(R.string.store_not_enough_credit_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(purchase.isFinishing());
+        MiniMeServer.User user = servers.minime().user("1001");
+        assertEquals(100, user.credits);
+        assertTrue(user.owned.isEmpty());
+
+        click(purchase, R.id.back_button);
+        assertTrue(purchase.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
+    }
+
+    /** Signs in, loads the profile, taps the store button and opens the store it starts. */
+    private void openStore() {
+        seedBundledItems();
+        signIn("alice", "1001");
+        ProfileActivity profile = start(ProfileActivity.class);
+        waitFor(() -> "100".contentEquals(((TextView) profile.findViewById(R.id.textView_credits)).getText()));
+        click(profile, R.id.store_button);
+        store = Robolectric.buildActivity(StoreActivity.class, nextStarted(profile).intent).setup().get();
+        waitFor(() -> styles().getAdapter().getItemCount() == 3 && "30".equals(price(0)));
+    }
+
+    /** Opens the store and the purchase screen of the hair_front item at that position. */
+    private StorePurchaseActivity openPurchase(int position) {
+        openStore();
+        row(position).findViewById(R.id.style_imageView).performClick();
+        purchaseIntent = nextStarted(store).intent;
+        StorePurchaseActivity purchase = Robolectric.buildActivity(StorePurchaseActivity.class, purchaseIntent).setup().get();
+        waitFor(() -> "100".contentEquals(((TextView) purchase.findViewById(R.id.textView_credits)).getText()));
+        return purchase;
+    }
+
+    /** The next activity started, with its request code (-1 without result). */
+    private static IntentForResult nextStarted(Activity activity) {
+        IntentForResult[] next = new IntentForResult[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        return next[0];
+    }
+
+    private RecyclerView styles() {
+        layout();
+        return (RecyclerView) store.findViewById(R.id.style_recycler_view);
+    }
+
+    private View row(int position) {
+        return styles().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String price(int position) {
+        RecyclerView.ViewHolder holder = styles().findViewHolderForAdapterPosition(position);
+        return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.price_textView)).getText().toString();
+    }
+
+    private View categoryIcon(RecyclerView categories, int position) {
+        layout();
+        return categories.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.style_category_imageView);
+    }
+
+    private void layout() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
