@@ -1,6 +1,7 @@
 package com.calvofen.minime;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import localserver.MiniMeServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the gift inbox, collecting one gift or all of them. */
@@ -35,13 +37,12 @@ public class InboxActivityTest extends AppTestCase {
 
     @Test
     public void listsNewGiftsAndCollectedOnesByCollectTime() throws Exception {
-        MiniMeServer.User alice = servers.minime().ensureUser("1001");
+        servers.minime().ensureUser("1001");
         setCreatedAt(servers.minime().gifts().get(0), Instant.now().minus(3, ChronoUnit.HOURS));
         MiniMeServer.Gift old = servers.minime().addGift("1001", "1003", 601);
         setCreatedAt(old, Instant.parse("2012-06-01T10:00:00Z"));
         old.collected_at = ISO.format(Instant.now());
-        alice.owned.add(601);
-        InboxActivity inbox = open(3);
+        open();
 
         assertEquals("bob sent you a gift!", text(row(0, 0), R.id.message));
         assertEquals("3 h ago", text(row(0, 0), R.id.time));
@@ -57,14 +58,14 @@ public class InboxActivityTest extends AppTestCase {
 
     @Test
     public void collectsOneGift() {
-        open(3);
+        open();
         row(0, 1).findViewById(R.id.collect_button).performClick();
         waitFor(() -> list(0).getAdapter().getCount() == 2);
 
         MiniMeServer.Gift gift = servers.minime().gifts().get(1);
         assertNotNull(gift.collected_at);
         assertNull(servers.minime().gifts().get(0).collected_at);
-        assertEquals(true, servers.minime().user("1001").owned.contains(702));
+        assertTrue(servers.minime().user("1001").owned.contains(702));
         LBDatabaseModel item = new LBDataBaseController(app).queryDataByID(702);
         assertEquals(3, item.getStatus());
         assertEquals(1, item.getPurchased());
@@ -74,21 +75,21 @@ public class InboxActivityTest extends AppTestCase {
 
     @Test
     public void collectsAllGifts() {
-        open(3);
-        clickInNewTab(R.id.collect_all);
+        open();
+        page(0).findViewById(R.id.collect_all).performClick();
         waitFor(() -> list(0).getAdapter().getCount() == 0);
 
         for (MiniMeServer.Gift gift : servers.minime().gifts()) {
             assertNotNull(gift.collected_at);
         }
         controller.pause().resume();
-        waitFor(() -> newTab().findViewById(R.id.textView_pending).getVisibility() == View.VISIBLE);
-        assertEquals(View.INVISIBLE, newTab().findViewById(R.id.collect_all).getVisibility());
+        waitFor(() -> page(0).findViewById(R.id.textView_pending).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, page(0).findViewById(R.id.collect_all).getVisibility());
     }
 
     @Test
     public void giftOfAnOwnedItemIsCollectedAsCoins() {
-        open(3);
+        open();
         row(0, 0).findViewById(R.id.collect_button).performClick();
         waitFor(() -> list(0).getAdapter().getCount() == 2);
         assertEquals(100, servers.minime().user("1001").credits);
@@ -101,20 +102,16 @@ public class InboxActivityTest extends AppTestCase {
         assertEquals(130, servers.minime().user("1001").credits);
     }
 
-    private InboxActivity open(int gifts) {
+    /** Opens the inbox signed in as alice and waits for her three seed gifts. */
+    private void open() {
         signIn("alice", "1001");
         controller = Robolectric.buildActivity(InboxActivity.class).setup();
-        waitFor(() -> list(0).getChildCount() == gifts);
-        return controller.get();
-    }
-
-    private View newTab() {
-        return page(0);
+        waitFor(() -> list(0).getChildCount() == 3);
     }
 
     private View page(int index) {
         ViewPager pager = (ViewPager) controller.get().findViewById(R.id.itemViewPager);
-        return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
     }
 
     private ListView list(int page) {
@@ -124,11 +121,6 @@ public class InboxActivityTest extends AppTestCase {
 
     private View row(int page, int position) {
         return list(page).getChildAt(position);
-    }
-
-    private void clickInNewTab(int id) {
-        newTab().findViewById(id).performClick();
-        idle();
     }
 
     private static String text(View row, int id) {

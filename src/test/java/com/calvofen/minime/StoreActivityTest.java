@@ -1,7 +1,6 @@
 package com.calvofen.minime;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +25,6 @@ import localserver.MiniMeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +69,7 @@ public class StoreActivityTest extends AppTestCase {
     public void buysItemWithCredits() throws Exception {
         StorePurchaseActivity purchase = openPurchase(1);
         click(purchase, R.id.button_buy);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.button_dialog_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_right).performClick();
         waitFor(purchase::isFinishing);
 
         MiniMeServer.User user = servers.minime().user("1001");
@@ -93,7 +90,7 @@ public class StoreActivityTest extends AppTestCase {
         StorePurchaseActivity purchase = openPurchase(2);
         click(purchase, R.id.button_buy);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        layout();
 
         assertEquals(purchase.getString(R.string.store_not_enough_credit_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(purchase.isFinishing());
