@@ -47,10 +47,6 @@ abstract class HttpStub implements HttpHandler {
         http.start();
     }
 
-    void stop() {
-        http.stop(0);
-    }
-
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }

@@ -1,6 +1,6 @@
 // Starts the local replacements of the four outside servers the app talks to (MiniMe API, migme
 // OAuth, migme data service, CalvoFen API) on free loopback ports and points the app's base-URL
-// system properties at them. Used by the tests and by the start command (main).
+// system properties at them. Used by the tests and by the start command (AppStart).
 package localserver;
 
 import java.io.IOException;
@@ -41,16 +41,6 @@ public final class LocalServers {
         return running;
     }
 
-    public static synchronized void stop() {
-        if (running != null) {
-            running.minime.stop();
-            running.migmeOAuth.stop();
-            running.migmeData.stop();
-            running.calvofen.stop();
-            running = null;
-        }
-    }
-
     /** Back to the seed data: no MiniMe users, tokens, gifts, posts or photos. */
     public void reset() {
         migmeOAuth.reset();
@@ -82,13 +72,5 @@ public final class LocalServers {
             throw new IllegalArgumentException("unknown migme user " + username);
         }
         return migmeOAuth.issueToken(a.userid, scope);
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        for (String p : new String[] {"minime.api.url", "migme.oauth.url", "migme.api.url", "calvofen.api.url"}) {
-            System.out.println("-D" + p + "=" + System.getProperty(p));
-        }
-        Thread.currentThread().join();
     }
 }
