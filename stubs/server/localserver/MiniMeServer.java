@@ -164,6 +164,20 @@ public class MiniMeServer extends HttpStub {
         return g;
     }
 
+    /** Saves an avatar for the user, as the newest, with one item id per part of PARTS in its default colour. */
+    public synchronized Avatar addAvatar(String migmeUserid, String name, int... partIds) {
+        JsonObject data = new JsonObject();
+        for (int p = 0; p < PARTS.size(); p++) {
+            JsonObject part = new JsonObject();
+            part.addProperty("id", partIds[p]);
+            part.addProperty("color", COLOURS[p]);
+            data.add(PARTS.get(p), part);
+        }
+        Avatar av = new Avatar(++lastAvatar, name, data);
+        ensureUser(migmeUserid).avatars.add(0, av);
+        return av;
+    }
+
     public synchronized List<Gift> gifts() {
         return new ArrayList<>(gifts);
     }

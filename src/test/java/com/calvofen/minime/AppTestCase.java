@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calvofen.minime.application.LBApplication;
 import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.helper.LBDataBaseHelper;
 import com.calvofen.minime.helper.MiniMeOAuthClientHelper;
+import com.calvofen.minime.view.LBAvatarView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +73,28 @@ public abstract class AppTestCase {
     protected void seedBundledItems() {
         app.setFirstTimeUseFlag(false);
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+    }
+
+    /** Signs alice in, opens her profile and waits until it shows her credits. */
+    protected ProfileActivity openProfile() {
+        seedBundledItems();
+        signIn("alice", "1001");
+        ProfileActivity profile = start(ProfileActivity.class);
+        waitFor(() -> text(profile, R.id.textView_credits).length() > 0);
+        return profile;
+    }
+
+    /** The part ids of the app's default avatar, face to speech. */
+    protected static int[] defaultParts() {
+        int[] parts = new int[15];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = LBAvatarView.getDefaultSvgIDWithBodyPart(i);
+        }
+        return parts;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected <T extends Activity> T start(Class<T> type) {

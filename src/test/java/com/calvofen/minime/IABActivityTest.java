@@ -2,7 +2,6 @@ package com.calvofen.minime;
 
 import android.app.Activity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.PlayBilling;
 
@@ -53,9 +52,5 @@ public class IABActivityTest extends AppTestCase {
 
     private static void tapPack(IABActivity iab, int position) {
         shadowOf((ListView) iab.findViewById(R.id.credit_packs_list)).performItemClick(position);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

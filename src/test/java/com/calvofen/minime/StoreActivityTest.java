@@ -105,10 +105,7 @@ public class StoreActivityTest extends AppTestCase {
 
     /** Signs in, loads the profile, taps the store button and opens the store it starts. */
     private void openStore() {
-        seedBundledItems();
-        signIn("alice", "1001");
-        ProfileActivity profile = start(ProfileActivity.class);
-        waitFor(() -> "100".contentEquals(((TextView) profile.findViewById(R.id.textView_credits)).getText()));
+        ProfileActivity profile = openProfile();
         click(profile, R.id.store_button);
         store = Robolectric.buildActivity(StoreActivity.class, nextStarted(profile).intent).setup().get();
         waitFor(() -> styles().getAdapter().getItemCount() == 3 && "30".equals(price(0)));
@@ -120,7 +117,7 @@ public class StoreActivityTest extends AppTestCase {
         row(position).findViewById(R.id.style_imageView).performClick();
         purchaseIntent = nextStarted(store).intent;
         StorePurchaseActivity purchase = Robolectric.buildActivity(StorePurchaseActivity.class, purchaseIntent).setup().get();
-        waitFor(() -> "100".contentEquals(((TextView) purchase.findViewById(R.id.textView_credits)).getText()));
+        waitFor(() -> "100".equals(text(purchase, R.id.textView_credits)));
         return purchase;
     }
 
