@@ -14,6 +14,7 @@ import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.model.LBDatabaseModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,6 +69,17 @@ public class ProfileActivityTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
         waitFor(() -> profile.findViewById(R.id.inbox_badge_wrapper).getVisibility() == View.GONE);
         waitFor(() -> profile.findViewById(R.id.new_imageView).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void counterCountsFromOneWhenTheProfileArrives() {
+        servers.minime().addAvatar("1001", "Only", defaultParts());
+        seedBundledItems();
+        signIn("alice", "1001");
+        // Resumed but not yet on screen: the pager has not laid out, so only the profile load writes the counter.
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).create().start().resume().get();
+        waitFor(() -> text(profile, R.id.textView_credits).length() > 0);
+        assertEquals("1 / 1", text(profile, R.id.textView_page));
     }
 
     @Test
