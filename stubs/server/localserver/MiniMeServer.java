@@ -182,27 +182,6 @@ public class MiniMeServer extends HttpStub {
         return new ArrayList<>(gifts);
     }
 
-    public synchronized Item item(int id) {
-        return items.get(id);
-    }
-
-    public synchronized List<Item> items() {
-        return new ArrayList<>(items.values());
-    }
-
-    /** Adds or replaces a catalogue item; the catalogue version changes. */
-    public synchronized void putItem(Item it) {
-        it.created_at = it.created_at == null ? now() : it.created_at;
-        it.updated_at = updatedAt = now();
-        items.put(it.id, it);
-        previews.remove(it.name);
-        version++;
-    }
-
-    public synchronized int version() {
-        return version;
-    }
-
     @Override
     void serve(Req r) throws IOException {
         if (r.route("GET /assets/items/*")) {
