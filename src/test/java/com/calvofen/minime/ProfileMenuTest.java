@@ -11,6 +11,7 @@ import com.calvofen.minime.Service.InstanceIDListenerServiceEx;
 import com.calvofen.minime.helper.GcmServiceManager;
 import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.util.Utils;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +38,7 @@ public class ProfileMenuTest extends AppTestCase {
         openProfile();
         SharedPreferences prefs = Utils.getPreferences(app);
         String device = prefs.getString(GcmServiceManager.PREFS_REGISTRATION_ID, "");
-        Map<String, com.google.gson.JsonObject> devices = servers.minime().user("1001").devices;
+        Map<String, JsonObject> devices = servers.minime().user("1001").devices;
         waitFor(() -> prefs.getBoolean("PREFS_GCM_TOKEN_SYNCED", false));
         assertFalse(device.isEmpty());
         assertEquals("1", devices.get(device).get("app_version").getAsString());
@@ -102,7 +103,6 @@ public class ProfileMenuTest extends AppTestCase {
     @Test
     public void logoutLocksItemsClearsTokensAndUnregistersDevice() {
         servers.minime().ensureUser("1001").owned.add(601);
-        app.setFromMigmeLink(false);
         ProfileActivity profile = openProfile();
         MiniMeServer.User alice = servers.minime().user("1001");
         SharedPreferences prefs = Utils.getPreferences(app);

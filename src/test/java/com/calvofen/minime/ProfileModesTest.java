@@ -23,6 +23,7 @@ import it.sephiroth.android.library.widget.HListView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,10 +71,11 @@ public class ProfileModesTest extends AppTestCase {
         Intent sent = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.projectgoth", sent.getComponent().getPackageName());
-        Uri post = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        String post = sent.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+        int image = post.indexOf("file://") + 7;
         assertEquals("migme://post/create?referrer=iloveminime&hashtag=iloveminime&message=Feeling Happy&image=file://",
-                post.toString().substring(0, post.toString().indexOf("file://") + 7));
-        byte[] png = Files.readAllBytes(new File(post.toString().substring(post.toString().indexOf("file://") + 7)).toPath());
+                post.substring(0, image));
+        byte[] png = Files.readAllBytes(new File(post.substring(image)).toPath());
         assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
         assertTrue(sent.getStringExtra("appLink").contains("minime://link/migme"));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.moods_container).getVisibility());
@@ -86,7 +88,7 @@ public class ProfileModesTest extends AppTestCase {
         profile.onBackPressed();
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.moods_container).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.topView).getVisibility());
-        assertTrue(shadowOf(profile).getNextStartedActivity() == null);
+        assertNull(shadowOf(profile).getNextStartedActivity());
 
         profile.onBackPressed();
         assertEquals(profile.getString(R.string.minimise_app_alert_title),
