@@ -41,10 +41,8 @@ public class MainActivity extends LBActivity {
             startActivity(new Intent(this, TutorialActivity.class));
         }
 
-        // Only the minime://link/migme filter hands this screen any data.
-        if (getIntent().getData() != null) {
-            mApp.setFromMigmeLink(true);
-        }
+        // Only the minime://link/migme filter hands this screen any data; other starts leave link mode.
+        mApp.setFromMigmeLink(getIntent().getData() != null);
     }
 
     @Override

@@ -809,6 +809,7 @@ public class ProfileActivity extends LBActivity {
             creditsTextView.setText(mCredits);
             mProfileAvatarViewPager.setVisibility(View.INVISIBLE);
             copyImageView.setVisibility(View.INVISIBLE);
+            deleteImageView.setVisibility(View.INVISIBLE);
             pageTextView.setVisibility(View.INVISIBLE);
             userNameTextView.setVisibility(View.INVISIBLE);
             editNameImageView.setVisibility(View.INVISIBLE);
@@ -1011,8 +1012,8 @@ public class ProfileActivity extends LBActivity {
                 editNameImageView.setVisibility(View.VISIBLE);
 
                 profileAvatarContaner.setVisibility(View.VISIBLE);
-                copyImageView.setVisibility(View.VISIBLE);
-                deleteImageView.setVisibility(View.VISIBLE);
+                copyImageView.setVisibility(mMiniMePlaceHolderFlag ? View.INVISIBLE : View.VISIBLE);
+                deleteImageView.setVisibility(mMiniMePlaceHolderFlag ? View.INVISIBLE : View.VISIBLE);
                 pageTextView.setVisibility(View.VISIBLE);
                 editImageView.setVisibility(View.VISIBLE);
 

@@ -61,9 +61,11 @@ public class StoreActivity extends LBActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The bought item's row is already updated; the list redraws it as bought.
+        // The bought item's row is already updated; the list redraws it as bought, and the
+        // profile reloads its credits only when the flag is set.
         if (requestCode == PURCHASE_REQUEST_CODE && resultCode == RESULT_OK && mStyleRecyclerView.getAdapter() != null) {
             mStyleRecyclerView.getAdapter().notifyDataSetChanged();
+            mApp.setUpdateAvatarsFlag(true);
         }
     }
 

@@ -66,6 +66,10 @@ public class MainActivityTest extends AppTestCase {
         app.setMigmeUserID(null);
         main.pause().resume();
         assertNull(nextStarted(main.get()));
+
+        // A later plain start, from the launcher, leaves link mode.
+        start(MainActivity.class);
+        assertFalse(app.getFromMigmeLink());
     }
 
     @Test

@@ -89,6 +89,15 @@ public class ProfileActivityTest extends AppTestCase {
         assertEquals("100", text(profile, R.id.textView_credits));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.placeholder).getVisibility());
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.profile_avatar_view_pager).getVisibility());
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.imageView_delete).getVisibility());
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.imageView_copy).getVisibility());
+
+        // Back from a screen that skips the reload, such as the store: still nothing to delete or copy.
+        app.setUpdateAvatarsFlag(false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(profile);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.imageView_delete).getVisibility());
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.imageView_copy).getVisibility());
     }
 
     @Test

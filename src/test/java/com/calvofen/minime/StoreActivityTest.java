@@ -7,6 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.calvofen.minime.adapter.StoreStyleCategoryPagerAdapter;
 import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.model.LBDatabaseModel;
@@ -32,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoreActivityTest extends AppTestCase {
 
     private static final String IMAGES = "/data/data/com.calvofen.minime/images/";
+    private ProfileActivity profile;
     private StoreActivity store;
     private Intent purchaseIntent;
 
@@ -83,6 +86,12 @@ public class StoreActivityTest extends AppTestCase {
         shadowOf(store).receiveResult(purchaseIntent, Activity.RESULT_OK, null);
         layout();
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.bought_imageView).getVisibility());
+
+        // Back on the profile, the balance is the new one.
+        click(store, R.id.back_button);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(profile);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
+        waitFor(() -> "40".equals(text(profile, R.id.textView_credits)));
     }
 
     @Test
@@ -105,7 +114,7 @@ public class StoreActivityTest extends AppTestCase {
 
     /** Signs in, loads the profile, taps the store button and opens the store it starts. */
     private void openStore() {
-        ProfileActivity profile = openProfile();
+        profile = openProfile();
         click(profile, R.id.store_button);
         store = Robolectric.buildActivity(StoreActivity.class, nextStarted(profile).intent).setup().get();
         waitFor(() -> styles().getAdapter().getItemCount() == 3 && "30".equals(price(0)));
