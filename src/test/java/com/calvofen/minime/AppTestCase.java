@@ -75,9 +75,14 @@ public abstract class AppTestCase {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
     }
 
-    /** Signs alice in, opens her profile and waits until it shows her credits. */
+    /** Seeds the bundled items, signs alice in, opens her profile and waits until it shows her credits. */
     protected ProfileActivity openProfile() {
         seedBundledItems();
+        return showProfile();
+    }
+
+    /** Signs alice in, opens her profile and waits until it shows her credits. */
+    protected ProfileActivity showProfile() {
         signIn("alice", "1001");
         ProfileActivity profile = start(ProfileActivity.class);
         waitFor(() -> text(profile, R.id.textView_credits).length() > 0);

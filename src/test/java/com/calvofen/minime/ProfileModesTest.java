@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -56,9 +57,8 @@ public class ProfileModesTest extends AppTestCase {
     @Test
     public void linkModeHandsAvatarWithMoodToMigmeApp() throws Exception {
         installMigmeApp();
-        app.setFromMigmeLink(true);
         servers.minime().addAvatar("1001", "Linked", defaultParts());
-        ProfileActivity profile = openProfile();
+        ProfileActivity profile = openFromLink();
         assertEquals(profile.getString(R.string.select_avatar), text(profile, R.id.mood_textView));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.pick_mood_button).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.imageView_delete).getVisibility());
@@ -102,14 +102,20 @@ public class ProfileModesTest extends AppTestCase {
 
     @Test
     public void leavingLinkModeWithoutMigmeAppOpensItsStorePage() {
-        app.setFromMigmeLink(true);
-        ProfileActivity profile = openProfile();
+        ProfileActivity profile = openFromLink();
         profile.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_right).performClick();
 
         Intent store = shadowOf(profile).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.projectgoth"), store.getData());
         assertFalse(app.getFromMigmeLink());
+    }
+
+    /** Opens the app as migme's minime://link/migme link does: that start seeds and turns link mode on. */
+    private ProfileActivity openFromLink() {
+        app.setFirstTimeUseFlag(false);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("minime://link/migme"))).setup();
+        return showProfile();
     }
 
     private static void tapMood(ProfileActivity profile, int position) {
