@@ -3,10 +3,14 @@ package com.calvofen.minime;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -95,7 +99,17 @@ public class EditAvatarActivityTest extends AppTestCase {
         app.setUpdateAvatarsFlag(false);
         EditAvatarActivity editor = open(null);
 
+        // The avatar is a square that fits the area it is given, centred.
+        View area = editor.findViewById(R.id.avatar_view_container), square = editor.findViewById(R.id.avatar_character_container);
+        assertEquals(square.getWidth(), square.getHeight());
+        assertEquals(area.getHeight() - area.getPaddingTop() - area.getPaddingBottom(), square.getHeight());
+        assertEquals(area.getWidth() / 2, ((View) square.getParent()).getLeft() + square.getLeft() + square.getWidth() / 2, 1);
+
+        // Only the current part tab looks chosen.
+        tapPart(editor, HAIR);
         tapPart(editor, SHOES);
+        assertTrue(tabShows(editor, SHOES, R.drawable.tab_shoes_on));
+        assertTrue(tabShows(editor, HAIR, R.drawable.tab_fronthair_off));
         Set<String> picks = new HashSet<>();
         for (int i = 0; i < 30; i++) {
             click(editor, R.id.randomise_button);
@@ -132,6 +146,10 @@ public class EditAvatarActivityTest extends AppTestCase {
         Dialog unlock = ShadowDialog.getLatestDialog();
         assertTrue(unlock instanceof LBUnlockDialog);
         assertTrue(unlock.isShowing());
+        // Each button's label reads in full, on one line.
+        for (int id : new int[]{R.id.button_dialog_cancel, R.id.button_dialog_try, R.id.button_dialog_unlock}) {
+            assertEquals(1, ((Button) unlock.findViewById(id)).getLineCount());
+        }
         assertNotNull(((ImageView) unlock.findViewById(R.id.style_imageView)).getDrawable());
         assertEquals("shoes_001", avatar(editor).getSelectedStylesString().get(String.valueOf(SHOES)));
 
@@ -177,6 +195,14 @@ public class EditAvatarActivityTest extends AppTestCase {
         colours.performItemClick(colours.getAdapter().getView(position, null, colours), position, position);
         idle();
         return (Integer) colours.getItemAtPosition(position);
+    }
+
+    /** Whether the part tab at this position draws the given picture. */
+    private static boolean tabShows(EditAvatarActivity editor, int position, int picture) {
+        HListView parts = (HListView) editor.findViewById(R.id.parts_horizontal_list);
+        View tab = ((ViewGroup) ((ViewGroup) parts.getChildAt(0)).getChildAt(0)).getChildAt(position);
+        Drawable shown = ((ImageView) tab.findViewById(R.id.item_image)).getDrawable().getCurrent();
+        return ((BitmapDrawable) shown).getBitmap().sameAs(((BitmapDrawable) editor.getDrawable(picture)).getBitmap());
     }
 
     private static LBAvatarView avatar(EditAvatarActivity editor) {

@@ -1,6 +1,7 @@
 package com.calvofen.minime;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -41,12 +42,18 @@ public class ProfileActivityTest extends AppTestCase {
         servers.minime().addAvatar("1001", "Plain", defaultParts());
         int[] parts = defaultParts();
         parts[10] = 601;
-        servers.minime().addAvatar("1001", "Hoodie", parts);
+        servers.minime().addAvatar("1001", "Hoodie at the lake", parts);
 
         ProfileActivity profile = openProfile();
 
         assertEquals("100", text(profile, R.id.textView_credits));
-        assertEquals("Hoodie", text(profile, R.id.textView_name));
+        assertEquals("Hoodie at the lake", text(profile, R.id.textView_name));
+        // The Edit image covers none of the other controls.
+        for (int id : new int[]{R.id.textView_name, R.id.imageView_edit_name, R.id.profile_avatar_view_pager,
+                R.id.textView_page, R.id.imageView_copy, R.id.imageView_delete}) {
+            assertFalse(profile.getResources().getResourceEntryName(id),
+                    overlap(profile.findViewById(R.id.image_view_edit), profile.findViewById(id)));
+        }
         assertEquals("1 / 2", text(profile, R.id.textView_page));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.arrow_left).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.arrow_right).getVisibility());
@@ -170,5 +177,12 @@ public class ProfileActivityTest extends AppTestCase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean overlap(View one, View other) {
+        Rect first = new Rect(), second = new Rect();
+        one.getGlobalVisibleRect(first);
+        other.getGlobalVisibleRect(second);
+        return Rect.intersects(first, second);
     }
 }

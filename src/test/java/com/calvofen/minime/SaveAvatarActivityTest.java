@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 and 11 of the reference (issue jobs 12 and 13): the gallery and a contact's photo. */
@@ -125,6 +128,19 @@ public class SaveAvatarActivityTest extends AppTestCase {
         app.getSavedAvatar().compress(Bitmap.CompressFormat.PNG, 0, png);
         assertArrayEquals(png.toByteArray(), row.getAsByteArray(Photo.PHOTO));
         assertEquals(save.getString(R.string.add_to_contacts_success_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void everyButtonCanBeScrolledIntoView() {
+        SaveAvatarActivity save = open();
+        for (int id : new int[]{R.id.button_save_to_gallery, R.id.button_assign_to_contact,
+                R.id.button_share_with_friends, R.id.button_use_as_profile_pic}) {
+            View button = save.findViewById(id);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            Rect shown = new Rect();
+            assertTrue(button.getGlobalVisibleRect(shown));
+            assertEquals(button.getHeight(), shown.height());
+        }
     }
 
     private SaveAvatarActivity open() {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Holds the avatar layers; as high as it is wide.
+ * Holds the avatar layers; a square whose side is the smaller of the width and height it is given.
  */
 public class LBSquareView extends RelativeLayout {
 
@@ -23,6 +23,9 @@ public class LBSquareView extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+        boolean lower = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(heightMeasureSpec) < MeasureSpec.getSize(widthMeasureSpec);
+        int side = lower ? heightMeasureSpec : widthMeasureSpec;
+        super.onMeasure(side, side);
     }
 }
