@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvofen.minime.application.LBApplication;
+import com.calvofen.minime.custom.LBProgressDialog;
 import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.helper.LBDataBaseHelper;
 import com.calvofen.minime.helper.MiniMeOAuthClientHelper;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -130,6 +132,11 @@ public abstract class AppTestCase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until no loading dialog shows, so that no reply of the app's calls reaches the next test. */
+    protected static void waitForReplies() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof LBProgressDialog && dialog.isShowing()));
     }
 
     protected static void click(Activity activity, int id) {
