@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvofen.minime.application.LBApplication;
-import com.calvofen.minime.custom.LBProgressDialog;
 import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.helper.LBDataBaseHelper;
 import com.calvofen.minime.helper.MiniMeOAuthClientHelper;
 import com.calvofen.minime.view.LBAvatarView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -134,9 +133,16 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Waits until no loading dialog shows, so that no reply of the app's calls reaches the next test. */
-    protected static void waitForReplies() {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof LBProgressDialog && dialog.isShowing()));
+    /** Lets the app's HTTP calls and their replies end, so that none reaches the next test. */
+    @After
+    public void finishCalls() {
+        final int[] quietChecks = {0};
+        waitFor(() -> {
+            boolean calling = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle"));
+            quietChecks[0] = calling || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quietChecks[0] + 1;
+            return quietChecks[0] > 5;
+        });
     }
 
     protected static void click(Activity activity, int id) {

@@ -105,7 +105,6 @@ public class ProfileActivityTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.imageView_delete).getVisibility());
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.imageView_copy).getVisibility());
-        waitForReplies();
     }
 
     @Test

@@ -92,7 +92,6 @@ public class StoreActivityTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(profile);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
         waitFor(() -> "40".equals(text(profile, R.id.textView_credits)));
-        waitForReplies();
     }
 
     @Test
