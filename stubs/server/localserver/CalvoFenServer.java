@@ -56,7 +56,7 @@ public class CalvoFenServer extends HttpStub {
     void serve(Req r) throws IOException {
         if (r.route("POST /v2/auth/login")) {
             for (Account a : users) {
-                if (a.email.equalsIgnoreCase(String.valueOf(r.param("email"))) && a.password.equals(r.param("password"))) {
+                if (a.email.equalsIgnoreCase(String.valueOf(r.param("email"))) && a.password.equals(r.field("password"))) {
                     String token = newToken();
                     tokens.put(token, a);
                     r.json(200, map("id", a.id, "authentication_token", token));

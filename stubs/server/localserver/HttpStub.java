@@ -212,6 +212,12 @@ abstract class HttpStub implements HttpHandler {
             return params.get(name);
         }
 
+        /** A parameter of the form body; null when it came in the URL, which logs keep. */
+        String field(String name) {
+            String query = "&" + ex.getRequestURI().getRawQuery();
+            return query.contains("&" + name + "=") ? null : params.get(name);
+        }
+
         String header(String name) {
             return ex.getRequestHeaders().getFirst(name);
         }

@@ -116,7 +116,7 @@ public class MigmeOAuthServer extends HttpStub {
                 return;
             }
             a = accountByName(r.param("username"));
-            if (a == null || !a.password.equals(r.param("password"))) {
+            if (a == null || !a.password.equals(r.field("password"))) {
                 r.json(400, map("error", "invalid_grant", "error_description", "wrong user name or password"));
                 return;
             }

@@ -1,8 +1,13 @@
 package com.calvofen.minime;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.calvofen.minime.helper.MiniMeOAuthClientHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -11,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app account session (MiniMeSession through MiniMeOAuthClientHelper's token queue). */
@@ -60,6 +66,22 @@ public class MiniMeSessionTest extends AppTestCase {
         assertNull(app.getMiniMeAccessToken());
         assertNull(app.getMiniMeRefreshToken());
         assertNull(servers.minime().user("1001"));
+    }
+
+    @Test
+    public void aScreenOpenedAfterAnotherClosedShowsTheProgressOfItsOwnRequests() {
+        signIn("alice", "1001");
+        MainActivity first = start(MainActivity.class);
+        assertEquals("100", credits(first));
+        first.finish();
+
+        MainActivity second = start(MainActivity.class);
+        assertEquals("100", credits(second));
+        Context owner = ShadowDialog.getLatestDialog().getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(second, owner);
     }
 
     /** Asks for the credits as the store and coin screens do; null if the screen was closed instead. */

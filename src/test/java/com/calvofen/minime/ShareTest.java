@@ -128,9 +128,11 @@ public class ShareTest extends AppTestCase {
                 upload(api + "/post/create", servers.migmeToken("alice", "profile"), png));
         assertEquals("{\"error\":\"not found\"}", upload(api + "/nothing", token, png));
         assertEquals(1, servers.migmeData().posts().size());
+        assertTrue(upload(api + "/post/create", token, new File(app.getCacheDir(), "gone.png")).contains("gone.png"));
     }
 
-    private static String upload(String url, String token, File png) throws Exception {
+    /** Posts the file as the save screen does, and returns "complete" or the failure message. */
+    private static String upload(String url, String token, File png) {
         String[] result = new String[1];
         new MIGPostMultipart("{\"body\":\"hi\"}", png, token, new MIGPostMultipart.MIGPostCallback() {
             @Override
@@ -142,7 +144,8 @@ public class ShareTest extends AppTestCase {
             public void onFailure(String message) {
                 result[0] = message;
             }
-        }).uploadAvatarToMigme(url);
+        }).execute(url);
+        waitFor(() -> result[0] != null);
         return result[0];
     }
 

@@ -6,6 +6,8 @@ import com.calvofen.minime.util.LBUtil;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.Multipart;
 import retrofit.http.POST;
 import retrofit.http.Part;
@@ -66,11 +68,12 @@ public class CalvoFenClient {
 
     public interface UserLoginService {
         /**
-         * Email and password go as URL query parameters, not in the body. The result comes back
+         * Email and password go as form fields in the body, not in the URL. The result comes back
          * through the callback.
          */
+        @FormUrlEncoded
         @POST("/v2/auth/login")
-        void login(@Query("email") String email, @Query("password") String password,
+        void login(@Field("email") String email, @Field("password") String password,
                    Callback<User> callback);
     }
 

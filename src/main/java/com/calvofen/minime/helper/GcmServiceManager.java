@@ -58,7 +58,7 @@ public class GcmServiceManager {
     /**
      * getToken does blocking network I/O, so it runs in an AsyncTask. onFailed is called on the
      * worker thread from doInBackground, while onSuccess is called on the UI thread from
-     * onPostExecute.
+     * onPostExecute, only when the fetch did not fail.
      */
     private void registerGcm(final RegistrationCompleteListener listener) {
         new AsyncTask<Void, Void, String>() {
@@ -79,6 +79,7 @@ public class GcmServiceManager {
                     storeRegistrationId(mContext, mRegistrationId);
                 } catch (IOException ex) {
                     listener.onFailed("Error :" + ex.getMessage());
+                    return null;
                 }
                 return mRegistrationId;
             }

@@ -79,8 +79,8 @@ public class MiniMeOAuthClientHelper {
     private static MiniMeOAuthClientHelper sInstance;
 
     /**
-     * Shared by the register and unregister retry loops. A success in either resets it to 0, which
-     * also restores the other loop's budget.
+     * Shared by the register and unregister retry loops. A success in either, or a failure at the
+     * limit, resets it to 0, which also restores the other loop's budget.
      */
     private int mRetryCount = 0;
     /**
@@ -95,14 +95,14 @@ public class MiniMeOAuthClientHelper {
     private static final int RETRY_INTERVAL = 20000;
 
     /**
-     * The context from the first call is kept for the life of the instance, and later contexts are
-     * ignored. getUserProfile() casts it to LBActivity, so the first caller must pass one if
-     * profiles are loaded through the shared instance.
+     * Each call makes its context the one the instance uses, so dialogs show on the screen that
+     * asked last. getUserProfile() casts it to LBActivity, so its caller must pass one.
      */
     public static synchronized MiniMeOAuthClientHelper getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new MiniMeOAuthClientHelper(context);
         }
+        sInstance.mContext = context;
         return sInstance;
     }
 
@@ -498,7 +498,7 @@ public class MiniMeOAuthClientHelper {
                         Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
                         // The count is checked here but only incremented when the delayed retry
                         // fires. Failures seen at counts 0 through 9 each schedule one retry; the
-                        // failure seen at count 10 ends the loop.
+                        // failure seen at count 10 ends the loop and resets the count.
                         if (mRetryCount < MAX_RETRY_LIMIT) {
                             // new Handler() binds to the looper of the thread running this failure
                             // callback, and the retry runs on that thread.
@@ -513,6 +513,8 @@ public class MiniMeOAuthClientHelper {
                                     }
                                 }
                             }, RETRY_INTERVAL); 
+                        } else {
+                            mRetryCount = 0;
                         }
                     }
                 };
@@ -577,6 +579,8 @@ public class MiniMeOAuthClientHelper {
                                     }
                                 }
                             }, RETRY_INTERVAL); 
+                        } else {
+                            mRetryCount = 0;
                         }
                     }
                 };

@@ -17,6 +17,8 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
 import retrofit.http.Query;
 
@@ -33,16 +35,18 @@ public class MIGOAuthClient {
     private MIGOAuthClient.UserLoginService userLoginService;
 
     /**
-     * Retrofit sends every argument, including the password, as a query parameter of the POST. The
-     * token result arrives asynchronously through the callback.
+     * login sends its arguments, including the password, as form fields in the body of the POST,
+     * and token sends its arguments as query parameters. The token result arrives asynchronously
+     * through the callback.
      */
     public static interface UserLoginService{
+        @FormUrlEncoded
         @POST("/oauth/token")
-        void login(@Query("grant_type") String grant_type,
-                   @Query("username") String username,
-                   @Query("password") String password,
-                   @Query("scope") String scope,
-                   @Query("client_id") String client_id,
+        void login(@Field("grant_type") String grant_type,
+                   @Field("username") String username,
+                   @Field("password") String password,
+                   @Field("scope") String scope,
+                   @Field("client_id") String client_id,
                    Callback<User> callback);
 
         @POST("/oauth/token")

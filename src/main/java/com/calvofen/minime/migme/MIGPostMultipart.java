@@ -43,8 +43,8 @@ public final class MIGPostMultipart extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-       // URLs are tried in order. The first exception stops the rest, and no callback is made for
-       // it.
+       // URLs are tried in order. The first exception stops the rest, and onFailure gets its
+       // message.
        for (String url : urls){
            try{
 
@@ -52,6 +52,7 @@ public final class MIGPostMultipart extends AsyncTask<String, Void, String> {
 
 
            }catch (Exception e){
+               callback.onFailure(e.getMessage());
                break;
            }
        }
@@ -80,8 +81,8 @@ public final class MIGPostMultipart extends AsyncTask<String, Void, String> {
         String messageString = mResponse.body().string();
         LBLog.v(TAG, "response.body().string() = " + messageString);
         // For a 2xx response, error.errno in the JSON decides the outcome: 0 calls onComplete,
-        // anything else calls onFailure with error.message. A body without that shape is only
-        // logged, with no callback.
+        // anything else calls onFailure with error.message. A body without that shape calls
+        // onFailure with the parse error.
         if(mResponse.isSuccessful()){
             if(messageString!=null){
                 try{
@@ -98,6 +99,7 @@ public final class MIGPostMultipart extends AsyncTask<String, Void, String> {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    callback.onFailure(e.getMessage());
                 }
             } else{
                 LBLog.v(TAG, "Couldn't get any data from the url");
