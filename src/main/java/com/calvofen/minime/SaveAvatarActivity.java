@@ -90,8 +90,8 @@ public class SaveAvatarActivity extends LBActivity {
     private PendingAction pendingAction = PendingAction.NONE;
     /**
      * Chooses between the full-body and the half-body bitmap for every export path: gallery,
-     * contacts, Facebook, migme and CalvoFen uploads. It is static, so all instances share it and
-     * it keeps its value for the life of the process.
+     * contacts, Facebook, migme and CalvoFen uploads. It is static, so all instances share it;
+     * onCreate sets it back to the full body, which the preview and the layout's buttons show.
      */
     public static Boolean fullBodyFlag = true;
 
@@ -163,6 +163,7 @@ public class SaveAvatarActivity extends LBActivity {
         Bitmap bitmap = mApp.getSavedAvatar();
 
         imageViewSavedAvatar.setImageBitmap(bitmap);
+        fullBodyFlag = true;
         // Rotates the preview container 7 degrees counter-clockwise.
         imageViewSavedAvatarContainer.setRotation(-7.0f);
 
@@ -370,6 +371,8 @@ public class SaveAvatarActivity extends LBActivity {
                 } catch (final Exception ignore) {
                 }
             }
+        } else {
+            htmlDialog.dismiss();
         }
         return filePath;
     }
@@ -392,10 +395,9 @@ public class SaveAvatarActivity extends LBActivity {
             // instead.
             if (intent != null) {
                 intent.setAction(Intent.ACTION_SEND);
-                intent.setData(uri);
+                intent.setDataAndType(uri, "text/plain");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra("appLink", "{\"al:android:url\":\"minime://link/migme\",\"al:android:app_name\":\"Minime\",\"al:android:package\":\"com.lovebyte.minime\",\"al:web:url\":\"http://mig.me/search/posts/?query=minime\"}");
-                intent.setType("text/plain");
                 startActivity(intent);
             } else {
                 Intent updateIntent = new Intent(Intent.ACTION_VIEW);
@@ -677,8 +679,9 @@ public class SaveAvatarActivity extends LBActivity {
         ContentResolver cr = getContentResolver();
         Uri uri = data.getData();
 
+        Cursor cur = null;
         try {
-            Cursor cur = cr.query(uri, null, null, null, null);
+            cur = cr.query(uri, null, null, null, null);
             if (cur.moveToFirst()) {
                 String contactId = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                 // The photo row belongs to one of the contact's raw contacts.
@@ -707,9 +710,13 @@ public class SaveAvatarActivity extends LBActivity {
                 cr.insert(ContactsContract.Data.CONTENT_URI, values);
                 Toast.makeText(SaveAvatarActivity.this, R.string.add_to_contacts_success_message, Toast.LENGTH_SHORT).show();
             }
-            cur.close();
         } catch (Exception e) {
             LBLog.v(TAG, "updateContactPhoto failed = " + e.toString());
+            Toast.makeText(SaveAvatarActivity.this, R.string.add_to_contacts_failure_message, Toast.LENGTH_SHORT).show();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,18 @@ public class SaveAvatarActivityTest extends AppTestCase {
         click(save, R.id.fullbody_button);
         click(save, R.id.button_save_to_gallery);
         assertEquals(160, takePicture(folder).getHeight());
+
+        // A later visit saves the full body its preview shows, whatever the last visit chose.
+        click(save, R.id.halfbody_button);
+        SaveAvatarActivity again = start(SaveAvatarActivity.class);
+        click(again, R.id.button_save_to_gallery);
+        assertEquals(160, takePicture(folder).getHeight());
+
+        // With no half-body picture to save, the progress dialog still goes away.
+        app.setHalfBodySavedAvatar(null);
+        click(again, R.id.halfbody_button);
+        click(again, R.id.button_save_to_gallery);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
