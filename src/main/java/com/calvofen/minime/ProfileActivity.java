@@ -215,6 +215,7 @@ public class ProfileActivity extends LBActivity {
                         if (text.length() > NAME_MAX_LENGTH) {
                             Toast.makeText(ProfileActivity.this, getResources().getString(R.string.mail_failure_alert_message),
                                     Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         MiniMeOAuthClientHelper.getInstance(ProfileActivity.this).setOnUpdateAvatarReceivedListener(new MiniMeOAuthClientHelper.OnUpdateAvatarReceivedListener() {
@@ -449,15 +450,18 @@ public class ProfileActivity extends LBActivity {
 
                     // Style ids of 0 or below are skipped. Only items that are actually set are
                     // checked for a missing image or preview file on disk.
+                    checkFiles:
                     for (int i = 0; i < mLBAvatarsIDs.size(); i++) {
                         HashMap<Integer, Integer> tmp = LBUtil.parsingStylesId(i, mLBAvatarsIDs);
                         for (Map.Entry entry : tmp.entrySet()) {
                             if (((Integer) entry.getValue()).intValue() > 0) {
                                 LBDatabaseModel lbDatabaseModel = lbDataBaseController.queryDataByID((Integer) entry.getValue());
-                                // Each row's own files are checked, but neededSync is reassigned
-                                // on every pass, so the value left after the loops comes from the
-                                // last item with a positive id.
+                                // The first item with a missing file ends the check, so
+                                // neededSync stays true when any item lacks its files.
                                 neededSync = (!LBUtil.checkImageExist(lbDatabaseModel.getPath()) || !LBUtil.checkImageExist(lbDatabaseModel.getPreview_path()));
+                                if (neededSync) {
+                                    break checkFiles;
+                                }
                             }
                         }
                     }
@@ -1027,8 +1031,12 @@ public class ProfileActivity extends LBActivity {
                 break;
             case MOOD_MODE:
 
-                // This needs signInAvatarView, which is only created in the profile callback. The
-                // view is redrawn with the styles of the current pager position.
+                // This needs signInAvatarView, which is only created in the profile callback, so a
+                // tap before the profile arrives is ignored. The view is redrawn with the styles of
+                // the current pager position.
+                if (signInAvatarView == null) {
+                    break;
+                }
                 signInAvatarView.drawAvatar(false, false, LBUtil.parsingStylesId(mProfilePosition, mLBAvatarsIDs),
                         LBUtil.parsingStylesColor(mProfilePosition, mLBAvatarsColors), 0, 0);
                 LBUtil.getBitmapFromView(signInAvatarView.getViewForSavingAvatar(false, LBUtil.parsingStylesId(mProfilePosition, mLBAvatarsIDs),
@@ -1140,10 +1148,9 @@ public class ProfileActivity extends LBActivity {
             // data and stream. Without that app, its store listing is opened instead.
             if (intent != null) {
                 intent.setAction(Intent.ACTION_SEND);
-                intent.setData(uri);
+                intent.setDataAndType(uri, "text/plain");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra("appLink", "{\"al:android:url\":\"minime://link/migme\",\"al:android:app_name\":\"Minime\",\"al:android:package\":\"com.lovebyte.minime\",\"al:web:url\":\"http://mig.me/search/posts/?query=minime\"}");
-                intent.setType("text/plain");
                 startActivity(intent);
             } else {
                 Intent intentWithoutMigme = new Intent(Intent.ACTION_VIEW);

@@ -74,14 +74,14 @@ public class AvatarDataTest extends AppTestCase {
     }
 
     @Test
-    public void avatarJsonReaderKeepsTheLastGoodValue() {
+    public void avatarJsonReaderGivesDefaultsForAMissingPart() {
         LBJsonAvatarParser parser = new LBJsonAvatarParser("{\"face\":{\"id\":-3,\"color\":\"F7D4B7\"},\"eyes\":{}}");
 
         assertEquals(0, parser.getCategoryID("eyes"));
         assertNull(parser.getCategoryColor("eyes"));
         assertEquals(-3, parser.getCategoryID("face"));
         assertEquals("F7D4B7", parser.getCategoryColor("face"));
-        assertEquals(-3, parser.getCategoryID("eyes"));
-        assertEquals("F7D4B7", parser.getCategoryColor("eyes"));
+        assertEquals(0, parser.getCategoryID("eyes"));
+        assertNull(parser.getCategoryColor("eyes"));
     }
 }

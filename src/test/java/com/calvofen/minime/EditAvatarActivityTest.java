@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -166,6 +167,28 @@ public class EditAvatarActivityTest extends AppTestCase {
         assertEquals(LoginMigmeActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(0, login.getExtras().getInt("action", -1));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void chosenColourOutlivesAStyleChangeOnASavedAvatarWithoutColours() {
+        seedBundledItems();
+        signIn("alice", "1001");
+        app.setLoginMiniMe(true);
+        app.setAvatarDefaultFlag(false);
+        app.setUpdateAvatarsFlag(false);
+        HashMap<Integer, Integer> ids = new HashMap<>();
+        for (int i = 0; i < 15; i++) {
+            ids.put(i, defaultParts()[i]);
+        }
+        Bundle extras = new Bundle();
+        extras.putSerializable("parseStylesId", ids);
+        extras.putSerializable("parseStylesColor", new HashMap<Integer, String>());
+        EditAvatarActivity editor = open(extras);
+
+        tapPart(editor, HAIR);
+        int colour = tapColour(editor, 2);
+        tapStyle(editor, 3);
+        assertEquals(colour, (int) avatar(editor).getSelectedSColor().get(String.valueOf(HAIR)));
     }
 
     private EditAvatarActivity open(Bundle extras) {

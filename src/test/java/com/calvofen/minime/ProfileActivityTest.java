@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import localserver.MiniMeServer;
@@ -38,9 +39,11 @@ public class ProfileActivityTest extends AppTestCase {
     public void loadsAvatarsOwnedItemArtAndBadges() {
         new File(IMAGES + "top_601.svg").delete();
         new File(IMAGES + "top_601_preview.svg").delete();
-        servers.minime().ensureUser("1001").owned.add(601);
-        servers.minime().addAvatar("1001", "Plain", defaultParts());
+        servers.minime().ensureUser("1001").owned.addAll(Arrays.asList(601, 602));
         int[] parts = defaultParts();
+        parts[10] = 602;
+        servers.minime().addAvatar("1001", "Hoodie", parts);
+        servers.minime().addAvatar("1001", "Plain", defaultParts());
         parts[10] = 601;
         servers.minime().addAvatar("1001", "Hoodie at the lake", parts);
 
@@ -54,7 +57,7 @@ public class ProfileActivityTest extends AppTestCase {
             assertFalse(profile.getResources().getResourceEntryName(id),
                     overlap(profile.findViewById(R.id.image_view_edit), profile.findViewById(id)));
         }
-        assertEquals("1 / 2", text(profile, R.id.textView_page));
+        assertEquals("1 / 3", text(profile, R.id.textView_page));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.arrow_left).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.arrow_right).getVisibility());
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.placeholder).getVisibility());
@@ -68,12 +71,15 @@ public class ProfileActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.new_imageView).getVisibility());
         assertEquals(3, app.getStoreVersion());
 
-        // Back on the profile with the same catalogue and every gift collected, both badges go.
+        // Back on the profile with the same catalogue and every gift collected, both badges go;
+        // art lost meanwhile is fetched again, though a later avatar's art is still there.
         for (MiniMeServer.Gift gift : servers.minime().gifts()) {
             gift.collected_at = "2015-06-02T10:00:00.000Z";
         }
+        new File(IMAGES + "top_601.svg").delete();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(profile);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
+        waitFor(() -> new File(IMAGES + "top_601.svg").exists());
         waitFor(() -> profile.findViewById(R.id.inbox_badge_wrapper).getVisibility() == View.GONE);
         waitFor(() -> profile.findViewById(R.id.new_imageView).getVisibility() == View.GONE);
     }

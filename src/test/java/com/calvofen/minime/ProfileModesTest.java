@@ -55,6 +55,16 @@ public class ProfileModesTest extends AppTestCase {
     }
 
     @Test
+    public void moodTappedBeforeTheProfileArrivesIsIgnored() {
+        seedBundledItems();
+        signIn("alice", "1001");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).create().start().resume().get();
+        click(profile, R.id.mood_button);
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.moods_container).getVisibility());
+        waitFor(() -> text(profile, R.id.textView_credits).length() > 0);
+    }
+
+    @Test
     public void linkModeHandsAvatarWithMoodToMigmeApp() throws Exception {
         installMigmeApp();
         servers.minime().addAvatar("1001", "Linked", defaultParts());

@@ -2,9 +2,12 @@ package com.calvofen.minime;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -13,6 +16,7 @@ import com.calvofen.minime.adapter.StoreStyleCategoryPagerAdapter;
 import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.model.LBDatabaseModel;
 import com.calvofen.minime.model.LBItem;
+import com.calvofen.minime.view.LBSignInAvatarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 import localserver.MiniMeServer;
 
@@ -110,6 +116,31 @@ public class StoreActivityTest extends AppTestCase {
         click(purchase, R.id.back_button);
         assertTrue(purchase.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
+    }
+
+    @Test
+    public void purchasePreviewShowsTheItemAndSavesOverTheBackdrop() throws Exception {
+        File art = new File(app.getFilesDir(), "accessory_701.svg");
+        Files.write(art.toPath(), "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"400\" height=\"400\"><rect width=\"400\" height=\"400\" fill=\"#123456\"/></svg>".getBytes());
+        new LBDataBaseController(app).addValuesIntoTable(701, 10, 0, null, 0, "accessory", "accessory_701", art.getPath(), null, null, null, 0);
+        HashMap<Integer, Integer> ids = new HashMap<>();
+        for (int i = 0; i < 15; i++) {
+            ids.put(i, defaultParts()[i]);
+        }
+        HashMap<Integer, String> colours = new HashMap<>();
+
+        // The backdrop has no row here: the saving layer still takes the default backdrop.
+        LBSignInAvatarView view = new LBSignInAvatarView(app, false, true, ids, colours, 9, 701);
+        assertEquals(0xff123456, centre(view.getImageViewWithBodyPart(9)));
+        view.getViewForSavingAvatar(false, ids, colours, 9, 701);
+        assertEquals(0xff48cac2, centre((ImageView) view.findViewById(R.id.image_view_backdrop_for_saving)));
+    }
+
+    private static int centre(ImageView image) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        image.getDrawable().setBounds(0, 0, 400, 400);
+        image.getDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(200, 200);
     }
 
     /** Signs in, loads the profile, taps the store button and opens the store it starts. */

@@ -13,8 +13,7 @@ public class LBJsonAvatarParser {
     }
 
     /**
-     * Reads root[category].id. On any parse or lookup failure it returns the last id read
-     * successfully, or 0 if none was read yet.
+     * Reads root[category].id. On any parse or lookup failure it returns 0.
      */
     public int getCategoryID(String category){
         try{
@@ -24,12 +23,13 @@ public class LBJsonAvatarParser {
 
         } catch (Exception e){
             e.printStackTrace();
+            return 0;
         }
         return mId;
     }
 
     /**
-     * Same rule for "color": a failure returns the previous color, or null.
+     * Same rule for "color": a failure returns null.
      */
     public String getCategoryColor(String category) {
         try{
@@ -39,6 +39,7 @@ public class LBJsonAvatarParser {
 
         } catch (Exception e){
             e.printStackTrace();
+            return null;
         }
         return mColor;
     }

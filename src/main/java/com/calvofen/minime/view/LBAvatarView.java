@@ -217,9 +217,9 @@ public class LBAvatarView extends RelativeLayout{
 	}
 	
 	/**
-	 * mContext must be an LBActivity. For a logged-in, non-default avatar with no parsed color for
-	 * the part, the default color is returned. Otherwise a color chosen in this view wins over the
-	 * parsed one.
+	 * mContext must be an LBActivity. For a logged-in, non-default avatar with neither a chosen nor
+	 * a parsed color for the part, the default color is returned. Otherwise a color chosen in this
+	 * view wins over the parsed one.
 	 */
 	private int getSelectedColorForBodyPart(int bodyPart){
 		
@@ -230,7 +230,7 @@ public class LBAvatarView extends RelativeLayout{
 				mColorString = mParseStylesColor.get(bodyPart);
 			}
 			
-			if(mColorString==null){
+			if(mColorString==null && selectedColors.get(String.valueOf(bodyPart))==null){
 				return getDefaultSvgColorWithBodyPart(bodyPart);
 			}else{
 				if(selectedColors.get(String.valueOf(bodyPart))==null){

@@ -138,7 +138,7 @@ public class LBSignInAvatarView extends RelativeLayout {
 
         // if style id and style color are not null, call drawAvatar to display character
         if (mParseStylesId != null && mParseStylesColor != null) {
-            drawAvatar(defaultAvatarFlag, purchaseFlag, mParseStylesId, mParseStylesColor, 0, 0);
+            drawAvatar(defaultAvatarFlag, purchaseFlag, mParseStylesId, mParseStylesColor, bodyPart, itemID);
         }
     }
 
@@ -736,9 +736,9 @@ public class LBSignInAvatarView extends RelativeLayout {
                                 getDefaultSvgColorWithBodyPart(13), intColor);
                     }
                 } else {
-                    // With no row, the default name is taken for position, recolored with the
-                    // backdrop's color.
-                    String fileName = getDefaultSvgNameWithBodyPart(position);
+                    // With no row, the default backdrop is taken, recolored with the backdrop's
+                    // color.
+                    String fileName = getDefaultSvgNameWithBodyPart(13);
                     int resourceID = getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
                     svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
                             (13), intColor);
