@@ -155,6 +155,9 @@ public class InboxActivity extends FragmentActivity {
 			// Index 0 starts highlighted because the New tab is selected first.
 			if (i == 0) 
 			{
+				// The real New indicator, not the inflated tabNew, is the current one to disable.
+				currentView = tab;
+				tab.setEnabled(false);
 				tv.setTextColor(getResources().getColor(R.color.HomeTeal));
 			} else 
 			{

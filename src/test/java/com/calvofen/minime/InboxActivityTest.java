@@ -1,30 +1,41 @@
 package com.calvofen.minime;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvofen.minime.adapter.InboxAdapter;
+import com.calvofen.minime.adapter.InboxCollectedAdapter;
 import com.calvofen.minime.helper.LBDataBaseController;
+import com.calvofen.minime.model.InboxItem;
 import com.calvofen.minime.model.LBDatabaseModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
 
 import localserver.MiniMeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +96,35 @@ public class InboxActivityTest extends AppTestCase {
         controller.pause().resume();
         waitFor(() -> page(0).findViewById(R.id.textView_pending).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, page(0).findViewById(R.id.collect_all).getVisibility());
+
+        // A gift that arrives later, once this resume's replies are in, shows the list again.
+        waitFor(() -> list(1).getChildCount() == 3);
+        servers.minime().addGift("1001", "1003", 601);
+        controller.pause().resume();
+        waitFor(() -> list(0).getChildCount() == 1);
+        assertEquals(View.VISIBLE, list(0).getVisibility());
+    }
+
+    @Test
+    public void rowRecycledBeforeItsImageArrivesKeepsItsNewGift() {
+        open();
+        ArrayList<InboxItem> gifts = new ArrayList<>();
+        gifts.add((InboxItem) list(0).getAdapter().getItem(0));
+        gifts.add((InboxItem) list(0).getAdapter().getItem(1));
+        for (BaseAdapter adapter : new BaseAdapter[]{new InboxAdapter(controller.get(), gifts), new InboxCollectedAdapter(controller.get(), gifts)}) {
+            List<Runnable> downloads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+            View row = adapter.getView(0, null, list(0));
+            adapter.getView(1, row, list(0));
+            // The second gift's image arrives first, then the first gift's late one.
+            downloads.get(1).run();
+            idle();
+            Bitmap second = image(row);
+            assertNotNull(second);
+            downloads.get(0).run();
+            idle();
+            assertSame(second, image(row));
+        }
     }
 
     @Test
@@ -121,6 +161,10 @@ public class InboxActivityTest extends AppTestCase {
 
     private View row(int page, int position) {
         return list(page).getChildAt(position);
+    }
+
+    private static Bitmap image(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.gift_image)).getDrawable()).getBitmap();
     }
 
     private static String text(View row, int id) {

@@ -55,8 +55,7 @@ public class InboxAdapter extends BaseAdapter {
     private LruCache<String, Bitmap> mBitmapCache;
     private LBDataBaseController mLBDataBaseController;
     /**
-     * Set by the most recent collect click and read by SaveSVGTask when it runs, not when it is
-     * created.
+     * Set by the most recent collect click and handed to SaveSVGTask when it is created.
      */
     private String imageUrl = "";
     private String previewSVGUrl = "";
@@ -211,10 +210,11 @@ public class InboxAdapter extends BaseAdapter {
         inboxViewHolder.mMessage.setText(ss);
 
         String previewImageUrl = inboxItem.getPreviewImageUrl();
+        // Cleared first so a recycled row doesn't show the previous gift while the new image
+        // loads, or when this gift has none. The tag lets a late download see the row moved on.
+        inboxViewHolder.mGiftImage.setImageBitmap(null);
+        inboxViewHolder.mGiftImage.setTag(previewImageUrl);
         if (!TextUtils.isEmpty(previewImageUrl)) {
-            // Cleared first so a recycled row doesn't show the previous gift while the new image
-            // loads.
-            inboxViewHolder.mGiftImage.setImageBitmap(null);
             if (mBitmapCache.get(previewImageUrl) != null) {
                 inboxViewHolder.mGiftImage.setImageBitmap(mBitmapCache.get(previewImageUrl));
             } else {
@@ -268,7 +268,7 @@ public class InboxAdapter extends BaseAdapter {
                 // Downloads the two SVG files whose URLs were stored in imageUrl and previewSVGUrl
                 // above.
                 SaveSVGTask saveSVGTask = new SaveSVGTask();
-                saveSVGTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                saveSVGTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl, previewSVGUrl);
                 // A size of 1 means this was the last pending gift, so collect_all is hidden and
                 // the pending text shown. The list's parent must be a RelativeLayout holding both
                 // views.
@@ -283,17 +283,16 @@ public class InboxAdapter extends BaseAdapter {
     }
 
     /**
-     * Ignores its params and always returns true. The URLs come from the adapter fields as they
-     * are when it runs.
+     * params[0] is the item image URL and params[1] the preview SVG URL. Always returns true.
      */
     class SaveSVGTask extends AsyncTask<String, Integer, Boolean> {
 
         @Override
         protected Boolean doInBackground(String... params) {
             // save imageUrl
-            LBUtil.downloadAndSaveSVG(imageUrl);
+            LBUtil.downloadAndSaveSVG(params[0]);
             // save previewSVGUrl
-            LBUtil.downloadAndSaveSVG(previewSVGUrl);
+            LBUtil.downloadAndSaveSVG(params[1]);
 
             return true;
         }
@@ -301,8 +300,8 @@ public class InboxAdapter extends BaseAdapter {
     }
 
     /**
-     * Loads one bitmap from a URL, then puts it into the given ImageView and caches it under that
-     * URL.
+     * Loads one bitmap from a URL, then puts it into the given ImageView if that still shows the
+     * URL, and caches it under that URL.
      */
     private class DownloadUrlImageTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -326,6 +325,7 @@ public class InboxAdapter extends BaseAdapter {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                     int scale = 1;
                     if (options.outHeight > 60) {
                         scale = options.outHeight / 60;
@@ -334,6 +334,7 @@ public class InboxAdapter extends BaseAdapter {
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
                     avatarBitmap = BitmapFactory.decodeStream(in, null, o2);
+                    in.close();
                     // ARGB_4444 keeps an alpha channel, so the area outside the circle stays
                     // transparent.
                     Bitmap output = Bitmap.createBitmap(avatarBitmap.getWidth(),
@@ -350,10 +351,11 @@ public class InboxAdapter extends BaseAdapter {
                     avatarBitmap = output;
                 } else {
                     avatarBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             } catch (Exception e) {
                 // Any exception, from network or decoding, leaves the result null.
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return avatarBitmap;
@@ -363,7 +365,10 @@ public class InboxAdapter extends BaseAdapter {
          * Runs on the UI thread, so the ImageView can be updated here.
          */
         protected void onPostExecute(Bitmap result) {
-            mImageView.setImageBitmap(result);
+            // A row rebound to another gift meanwhile keeps that gift's image.
+            if (mUrl.equals(mImageView.getTag())) {
+                mImageView.setImageBitmap(result);
+            }
             // LruCache rejects null values, so failed downloads are not cached
             if (result != null) {
                 mBitmapCache.put(mUrl, result);

@@ -160,10 +160,11 @@ public class InboxCollectedAdapter extends BaseAdapter {
         inboxViewHolder.mMessage.setText(ss);
 
         String previewImageUrl = inboxItem.getPreviewImageUrl();
+        // Cleared first so a recycled row doesn't show the previous gift while the new one
+        // loads, or when this gift has none. The tag lets a late download see the row moved on.
+        inboxViewHolder.mGiftImage.setImageBitmap(null);
+        inboxViewHolder.mGiftImage.setTag(previewImageUrl);
         if (!TextUtils.isEmpty(previewImageUrl)) {
-            // Cleared first so a recycled row doesn't show the previous gift while the new one
-            // loads.
-            inboxViewHolder.mGiftImage.setImageBitmap(null);
             if (mBitmapCache.get(previewImageUrl) != null) {
                 inboxViewHolder.mGiftImage.setImageBitmap(mBitmapCache.get(previewImageUrl));
             } else {
@@ -177,7 +178,8 @@ public class InboxCollectedAdapter extends BaseAdapter {
     }
 
     /**
-     * Loads one bitmap from a URL, shows it in the given ImageView and caches it under that URL.
+     * Loads one bitmap from a URL, shows it in the given ImageView if that still shows the URL,
+     * and caches it under that URL.
      */
     private class DownloadUrlImageTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -201,6 +203,7 @@ public class InboxCollectedAdapter extends BaseAdapter {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                     int scale = 1;
                     if (options.outHeight > 60) {
                         scale = options.outHeight / 60;
@@ -209,6 +212,7 @@ public class InboxCollectedAdapter extends BaseAdapter {
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
                     avatarBitmap = BitmapFactory.decodeStream(in, null, o2);
+                    in.close();
                     // ARGB_4444 keeps alpha, so the area outside the drawn circle stays
                     // transparent.
                     Bitmap output = Bitmap.createBitmap(avatarBitmap.getWidth(),
@@ -223,10 +227,11 @@ public class InboxCollectedAdapter extends BaseAdapter {
                     avatarBitmap = output;
                 } else {
                     avatarBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             } catch (Exception e) {
                 // Any exception leaves the result null.
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return avatarBitmap;
@@ -236,7 +241,10 @@ public class InboxCollectedAdapter extends BaseAdapter {
          * Runs on the UI thread, so the ImageView can be updated here.
          */
         protected void onPostExecute(Bitmap result) {
-            mImageView.setImageBitmap(result);
+            // A row rebound to another gift meanwhile keeps that gift's image.
+            if (mUrl.equals(mImageView.getTag())) {
+                mImageView.setImageBitmap(result);
+            }
             // LruCache rejects null values, so failed downloads are not cached
             if (result != null) {
                 mBitmapCache.put(mUrl, result);

@@ -95,9 +95,10 @@ public class InboxNewFragment extends Fragment
     public void setupView()
     {
         // An empty list hides the button and the list and shows the pending text. A non-empty list
-        // leaves the list's visibility unchanged.
+        // shows the button and the list again.
         if (mInboxItemList.size() > 0) {
             mCollectAll.setVisibility(View.VISIBLE);
+            mListView.setVisibility(View.VISIBLE);
             mPendingTextView.setVisibility(View.INVISIBLE);
         } else {
             mCollectAll.setVisibility(View.INVISIBLE);
