@@ -384,6 +384,7 @@ public class StorePurchaseActivity extends LBActivity {
                     // This pass reads only the dimensions and uses up the stream, which is why a
                     // second stream is opened before the real decode.
                     BitmapFactory.decodeStream(in, null, o);
+                    in.close();
 
                     // The new size we want to scale to
                     final int REQUIRED_SIZE = 60;
@@ -400,6 +401,7 @@ public class StorePurchaseActivity extends LBActivity {
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
                     mIcon11 = BitmapFactory.decodeStream(in, null, o2);
+                    in.close();
 
                     // Create circular bitmap
                     Bitmap output = Bitmap.createBitmap(mIcon11.getWidth(), mIcon11
@@ -418,10 +420,11 @@ public class StorePurchaseActivity extends LBActivity {
                     mIcon11 = output;
                 } else {
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             } catch (Exception e) {
                 // Any failure falls through and returns whatever was decoded so far, usually null.
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;

@@ -16,7 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.calvofen.minime.custom.LBCustomDialog;
+import com.calvofen.minime.adapter.StyleAdapter;
 import com.calvofen.minime.custom.LBUnlockDialog;
+import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.model.LBAvatarPart;
 import com.calvofen.minime.view.LBAvatarView;
 import com.google.gson.JsonObject;
@@ -25,7 +27,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,6 +43,8 @@ import localserver.MiniMeServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +146,13 @@ public class EditAvatarActivityTest extends AppTestCase {
         EditAvatarActivity editor = open(null);
 
         tapPart(editor, SHOES);
+        // A cell recycled from the locked shoes_010 to shoes_001 drops the lock.
+        GridView grid = (GridView) ((ViewPager) editor.findViewById(R.id.styles_view_pager)).findViewWithTag(0);
+        View cell = grid.getAdapter().getView(2, null, grid);
+        assertNotNull(((ImageView) cell.findViewById(R.id.lock_image)).getDrawable());
+        grid.getAdapter().getView(1, cell, grid);
+        assertNull(((ImageView) cell.findViewById(R.id.lock_image)).getDrawable());
+
         tapStyle(editor, 1);
         assertEquals("shoes_001", avatar(editor).getSelectedStylesString().get(String.valueOf(SHOES)));
         assertFalse(ShadowDialog.getLatestDialog() instanceof LBUnlockDialog);
@@ -189,6 +203,35 @@ public class EditAvatarActivityTest extends AppTestCase {
         int colour = tapColour(editor, 2);
         tapStyle(editor, 3);
         assertEquals(colour, (int) avatar(editor).getSelectedSColor().get(String.valueOf(HAIR)));
+    }
+
+    @Test
+    public void cellRecycledBeforeItsPreviewArrivesKeepsItsNewItem() {
+        seedBundledItems();
+        signIn("alice", "1001");
+        app.setLoginMiniMe(true);
+        EditAvatarActivity editor = open(null);
+        String images = "/data/data/com.calvofen.minime/images/", art = servers.minime().baseUrl() + "/assets/items/hair_front_501";
+        new File(images + "hair_front_501_preview.svg").delete();
+        new LBDataBaseController(app).addValuesIntoTable(501, 30, 50, null, 1, "hair_front", "hair_front_501",
+                images + "hair_front_501.svg", art + ".svg", images + "hair_front_501_preview.svg", art + "_preview.svg", 3);
+        // The 28 bundled hair styles fill pages 1 to 4 before it.
+        StyleAdapter adapter = new StyleAdapter(editor, 4, new LBAvatarPart(HAIR, editor));
+        int owned = 0;
+        while ((Integer) adapter.getItem(owned) != 501) {
+            owned++;
+        }
+
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        View cell = adapter.getView(owned, null, null);
+        adapter.getView(0, cell, null);
+        Drawable shown = ((ImageView) cell.findViewById(R.id.item_image)).getDrawable();
+        // The first item's preview arrives after the cell shows another item.
+        downloads.get(0).run();
+        idle();
+        assertTrue(new File(images + "hair_front_501_preview.svg").exists());
+        assertSame(shown, ((ImageView) cell.findViewById(R.id.item_image)).getDrawable());
     }
 
     private EditAvatarActivity open(Bundle extras) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calvofen.minime.adapter.StoreStyleCategoryPagerAdapter;
+import com.calvofen.minime.adapter.StoreStylePagerAdapter;
 import com.calvofen.minime.helper.LBDataBaseController;
+import com.calvofen.minime.helper.MiniMeOAuthClientHelper;
 import com.calvofen.minime.model.LBDatabaseModel;
 import com.calvofen.minime.model.LBItem;
 import com.calvofen.minime.view.LBSignInAvatarView;
@@ -23,16 +26,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 
 import localserver.MiniMeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +148,31 @@ public class StoreActivityTest extends AppTestCase {
         image.getDrawable().setBounds(0, 0, 400, 400);
         image.getDrawable().draw(new Canvas(bitmap));
         return bitmap.getPixel(200, 200);
+    }
+
+    @Test
+    public void rowRecycledBeforeItsPreviewArrivesKeepsItsNewItem() {
+        openStore();
+        StoreStylePagerAdapter adapter = new StoreStylePagerAdapter(store, 1, null, null, null);
+        MiniMeOAuthClientHelper.getInstance(store).getServerItemsByCategory(adapter, "hair_front").execute();
+        waitFor(() -> adapter.getItemCount() == 3);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        StoreStylePagerAdapter.ViewHolder holder = adapter.onCreateViewHolder(styles(), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        // The second item's preview arrives first, then the first item's late one.
+        downloads.get(1).run();
+        layout();
+        Bitmap second = preview(holder.itemView);
+        downloads.get(0).run();
+        layout();
+        assertEquals("60", ((TextView) holder.itemView.findViewById(R.id.price_textView)).getText().toString());
+        assertSame(second, preview(holder.itemView));
+    }
+
+    private static Bitmap preview(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.style_imageView)).getDrawable()).getBitmap();
     }
 
     /** Signs in, loads the profile, taps the store button and opens the store it starts. */

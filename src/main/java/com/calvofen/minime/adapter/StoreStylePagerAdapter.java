@@ -215,10 +215,12 @@ public class StoreStylePagerAdapter extends RecyclerView.Adapter<StoreStylePager
 
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        styleImageView.setImageBitmap(bitmap);
+        // Lets a late download see that the row now shows another item.
+        styleImageView.setTag(previewImageUrl);
 
         if (!TextUtils.isEmpty(previewImageUrl)) {
 
-            styleImageView.setImageBitmap(bitmap);
             // Price is hidden while loading; a cache hit or the finished download restores it.
             priceTextView.setText(null);
 
@@ -274,6 +276,7 @@ public class StoreStylePagerAdapter extends RecyclerView.Adapter<StoreStylePager
                 // the stream, so the URL is opened again for the real decode.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(in, null, options);
+                in.close();
 
                 if (options.outHeight > height) {
                     scale = options.outHeight / height;
@@ -285,18 +288,23 @@ public class StoreStylePagerAdapter extends RecyclerView.Adapter<StoreStylePager
                 options1.inSampleSize = scale;
 
                 bitmap = BitmapFactory.decodeStream(in, null, options1);
+                in.close();
 
             }
             catch (Exception e) {
                 // Any failure yields a null bitmap, which clears the image in onPostExecute and is
                 // not cached.
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
+            // A row rebound to another item meanwhile keeps that item's picture, price and state.
+            if (!mUrl.equals(mStyleImageView.getTag())) {
+                return;
+            }
             // Reapplies the purchase state bound when the task started, since the row's views may
             // have been reset meanwhile.
             if (mPurchased == 1) {

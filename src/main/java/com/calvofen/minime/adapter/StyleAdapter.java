@@ -34,12 +34,14 @@ public class StyleAdapter extends BaseAdapter{
 	class SaveSVGTask extends AsyncTask<String, Integer, Boolean> {
 
 		private ImageView mStyleImageView;
+		private int mItemId;
 		private String mUrl;
 		private String mPreviewUrl;
 		private String mPreviewPath;
 		
-		public SaveSVGTask(ImageView imageView) {
+		public SaveSVGTask(ImageView imageView, int itemId) {
 			mStyleImageView = imageView;
+			mItemId = itemId;
 		}
 
 		@Override
@@ -55,6 +57,10 @@ public class StyleAdapter extends BaseAdapter{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// A row recycled for another item meanwhile keeps that item's picture.
+			if ((Integer) mStyleImageView.getTag() != mItemId) {
+				return;
+			}
 
 			// If the preview cannot be loaded, the exception is caught and printed, and the
 			// placeholder stays.
@@ -123,6 +129,7 @@ public class StyleAdapter extends BaseAdapter{
 		}
 		
 		int imageID = mImageID.get(pos).intValue();
+		viewHolder.imageView.setTag(imageID);
 		
 		
 		SVG mSVG = null;
@@ -153,7 +160,7 @@ public class StyleAdapter extends BaseAdapter{
 					
 					// THREAD_POOL_EXECUTOR lets several rows download at once instead of queuing
 					// on AsyncTask's serial default executor.
-					SaveSVGTask async = new SaveSVGTask(viewHolder.imageView);
+					SaveSVGTask async = new SaveSVGTask(viewHolder.imageView, imageID);
 					async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							data.getUrl(),
 							data.getPreview_url(),
@@ -176,10 +183,12 @@ public class StyleAdapter extends BaseAdapter{
 		}
 
 		viewHolder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		// When mSVG stays null the image is not replaced, so a recycled row keeps its previous
+		// When mSVG stays null the image is cleared, so a recycled row never keeps its previous
 		// drawable.
 		if (mSVG != null) {
 			viewHolder.imageView.setImageDrawable(mSVG.createPictureDrawable());
+		} else {
+			viewHolder.imageView.setImageDrawable(null);
 		}
 	
 		// Mark bought items when signed in, locked items when signed out
@@ -195,6 +204,8 @@ public class StyleAdapter extends BaseAdapter{
 
 				if(!((LBActivity) mContext).mApp.getLoginMiniMe() && LBDataBaseController.getItem().contains(data.getName())){
 					viewHolder.lockImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.lock));
+				} else {
+					viewHolder.lockImageView.setImageDrawable(null);
 				}
 			}catch(NullPointerException e){
 				e.printStackTrace();
