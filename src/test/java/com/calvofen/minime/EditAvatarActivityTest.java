@@ -15,8 +15,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.calvofen.minime.custom.LBCustomDialog;
 import com.calvofen.minime.adapter.StyleAdapter;
+import com.calvofen.minime.custom.LBCustomDialog;
 import com.calvofen.minime.custom.LBUnlockDialog;
 import com.calvofen.minime.helper.LBDataBaseController;
 import com.calvofen.minime.model.LBAvatarPart;

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import localserver.MiniMeServer;
@@ -143,13 +143,6 @@ public class StoreActivityTest extends AppTestCase {
         assertEquals(0xff48cac2, centre((ImageView) view.findViewById(R.id.image_view_backdrop_for_saving)));
     }
 
-    private static int centre(ImageView image) {
-        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        image.getDrawable().setBounds(0, 0, 400, 400);
-        image.getDrawable().draw(new Canvas(bitmap));
-        return bitmap.getPixel(200, 200);
-    }
-
     @Test
     public void rowRecycledBeforeItsPreviewArrivesKeepsItsNewItem() {
         openStore();
@@ -173,6 +166,13 @@ public class StoreActivityTest extends AppTestCase {
 
     private static Bitmap preview(View row) {
         return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.style_imageView)).getDrawable()).getBitmap();
+    }
+
+    private static int centre(ImageView image) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        image.getDrawable().setBounds(0, 0, 400, 400);
+        image.getDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(200, 200);
     }
 
     /** Signs in, loads the profile, taps the store button and opens the store it starts. */
