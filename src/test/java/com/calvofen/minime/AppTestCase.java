@@ -31,7 +31,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: the local servers, a fresh app state per test, and waiting for the
+ * Base of the tests: the local servers, a fresh app state per test, and waiting for the
  * app's background work (HTTP calls, AsyncTasks) to reach the main thread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7 of the reference (issue jobs 8 and 9): editing an avatar, and a locked item. */
+/** Editing an avatar, and a locked item. */
 public class EditAvatarActivityTest extends AppTestCase {
 
     private static final int HAIR = LBAvatarPart.BODY_PART_HAIR_FRONT, SHOES = LBAvatarPart.BODY_PART_SHOES;

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: buying credits. */
+/** Buying credits. */
 public class IABActivityTest extends AppTestCase {
 
     @Test

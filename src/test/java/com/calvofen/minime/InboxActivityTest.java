@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the gift inbox, collecting one gift or all of them. */
+/** The gift inbox, collecting one gift or all of them. */
 public class InboxActivityTest extends AppTestCase {
 
     private static final DateTimeFormatter ISO =

@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules under the inbox ages (job 19) and the item file names (jobs 4, 16, 17, 19). */
+/** The rules under the inbox ages and the item file names. */
 public class LBUtilTest {
 
     private static final DateTimeFormatter MILLIS =

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign in to CalvoFen (job 15's first step). */
+/** Sign in to CalvoFen, the first step of sharing there. */
 public class LoginCalvofenActivityTest extends AppTestCase {
 
     @Test

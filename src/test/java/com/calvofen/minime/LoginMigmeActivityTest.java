@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: sign in with migme name and password (action 0, from the start screen). */
+/** Sign in with migme name and password (action 0, from the start screen). */
 public class LoginMigmeActivityTest extends AppTestCase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 0: the start screen. */
+/** The start screen. */
 public class MainActivityTest extends AppTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: loading the profile, and switching, renaming, copying, deleting and creating avatars. */
+/** Loading the profile, and switching, renaming, copying, deleting and creating avatars. */
 public class ProfileActivityTest extends AppTestCase {
 
     private static final String IMAGES = "/data/data/com.calvofen.minime/images/";

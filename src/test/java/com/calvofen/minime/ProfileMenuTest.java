@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20, 21 and 22: push registration, the menu's links and logging out. */
+/** Push registration, the menu's links and logging out. */
 public class ProfileMenuTest extends AppTestCase {
 
     @Test

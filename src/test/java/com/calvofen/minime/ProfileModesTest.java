@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11 and 23: a mood on the avatar, link mode from the migme app, and leaving the profile. */
+/** A mood on the avatar, link mode from the migme app, and leaving the profile. */
 public class ProfileModesTest extends AppTestCase {
 
     @Test

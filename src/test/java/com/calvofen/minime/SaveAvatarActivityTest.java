@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11 of the reference (issue jobs 12 and 13): the gallery and a contact's photo. */
+/** Saving to the gallery, and a contact's photo. */
 public class SaveAvatarActivityTest extends AppTestCase {
 
     /** The contacts provider: one contact 7 whose raw contact is 42; records inserts. */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-15 of the reference (issue jobs 14 and 15): sharing and profile pictures. */
+/** Sharing and profile pictures. */
 public class ShareTest extends AppTestCase {
 
     @Test

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 and 17: the store, previewing an item and buying it with credits. */
+/** The store, previewing an item and buying it with credits. */
 public class StoreActivityTest extends AppTestCase {
 
     private static final String IMAGES = "/data/data/com.calvofen.minime/images/";

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the first-use tutorial and the editor's first-edit hint. */
+/** The first-use tutorial and the editor's first-edit hint. */
 public class TutorialActivityTest extends AppTestCase {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: sign in on the migme web page shown in MIGWebDialog (authorization-code flow). */
+/** Sign in on the migme web page shown in MIGWebDialog (authorization-code flow). */
 public class WebSignInTest extends AppTestCase {
 
     private MainActivity main;
