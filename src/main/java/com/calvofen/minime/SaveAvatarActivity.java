@@ -690,21 +690,21 @@ public class SaveAvatarActivity extends LBActivity {
                 rawCur.moveToFirst();
                 String id = rawCur.getString(0);
                 rawCur.close();
-                Bitmap bit = null;
+                Bitmap photo = null;
                 if (fullBodyFlag) {
-                    bit = mApp.getSavedAvatar();
+                    photo = mApp.getSavedAvatar();
                 } else {
-                    bit = mApp.getHalfBodySavedAvatar();
+                    photo = mApp.getHalfBodySavedAvatar();
                 }
-                ByteArrayOutputStream streamy = new ByteArrayOutputStream();
-                bit.compress(Bitmap.CompressFormat.PNG, 0, streamy);
-                byte[] bitrr = streamy.toByteArray();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                photo.compress(Bitmap.CompressFormat.PNG, 0, stream);
+                byte[] photoBytes = stream.toByteArray();
 
                 ContentValues values = new ContentValues();
                 values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
                 // IS_SUPER_PRIMARY = 1 marks this photo as the default among the contact's photos.
                 values.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
-                values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bitrr);
+                values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photoBytes);
                 values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
 
                 cr.insert(ContactsContract.Data.CONTENT_URI, values);
