@@ -350,7 +350,7 @@ public class SaveAvatarActivity extends LBActivity {
      * message.
      */
     public String saveToGallery(Boolean showToast) {
-        ProgressDialog htmlDialog = ProgressDialog.show(this, getResources().getString(R.string.photo_saving), getResources().getString(R.string.photo_saving));
+        ProgressDialog savingDialog = ProgressDialog.show(this, getResources().getString(R.string.photo_saving), getResources().getString(R.string.photo_saving));
         Bitmap photo = null;
         if (fullBodyFlag) {
             photo = mApp.getSavedAvatar();
@@ -365,14 +365,14 @@ public class SaveAvatarActivity extends LBActivity {
             // quality.
             photo.compress(Bitmap.CompressFormat.PNG, 0, bytes);
             filePath = LBUtil.saveImageToSDCard(bytes.toByteArray(), this, showToast);
-            if (null != htmlDialog && htmlDialog.isShowing()) {
+            if (null != savingDialog && savingDialog.isShowing()) {
                 try {
-                    htmlDialog.dismiss();
+                    savingDialog.dismiss();
                 } catch (final Exception ignore) {
                 }
             }
         } else {
-            htmlDialog.dismiss();
+            savingDialog.dismiss();
         }
         return filePath;
     }
@@ -502,13 +502,13 @@ public class SaveAvatarActivity extends LBActivity {
         // failure dismisses it.
         progressDialog = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.uploading_photo), true, false);
 
-        File imageFileName = null;
+        File imageFile = null;
         if (fullBodyFlag) {
-            imageFileName = LBUtil.saveImageToCacheDir(SaveAvatarActivity.this, mApp.getSavedAvatar());
+            imageFile = LBUtil.saveImageToCacheDir(SaveAvatarActivity.this, mApp.getSavedAvatar());
         } else {
-            imageFileName = LBUtil.saveImageToCacheDir(SaveAvatarActivity.this, mApp.getHalfBodySavedAvatar());
+            imageFile = LBUtil.saveImageToCacheDir(SaveAvatarActivity.this, mApp.getHalfBodySavedAvatar());
         }
-        TypedFile photo = new TypedFile("image/png", imageFileName);
+        TypedFile photo = new TypedFile("image/png", imageFile);
         mApp.getCalvoFenClient().getProfilePhotoService().updateProfilePhoto(mApp.getAuthToken(), photo, new retrofit.Callback<CalvoFenClient.UpdatedPhotoUrl>() {
             @Override
             public void success(CalvoFenClient.UpdatedPhotoUrl url, Response response) {
