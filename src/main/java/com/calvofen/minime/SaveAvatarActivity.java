@@ -409,7 +409,7 @@ public class SaveAvatarActivity extends LBActivity {
             // LoginMigmeActivity receives action 1 here and action 2 from saveToMigme, paired with
             // different request codes.
             Bundle bundle = new Bundle();
-            bundle.putInt("action", 1);
+            bundle.putInt("action", LoginMigmeActivity.post_photo);
             Intent i = new Intent(SaveAvatarActivity.this, LoginMigmeActivity.class);
             i.putExtras(bundle);
             startActivityForResult(i, POST_REQUEST_CODE);
@@ -609,7 +609,7 @@ public class SaveAvatarActivity extends LBActivity {
      */
     private void saveToMigme() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 2);
+        bundle.putInt("action", LoginMigmeActivity.set_profile);
         Intent i = new Intent(SaveAvatarActivity.this, LoginMigmeActivity.class);
         i.putExtras(bundle);
         startActivityForResult(i, SET_PROFILE_REQUEST_CODE);
