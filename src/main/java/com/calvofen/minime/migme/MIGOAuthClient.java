@@ -76,11 +76,11 @@ public class MIGOAuthClient {
     public MIGOAuthClient(){
         VerifiedOKHttpClient verifiedOKHttpClient = new VerifiedOKHttpClient();
 
-        RestAdapter RestAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("migme.oauth.url", OAUTH_MIGME_TOKEN_URL))
+        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("migme.oauth.url", OAUTH_MIGME_TOKEN_URL))
                 .setClient(new OkClient(verifiedOKHttpClient.getOkHttpClient()))
                 .build();
 
-        userLoginService = RestAdapter.create(MIGOAuthClient.UserLoginService.class);
+        userLoginService = restAdapter.create(MIGOAuthClient.UserLoginService.class);
     }
     public MIGOAuthClient.UserLoginService getUserLoginService(){
         return userLoginService;
