@@ -63,27 +63,27 @@ public final class MIGPostMultipart extends AsyncTask<String, Void, String> {
 
         // Two form fields: "jsondata" as plain text, and "filedata" as the file, sent with type
         // image/png under its own file name.
-        RequestBody mRequestBody = new MultipartBuilder()
+        RequestBody requestBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
                 .addFormDataPart("jsondata", jsondata)
                 .addFormDataPart("filedata", filedata.getName(),
                         RequestBody.create(MEDIA_TYPE_PNG, filedata))
                 .build();
 
-        Request mRequest = new Request.Builder()
+        Request request = new Request.Builder()
                 .header("Authorization", "Bearer "+ accessToken)
                 .url(url)
-                .post(mRequestBody)
+                .post(requestBody)
                 .build();
 
-        Response mResponse = client.newCall(mRequest).execute();
+        Response response = client.newCall(request).execute();
         // A response body can be read only once, so it is kept here for both the log and parsing.
-        String messageString = mResponse.body().string();
+        String messageString = response.body().string();
         LBLog.v(TAG, "response.body().string() = " + messageString);
         // For a 2xx response, error.errno in the JSON decides the outcome: 0 calls onComplete,
         // anything else calls onFailure with error.message. A body without that shape calls
         // onFailure with the parse error.
-        if(mResponse.isSuccessful()){
+        if(response.isSuccessful()){
             if(messageString!=null){
                 try{
                     JSONObject jsonObject = new JSONObject(messageString);
