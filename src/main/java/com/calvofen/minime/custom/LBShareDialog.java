@@ -57,16 +57,16 @@ public class LBShareDialog extends Dialog {
         mDialogLeftButton = (Button) findViewById(R.id.button_dialog_left);
         mImageViewRight = (ImageView) findViewById(R.id.imageView_right);
         mImageViewLeft = (ImageView) findViewById(R.id.imageView_left);
-        RelativeLayout mRelativeLayoutRight = (RelativeLayout) findViewById(R.id.rl_right);
-        RelativeLayout mRelativeLayoutLeft = (RelativeLayout) findViewById(R.id.rl_left);
+        RelativeLayout relativeLayoutRight = (RelativeLayout) findViewById(R.id.rl_right);
+        RelativeLayout relativeLayoutLeft = (RelativeLayout) findViewById(R.id.rl_left);
 
-        Button mDialogCloseButton = (Button) findViewById(R.id.button_dialog_close);
-        mDialogCloseButton.setOnClickListener(onClickListener);
+        Button dialogCloseButton = (Button) findViewById(R.id.button_dialog_close);
+        dialogCloseButton.setOnClickListener(onClickListener);
         mDialogRightButton.setOnClickListener(onClickListener);
         mDialogLeftButton.setOnClickListener(onClickListener);
         // A tap anywhere in rl_right or rl_left counts the same as the matching button.
-        mRelativeLayoutRight.setOnClickListener(onClickListener);
-        mRelativeLayoutLeft.setOnClickListener(onClickListener);
+        relativeLayoutRight.setOnClickListener(onClickListener);
+        relativeLayoutLeft.setOnClickListener(onClickListener);
 
         setupView();
 
