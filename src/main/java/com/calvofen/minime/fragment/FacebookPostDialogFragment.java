@@ -41,9 +41,7 @@ public class FacebookPostDialogFragment extends DialogFragment
 
     public static FacebookPostDialogFragment newInstance ()
     {
-        FacebookPostDialogFragment fragment = new FacebookPostDialogFragment();
-
-        return fragment;
+        return new FacebookPostDialogFragment();
     }
 
     @Override

@@ -43,9 +43,7 @@ public class MigmePostDialogFragment extends DialogFragment
 
     public static MigmePostDialogFragment newInstance ()
     {
-        MigmePostDialogFragment fragment = new MigmePostDialogFragment();
-
-        return fragment;
+        return new MigmePostDialogFragment();
     }
 
     @Override
