@@ -26,12 +26,7 @@ public class MIGSession {
      */
     static final String REDIRECT_URI= "minime://migme/oauth/callback";
 
-    /**
-     * The field has the same name as its type. In expressions such as
-     * MIGOAuthClient.getUserLoginService(), the variable wins, while MIGOAuthClient.User still
-     * names the nested type.
-     */
-    private MIGOAuthClient MIGOAuthClient;
+    private MIGOAuthClient mMIGOAuthClient;
     private boolean checkedInternetPermission;
     private AccessTokenCallback mListener;
     private MIGWebDialog loginDialog;
@@ -57,8 +52,8 @@ public class MIGSession {
         this.mListener = accessTokenCallback;
 
         // Created once per session and reused by later sign-ins.
-        if (MIGOAuthClient== null)
-            MIGOAuthClient = new MIGOAuthClient();
+        if (mMIGOAuthClient== null)
+            mMIGOAuthClient = new MIGOAuthClient();
 
         // Always true, so the login dialog is always shown.
         if (checkInternetPermission()){
@@ -150,7 +145,7 @@ public class MIGSession {
 
             };
 
-            MIGOAuthClient.getUserLoginService().token("authorization_code", code, REDIRECT_URI, clientId, callback);
+            mMIGOAuthClient.getUserLoginService().token("authorization_code", code, REDIRECT_URI, clientId, callback);
         }
     }
 
@@ -173,8 +168,8 @@ public class MIGSession {
 
         this.mListener = accessTokenCallback;
 
-        if (MIGOAuthClient == null)
-            MIGOAuthClient = new MIGOAuthClient();
+        if (mMIGOAuthClient == null)
+            mMIGOAuthClient = new MIGOAuthClient();
 
         dialog = LBProgressDialog.show(context, "", context.getResources().getString(R.string.item_loading));
 
@@ -224,7 +219,7 @@ public class MIGSession {
 
         // Retrofit runs this on its own thread. On Android it delivers success or failure on the
         // main thread, which the Toast and dialog calls rely on.
-        MIGOAuthClient.getUserLoginService().login(grant_Type,userName, password, scope, client_Id , callback);
+        mMIGOAuthClient.getUserLoginService().login(grant_Type,userName, password, scope, client_Id , callback);
 
 
     }
@@ -237,8 +232,8 @@ public class MIGSession {
 
         this.mListener = accessTokenCallback;
 
-        if (MIGOAuthClient == null)
-            MIGOAuthClient = new MIGOAuthClient();
+        if (mMIGOAuthClient == null)
+            mMIGOAuthClient = new MIGOAuthClient();
 
         dialog = LBProgressDialog.show(context, "", context.getResources().getString(R.string.item_loading));
 
@@ -278,7 +273,7 @@ public class MIGSession {
 
         };
 
-        MIGOAuthClient.getUserLoginService().login(grant_Type,userName, password, scope, client_Id , callback);
+        mMIGOAuthClient.getUserLoginService().login(grant_Type,userName, password, scope, client_Id , callback);
 
     }
 
