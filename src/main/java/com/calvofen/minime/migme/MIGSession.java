@@ -173,8 +173,8 @@ public class MIGSession {
 
         dialog = LBProgressDialog.show(context, "", context.getResources().getString(R.string.item_loading));
 
-        String client_Id = context.getString(R.string.migme_client_id_for_mobile);
-        String grant_Type = "password";
+        String clientId = context.getString(R.string.migme_client_id_for_mobile);
+        String grantType = "password";
         String scope = "profile";
 
         Callback<MIGOAuthClient.User> callback = new Callback<MIGOAuthClient.User>(){
@@ -219,7 +219,7 @@ public class MIGSession {
 
         // Retrofit runs this on its own thread. On Android it delivers success or failure on the
         // main thread, which the Toast and dialog calls rely on.
-        mMIGOAuthClient.getUserLoginService().login(grant_Type,userName, password, scope, client_Id , callback);
+        mMIGOAuthClient.getUserLoginService().login(grantType,userName, password, scope, clientId , callback);
 
 
     }
@@ -237,8 +237,8 @@ public class MIGSession {
 
         dialog = LBProgressDialog.show(context, "", context.getResources().getString(R.string.item_loading));
 
-        String client_Id = context.getString(R.string.migme_client_id_for_mobile);
-        String grant_Type = "password";
+        String clientId = context.getString(R.string.migme_client_id_for_mobile);
+        String grantType = "password";
         String scope = "miniblog";
 
         Callback<MIGOAuthClient.User> callback = new Callback<MIGOAuthClient.User>(){
@@ -273,7 +273,7 @@ public class MIGSession {
 
         };
 
-        mMIGOAuthClient.getUserLoginService().login(grant_Type,userName, password, scope, client_Id , callback);
+        mMIGOAuthClient.getUserLoginService().login(grantType,userName, password, scope, clientId , callback);
 
     }
 
