@@ -47,7 +47,7 @@ public class LoginCalvofenActivity extends LBActivity {
 
 		userPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) 
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
 				// Only the email is checked, so an empty password still goes to the server.
 				if ( SendButtonValidation() )

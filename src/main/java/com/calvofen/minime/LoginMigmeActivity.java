@@ -71,7 +71,7 @@ public class LoginMigmeActivity extends LBActivity {
 		action = getIntent().getExtras().getInt(ACTION_KEY);
 		userPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) 
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
 				// Hide the software keyboard
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);					
