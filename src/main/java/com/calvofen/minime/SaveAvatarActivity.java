@@ -124,14 +124,14 @@ public class SaveAvatarActivity extends LBActivity {
                     public void onCancel() {
                         // Login results that arrive while nothing is pending are ignored, so no
                         // alert is shown.
-                        if (pendingAction == pendingAction.NONE) return;
+                        if (pendingAction == PendingAction.NONE) return;
                         showAlert();
                         pendingAction = PendingAction.NONE;
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
-                        if (pendingAction == pendingAction.NONE) return;
+                        if (pendingAction == PendingAction.NONE) return;
                         // Only authorization failures show the alert and clear the pending action.
                         // Any other login error leaves pendingAction unchanged.
                         if (exception instanceof FacebookAuthorizationException) {
