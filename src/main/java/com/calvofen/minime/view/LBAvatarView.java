@@ -224,13 +224,13 @@ public class LBAvatarView extends RelativeLayout{
 	private int getSelectedColorForBodyPart(int bodyPart){
 		
 		if(((LBActivity) mContext).mApp.getLoginMiniMe() && !((LBActivity) mContext).mApp.getAvatarDefaultFlag()){
-			String mColorString =null;
+			String colorString =null;
 			
 			if(mParseStylesColor!=null){
-				mColorString = mParseStylesColor.get(bodyPart);
+				colorString = mParseStylesColor.get(bodyPart);
 			}
 			
-			if(mColorString==null && selectedColors.get(String.valueOf(bodyPart))==null){
+			if(colorString==null && selectedColors.get(String.valueOf(bodyPart))==null){
 				return getDefaultSvgColorWithBodyPart(bodyPart);
 			}else{
 				if(selectedColors.get(String.valueOf(bodyPart))==null){
@@ -239,8 +239,7 @@ public class LBAvatarView extends RelativeLayout{
 						// it opaque, and Long is used because the result exceeds the int range.
 						// Example: "534741" becomes 0xff534741L, which narrows to the int
 						// -11319487.
-						int colorInt = (int) Long.parseLong("ff"+mColorString, 16);
-						return colorInt;
+						return (int) Long.parseLong("ff"+colorString, 16);
 					}catch(NumberFormatException e){
 						e.printStackTrace();
 					}
