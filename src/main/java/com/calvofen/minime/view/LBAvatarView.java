@@ -164,10 +164,10 @@ public class LBAvatarView extends RelativeLayout{
 		try{
 			// Part 15 always loads from a raw resource and is recolored with the face color (part
 			// 0). The color passed in is stored but not drawn.
-			if(bodyPart == 15){
+			if(bodyPart == LBAvatarPart.BODY_PART_BASIC_BODY){
 				// Basic body always takes the face color
 				resId = getResources().getIdentifier(styleString, "raw", mContext.getPackageName()); 
-				svg = SVGParser.getSVGFromResource(getResources(), resId, getDefaultSvgColorWithBodyPart(bodyPart), getSelectedColorForBodyPart(0));
+				svg = SVGParser.getSVGFromResource(getResources(), resId, getDefaultSvgColorWithBodyPart(bodyPart), getSelectedColorForBodyPart(LBAvatarPart.BODY_PART_FACE));
 			}else if(styleId>0){
 				if(selectedData!=null){
 					String styleFilePath = selectedData.getPath();
@@ -196,18 +196,18 @@ public class LBAvatarView extends RelativeLayout{
 	public void changeColorForGroupedBodyPart(int selectedColor, int bodyPart){
 		
 		switch (bodyPart) {
-		case 0:
-			changeColorForIndividualBodyPart(selectedColor, 0);// Face
-			changeColorForIndividualBodyPart(selectedColor, 15);// Basic Body
+		case LBAvatarPart.BODY_PART_FACE:
+			changeColorForIndividualBodyPart(selectedColor, LBAvatarPart.BODY_PART_FACE);// Face
+			changeColorForIndividualBodyPart(selectedColor, LBAvatarPart.BODY_PART_BASIC_BODY);// Basic Body
 			break;
-		case 2:
-		case 1:
-			changeColorForIndividualBodyPart(selectedColor, 2);// Hair Back
-			changeColorForIndividualBodyPart(selectedColor, 1);// Hair Front
+		case LBAvatarPart.BODY_PART_HAIR_BACK:
+		case LBAvatarPart.BODY_PART_HAIR_FRONT:
+			changeColorForIndividualBodyPart(selectedColor, LBAvatarPart.BODY_PART_HAIR_BACK);// Hair Back
+			changeColorForIndividualBodyPart(selectedColor, LBAvatarPart.BODY_PART_HAIR_FRONT);// Hair Front
 			break;
-		case 4:
-			changeColorForIndividualBodyPart(selectedColor, 7);// Cheeks
-			changeColorForIndividualBodyPart(selectedColor, 4);// Mouth
+		case LBAvatarPart.BODY_PART_MOUTH:
+			changeColorForIndividualBodyPart(selectedColor, LBAvatarPart.BODY_PART_CHEEKS);// Cheeks
+			changeColorForIndividualBodyPart(selectedColor, LBAvatarPart.BODY_PART_MOUTH);// Mouth
 			break;
 		default:
 			changeColorForIndividualBodyPart(selectedColor, bodyPart);
@@ -259,11 +259,11 @@ public class LBAvatarView extends RelativeLayout{
 	}
 	
 	private void drawAvatar(){
-		 for(int i=0; i<16; i++){
+		 for(int i=0; i<LBAvatarPart.BODY_PART_TOTAL_COUNT; i++){
 			 int styleId;
 			 // The basic body always starts from its default. getDefaultSvgIDWithBodyPart has no
 			 // case for 15 and returns 0.
-			 if(i == 15){// Set Default Basic Body
+			 if(i == LBAvatarPart.BODY_PART_BASIC_BODY){// Set Default Basic Body
 				 styleId = getDefaultSvgIDWithBodyPart(i);
 			 }else{
 				 if(((LBActivity) mContext).mApp.getLoginMiniMe() && !((LBActivity) mContext).mApp.getAvatarDefaultFlag()){
@@ -547,7 +547,7 @@ public class LBAvatarView extends RelativeLayout{
 	private void updateImageViewBackdropForSaving(){
 		// Index 13 is the backdrop. Its color and name are always present after construction,
 		// because drawAvatar sets every index.
-		String styleKey = String.valueOf(13);
+		String styleKey = String.valueOf(LBAvatarPart.BODY_PART_BACKDROP);
 		Integer selectedColor = selectedColors.get(styleKey);
 		String styleName = selectedStylesString.get(styleKey);
 		SVG svg = null;
@@ -561,13 +561,13 @@ public class LBAvatarView extends RelativeLayout{
 			if(styleId>0){
 				if(selectedData!=null){
 					String styleFilePath = selectedData.getPath();
-					svg = LBUtil.loadSVGFromPath(styleFilePath, true, getDefaultSvgColorWithBodyPart(13), selectedColor);
+					svg = LBUtil.loadSVGFromPath(styleFilePath, true, getDefaultSvgColorWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP), selectedColor);
 				}else{
-					resId = getResources().getIdentifier(LBAvatarPart.getSvgPartNameWithBodyPart(13), "raw", mContext.getPackageName()); 
-					svg = SVGParser.getSVGFromResource(getResources(), resId, getDefaultSvgColorWithBodyPart(13), selectedColor);
+					resId = getResources().getIdentifier(LBAvatarPart.getSvgPartNameWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP), "raw", mContext.getPackageName()); 
+					svg = SVGParser.getSVGFromResource(getResources(), resId, getDefaultSvgColorWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP), selectedColor);
 				}
 			}else{
-				svg = SVGParser.getSVGFromResource(getResources(), resId, getDefaultSvgColorWithBodyPart(13), selectedColor);
+				svg = SVGParser.getSVGFromResource(getResources(), resId, getDefaultSvgColorWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP), selectedColor);
 			}
 		} catch (SVGParseException e) {
 			e.printStackTrace();
