@@ -288,52 +288,52 @@ public class LBAvatarView extends RelativeLayout{
 	public static String getDefaultSvgNameWithBodyPart(int bodyPart) {
 		String svg_name = null;
 		switch (bodyPart) {
-		case 0:
+		case LBAvatarPart.BODY_PART_FACE:
 			svg_name = "face_001";
 			break;
-		case 1:
+		case LBAvatarPart.BODY_PART_HAIR_FRONT:
 			svg_name = "hair_front_000";
 			break;
-		case 2:
+		case LBAvatarPart.BODY_PART_HAIR_BACK:
 			svg_name = "hair_back_000";
 			break;
-		case 3:
+		case LBAvatarPart.BODY_PART_EYES:
 			svg_name = "eyes_001";
 			break;
-		case 4:
+		case LBAvatarPart.BODY_PART_MOUTH:
 			svg_name = "mouth_001";
 			break;
-		case 5:
+		case LBAvatarPart.BODY_PART_NOSE:
 			svg_name = "nose_000";
 			break;
-		case 6:
+		case LBAvatarPart.BODY_PART_FACIAL:
 			svg_name = "facial_000";
 			break;
-		case 7:
+		case LBAvatarPart.BODY_PART_CHEEKS:
 			svg_name = "cheeks_001";
 			break;
-		case 8:
+		case LBAvatarPart.BODY_PART_SPECS:
 			svg_name = "specs_000";
 			break;
-		case 9:
+		case LBAvatarPart.BODY_PART_ACCESSORY:
 			svg_name = "accessory_000";
 			break;
-		case 10:
+		case LBAvatarPart.BODY_PART_TOP:
 			svg_name = "top_001";
 			break;
-		case 11:
+		case LBAvatarPart.BODY_PART_BOTTOM:
 			svg_name = "bottom_001";
 			break;
-		case 12:
+		case LBAvatarPart.BODY_PART_SHOES:
 			svg_name = "shoes_000";
 			break;
-		case 13:
+		case LBAvatarPart.BODY_PART_BACKDROP:
 			svg_name = "backdrop_001";
 			break;
-		case 14:
+		case LBAvatarPart.BODY_PART_SPEECH:
 			svg_name = "speech_000";
 			break;
-		case 15:
+		case LBAvatarPart.BODY_PART_BASIC_BODY:
 			svg_name = "basic_body";
 			break;
 		}
@@ -346,49 +346,49 @@ public class LBAvatarView extends RelativeLayout{
 	public static int getDefaultSvgIDWithBodyPart(int bodyPart) {
 		int svg_id = 0;
 		switch (bodyPart) {
-		case 0:
+		case LBAvatarPart.BODY_PART_FACE:
 			svg_id = -1;
 			break;
-		case 1:
+		case LBAvatarPart.BODY_PART_HAIR_FRONT:
 			svg_id = -11;
 			break;
-		case 2:
+		case LBAvatarPart.BODY_PART_HAIR_BACK:
 			svg_id = -39;
 			break;
-		case 3:
+		case LBAvatarPart.BODY_PART_EYES:
 			svg_id = -65;
 			break;
-		case 4:
+		case LBAvatarPart.BODY_PART_MOUTH:
 			svg_id = -130;
 			break;
-		case 5:
+		case LBAvatarPart.BODY_PART_NOSE:
 			svg_id = -166;
 			break;
-		case 6:
+		case LBAvatarPart.BODY_PART_FACIAL:
 			svg_id = -191;
 			break;
-		case 7:
+		case LBAvatarPart.BODY_PART_CHEEKS:
 			svg_id = -206;
 			break;
-		case 8:
+		case LBAvatarPart.BODY_PART_SPECS:
 			svg_id = -212;
 			break;
-		case 9:
+		case LBAvatarPart.BODY_PART_ACCESSORY:
 			svg_id = -229;
 			break;
-		case 10:
+		case LBAvatarPart.BODY_PART_TOP:
 			svg_id = -255;
 			break;
-		case 11:
+		case LBAvatarPart.BODY_PART_BOTTOM:
 			svg_id = -275;
 			break;
-		case 12:
+		case LBAvatarPart.BODY_PART_SHOES:
 			svg_id = -282;
 			break;
-		case 13:
+		case LBAvatarPart.BODY_PART_BACKDROP:
 			svg_id = -286;
 			break;
-		case 14:
+		case LBAvatarPart.BODY_PART_SPEECH:
 			svg_id = -312;
 			break;
 		}
@@ -402,52 +402,52 @@ public class LBAvatarView extends RelativeLayout{
 	public static int getDefaultSvgColorWithBodyPart(int bodyPart) {
 		int svg_color = 0;
 		switch (bodyPart) {
-		case 0:
+		case LBAvatarPart.BODY_PART_FACE:
 			svg_color = 0xfff7d4b7;
 			break;
-		case 1:
+		case LBAvatarPart.BODY_PART_HAIR_FRONT:
 			svg_color = 0xff534741;
 			break;
-		case 2:
+		case LBAvatarPart.BODY_PART_HAIR_BACK:
 			svg_color = 0xff534741;
 			break;
-		case 3:
+		case LBAvatarPart.BODY_PART_EYES:
 			svg_color = 0xff4e3723;
 			break;
-		case 4:
+		case LBAvatarPart.BODY_PART_MOUTH:
 			svg_color = 0xfff58d81;
 			break;
-		case 5:
+		case LBAvatarPart.BODY_PART_NOSE:
 			svg_color = 0xff000000;
 			break;
-		case 6:
+		case LBAvatarPart.BODY_PART_FACIAL:
 			svg_color = 0xff000000;
 			break;
-		case 7:
+		case LBAvatarPart.BODY_PART_CHEEKS:
 			svg_color = 0xff000000;
 			break;
-		case 8:
+		case LBAvatarPart.BODY_PART_SPECS:
 			svg_color = 0xff534741;
 			break;
-		case 9:
+		case LBAvatarPart.BODY_PART_ACCESSORY:
 			svg_color = 0xffff6666;
 			break;
-		case 10:
+		case LBAvatarPart.BODY_PART_TOP:
 			svg_color = 0xffbe1e2d;
 			break;
-		case 11:
+		case LBAvatarPart.BODY_PART_BOTTOM:
 			svg_color = 0xff534741;
 			break;
-		case 12:
+		case LBAvatarPart.BODY_PART_SHOES:
 			svg_color = 0xff534741;
 			break;
-		case 13:
+		case LBAvatarPart.BODY_PART_BACKDROP:
 			svg_color = 0xff48cac2;
 			break;
-		case 14:
+		case LBAvatarPart.BODY_PART_SPEECH:
 			svg_color = 0xff000000;
 			break;
-		case 15:
+		case LBAvatarPart.BODY_PART_BASIC_BODY:
 			svg_color = 0xfff7d4b7;/// body color
 			break;
 		default:
@@ -463,52 +463,52 @@ public class LBAvatarView extends RelativeLayout{
 	public ImageView getImageViewWithBodyPart(int bodyPart){
 		ImageView imageView = null;
 		switch (bodyPart) {
-		case 0:
+		case LBAvatarPart.BODY_PART_FACE:
 			imageView = imageViewFaceShape;
 			break;
-		case 1:
+		case LBAvatarPart.BODY_PART_HAIR_FRONT:
 			imageView = imageViewHairFront;
 			break;
-		case 2:
+		case LBAvatarPart.BODY_PART_HAIR_BACK:
 			imageView = imageViewHairBack;
 			break;
-		case 3:
+		case LBAvatarPart.BODY_PART_EYES:
 			imageView = imageViewEyes;
 			break;
-		case 4:
+		case LBAvatarPart.BODY_PART_MOUTH:
 			imageView = imageViewMouth;
 			break;
-		case 5:
+		case LBAvatarPart.BODY_PART_NOSE:
 			imageView = imageViewNose;
 			break;
-		case 6:
+		case LBAvatarPart.BODY_PART_FACIAL:
 			imageView = imageViewFacial;
 			break;
-		case 7:
+		case LBAvatarPart.BODY_PART_CHEEKS:
 			imageView = imageViewBlush;
 			break;
-		case 8:
+		case LBAvatarPart.BODY_PART_SPECS:
 			imageView = imageViewSpecs;
 			break;
-		case 9:
+		case LBAvatarPart.BODY_PART_ACCESSORY:
 			imageView = imageViewAccessory;
 			break;
-		case 10:
+		case LBAvatarPart.BODY_PART_TOP:
 			imageView = imageViewShirt;
 			break;
-		case 11:
+		case LBAvatarPart.BODY_PART_BOTTOM:
 			imageView = imageViewPants;
 			break;
-		case 12:
+		case LBAvatarPart.BODY_PART_SHOES:
 			imageView = imageViewShoes;
 			break;
-		case 13:
+		case LBAvatarPart.BODY_PART_BACKDROP:
 			imageView = imageViewBackdrop;
 			break;
-		case 14:
+		case LBAvatarPart.BODY_PART_SPEECH:
 			imageView = imageViewSpeech;
 			break;
-		case 15:
+		case LBAvatarPart.BODY_PART_BASIC_BODY:
 			imageView = imageViewBasicBody;
 			break;
 		}
