@@ -679,11 +679,11 @@ public class LBSignInAvatarView extends RelativeLayout {
     }
 
     public View getViewForSavingAvatar(boolean defaultAvatar, HashMap<Integer, Integer>
-            avatarStylesId, HashMap<Integer, String> mAvatarStylesColor, int position, int collectionType) {
+            avatarStylesId, HashMap<Integer, String> avatarStylesColor, int position, int itemID) {
 
         // The circular backdrop goes onto the top saving layer first, so the returned container
         // crops to it when its bitmap cache is captured.
-        updateImageViewBackdropForSaving(defaultAvatar, avatarStylesId, mAvatarStylesColor, position, collectionType);
+        updateImageViewBackdropForSaving(defaultAvatar, avatarStylesId, avatarStylesColor, position, itemID);
 
         return avatarCharacterContainer;
     }
@@ -695,7 +695,7 @@ public class LBSignInAvatarView extends RelativeLayout {
      * circle backdrop.
      */
     private void updateImageViewBackdropForSaving(boolean defaultAvatar, HashMap<Integer, Integer>
-            avatarStylesId, HashMap<Integer, String> mAvatarStylesColor, int position, int collectionType) {
+            avatarStylesId, HashMap<Integer, String> avatarStylesColor, int position, int itemID) {
 
         SVG svg = null;
 
@@ -712,13 +712,13 @@ public class LBSignInAvatarView extends RelativeLayout {
             }
         } else {
             // backdrop color and style id; the passed item is used when the backdrop itself is being changed
-            String colorString = mAvatarStylesColor.get(13);
+            String colorString = avatarStylesColor.get(13);
             int intColor = transferColorToInt(13,colorString);
             Integer backdropID = 0;
-            // When the backdrop itself is the part being changed, collectionType holds the
+            // When the backdrop itself is the part being changed, itemID holds the
             // candidate backdrop id in place of the saved one.
             if (position == 13) {
-                backdropID = collectionType;
+                backdropID = itemID;
             } else {
                 backdropID = avatarStylesId.get(13);
             }
