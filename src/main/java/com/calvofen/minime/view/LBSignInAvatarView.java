@@ -215,14 +215,12 @@ public class LBSignInAvatarView extends RelativeLayout {
         if (colorString == null) {
             color = getDefaultSvgColorWithBodyPart(position);
         } else {
-            long number;
             try {
                 // Prefixing "ff" makes the color fully opaque, and parsing as a long keeps values
                 // above 0x7FFFFFFF from overflowing. For example "00FF00" becomes 0xFF00FF00,
                 // which is 4278255360 as a long and -16711936 after the int cast. Only the low 32
                 // bits survive the cast.
-                number = Long.parseLong("ff" + colorString, 16);
-                color = (int) number;
+                color = (int) Long.parseLong("ff" + colorString, 16);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
