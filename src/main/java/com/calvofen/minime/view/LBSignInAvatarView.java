@@ -1,6 +1,7 @@
 package com.calvofen.minime.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
@@ -431,13 +432,13 @@ public class LBSignInAvatarView extends RelativeLayout {
                 color = -684671;
                 break;
             case 5:
-                color = -16777216;
+                color = Color.BLACK;
                 break;
             case 6:
-                color = -16777216;
+                color = Color.BLACK;
                 break;
             case 7:
-                color = -16777216;
+                color = Color.BLACK;
                 break;
             case 8:
                 color = -11319487;
@@ -458,13 +459,13 @@ public class LBSignInAvatarView extends RelativeLayout {
                 color = -12006718;
                 break;
             case 14:
-                color = -16777216;
+                color = Color.BLACK;
                 break;
             case 15:
                 color = -535369;
                 break;
             default:
-                color = -16777216;
+                color = Color.BLACK;
                 break;
 
         }
