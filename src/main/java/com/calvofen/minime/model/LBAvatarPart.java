@@ -45,39 +45,39 @@ public class LBAvatarPart {
      */
     public static List<LBAvatarPart> partsForSelection(Context context) {
 
-        List<LBAvatarPart> le = new ArrayList<>();
+        List<LBAvatarPart> parts = new ArrayList<>();
 
-        le.add(new LBAvatarPart(BODY_PART_FACE, context));
+        parts.add(new LBAvatarPart(BODY_PART_FACE, context));
 
-        le.add(new LBAvatarPart(BODY_PART_HAIR_FRONT, context));
+        parts.add(new LBAvatarPart(BODY_PART_HAIR_FRONT, context));
 
-        le.add(new LBAvatarPart(BODY_PART_HAIR_BACK, context));
+        parts.add(new LBAvatarPart(BODY_PART_HAIR_BACK, context));
 
-        le.add(new LBAvatarPart(BODY_PART_EYES, context));
+        parts.add(new LBAvatarPart(BODY_PART_EYES, context));
 
-        le.add(new LBAvatarPart(BODY_PART_MOUTH, context));
+        parts.add(new LBAvatarPart(BODY_PART_MOUTH, context));
 
-        le.add(new LBAvatarPart(BODY_PART_NOSE, context));
+        parts.add(new LBAvatarPart(BODY_PART_NOSE, context));
 
-        le.add(new LBAvatarPart(BODY_PART_FACIAL, context));
+        parts.add(new LBAvatarPart(BODY_PART_FACIAL, context));
 
-        le.add(new LBAvatarPart(BODY_PART_CHEEKS, context));
+        parts.add(new LBAvatarPart(BODY_PART_CHEEKS, context));
 
-        le.add(new LBAvatarPart(BODY_PART_SPECS, context));
+        parts.add(new LBAvatarPart(BODY_PART_SPECS, context));
 
-        le.add(new LBAvatarPart(BODY_PART_ACCESSORY, context));
+        parts.add(new LBAvatarPart(BODY_PART_ACCESSORY, context));
 
-        le.add(new LBAvatarPart(BODY_PART_TOP, context));
+        parts.add(new LBAvatarPart(BODY_PART_TOP, context));
 
-        le.add(new LBAvatarPart(BODY_PART_BOTTOM, context));
+        parts.add(new LBAvatarPart(BODY_PART_BOTTOM, context));
 
-        le.add(new LBAvatarPart(BODY_PART_SHOES, context));
+        parts.add(new LBAvatarPart(BODY_PART_SHOES, context));
 
-        le.add(new LBAvatarPart(BODY_PART_BACKDROP, context));
+        parts.add(new LBAvatarPart(BODY_PART_BACKDROP, context));
 
-        le.add(new LBAvatarPart(BODY_PART_SPEECH, context));
+        parts.add(new LBAvatarPart(BODY_PART_SPEECH, context));
 
-        return le;
+        return parts;
     }
 
     /**
