@@ -132,18 +132,18 @@ public class LBDataBaseController {
                 cursor = db.rawQuery(SqlQuery, null);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    queryItem = new LBDatabaseModel(cursor.getInt(1),
-                            cursor.getInt(2),
-                            cursor.getInt(3),
-                            cursor.getString(4),
+                    queryItem = new LBDatabaseModel(cursor.getInt(DATABASE_NAME_AVATAR_ID),
+                            cursor.getInt(DATABASE_NAME_PRICE),
+                            cursor.getInt(DATABASE_NAME_PRIORITY),
+                            cursor.getString(DATABASE_NAME_UPDATEDAT),
                             cursor.getInt(5),
-                            cursor.getString(6),
-                            cursor.getString(7),
-                            cursor.getString(8),
-                            cursor.getString(9),
-                            cursor.getString(10),
-                            cursor.getString(11),
-                            cursor.getInt(12));
+                            cursor.getString(DATABASE_NAME_CATEGORY),
+                            cursor.getString(DATABASE_NAME_NAME),
+                            cursor.getString(DATABASE_NAME_PATH),
+                            cursor.getString(DATABASE_NAME_URL),
+                            cursor.getString(DATABASE_NAME_PREVIEW_PATH),
+                            cursor.getString(DATABASE_NAME_PREVIEW_URL),
+                            cursor.getInt(DATABASE_NAME_STATUS));
                 }
                 cursor.close();
             }
