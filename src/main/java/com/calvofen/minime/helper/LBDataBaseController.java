@@ -188,7 +188,7 @@ public class LBDataBaseController {
      */
     public String[] mappingAvatarToServer(String avatar_name) {
 
-        String[] sitem = new String[2];
+        String[] idAndCategory = new String[2];
 
         try {
             LBDataBaseHelper mDBHelper = LBDataBaseHelper.getInstance(mContext);
@@ -204,8 +204,8 @@ public class LBDataBaseController {
                 cursor = db.rawQuery(SqlQuery, new String[]{String.valueOf(avatar_name)});
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    sitem[0] = Integer.toString(cursor.getInt(0));
-                    sitem[1] = cursor.getString(1);
+                    idAndCategory[0] = Integer.toString(cursor.getInt(0));
+                    idAndCategory[1] = cursor.getString(1);
                 }
                 cursor.close();
             }
@@ -213,7 +213,7 @@ public class LBDataBaseController {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sitem;
+        return idAndCategory;
     }
 
     /**
