@@ -467,7 +467,7 @@ public class LBDataBaseController {
      * affect the result, because the scan stops at the first match.
      */
     public boolean getCategoryStatusByCategory(String category, int status) {
-        Boolean trueORfalse = false;
+        Boolean found = false;
         int catStatus = 0;
         try {
             LBDataBaseHelper mDBHelper = LBDataBaseHelper.getInstance(mContext);
@@ -484,7 +484,7 @@ public class LBDataBaseController {
                 for (int i=0;i < cursor.getCount();i++) {
                     catStatus = cursor.getInt(0);
                     if ( catStatus == status ) {
-                        trueORfalse = true;
+                        found = true;
                         break;
                     } else {
                         cursor.moveToNext();
@@ -496,14 +496,14 @@ public class LBDataBaseController {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return trueORfalse;
+        return found;
     }
 
     /**
      * True if any positive-id row has the store_new status, whatever its category.
      */
     public boolean getAllCategoryStatus() {
-        Boolean trueORfalse = false;
+        Boolean found = false;
         int catStatus = 0;
         try {
             LBDataBaseHelper mDBHelper = LBDataBaseHelper.getInstance(mContext);
@@ -518,7 +518,7 @@ public class LBDataBaseController {
                 for (int i=0;i < cursor.getCount();i++) {
                     catStatus = cursor.getInt(0);
                     if ( catStatus == LBUtil.getAvatarItemStatus(LBUtil.AvatarItemStatus.store_new)) {
-                        trueORfalse = true;
+                        found = true;
                         break;
                     } else {
                         cursor.moveToNext();
@@ -530,7 +530,7 @@ public class LBDataBaseController {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return trueORfalse;
+        return found;
     }
 
     /**
