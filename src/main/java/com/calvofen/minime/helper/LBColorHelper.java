@@ -54,7 +54,7 @@ public class LBColorHelper {
         return resourcesName;
     }
 
-    public static List<Integer> getColorsFromResources(Context mContext, int item_category) {
+    public static List<Integer> getColorsFromResources(Context context, int item_category) {
         String resourcesName = getColorsResourcesName(item_category);
         List<Integer> convertedColorsArray = new ArrayList<>();
 
@@ -64,13 +64,13 @@ public class LBColorHelper {
         int resId = R.array.hair_colors;
 
         try {
-            resId = mContext.getResources().getIdentifier(resourcesName, "array", mContext.getPackageName());
+            resId = context.getResources().getIdentifier(resourcesName, "array", context.getPackageName());
         } catch (Exception e) {
             LBLog.v(TAG, "getColorsFromResources error");
         }
 
         // Values are boxed into the list in the same order as in the resource.
-        int[] colors_rgb_array = mContext.getResources().getIntArray(resId);
+        int[] colors_rgb_array = context.getResources().getIntArray(resId);
 
         for (int color : colors_rgb_array) {
             convertedColorsArray.add(color);
