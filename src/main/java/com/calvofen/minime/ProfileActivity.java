@@ -452,8 +452,8 @@ public class ProfileActivity extends LBActivity {
                     // checked for a missing image or preview file on disk.
                     checkFiles:
                     for (int i = 0; i < mLBAvatarsIDs.size(); i++) {
-                        HashMap<Integer, Integer> tmp = LBUtil.parsingStylesId(i, mLBAvatarsIDs);
-                        for (Map.Entry entry : tmp.entrySet()) {
+                        HashMap<Integer, Integer> stylesId = LBUtil.parsingStylesId(i, mLBAvatarsIDs);
+                        for (Map.Entry entry : stylesId.entrySet()) {
                             if (((Integer) entry.getValue()).intValue() > 0) {
                                 LBDatabaseModel lbDatabaseModel = lbDataBaseController.queryDataByID((Integer) entry.getValue());
                                 // The first item with a missing file ends the check, so
@@ -1190,8 +1190,8 @@ public class ProfileActivity extends LBActivity {
             // full SVG and its preview. The same id can be fetched once per avatar that uses it,
             // because the loop walks every avatar, not a set of distinct ids.
             for (int i = 0; i < mLBAvatarsIDs.size(); i++) {
-                HashMap<Integer, Integer> tmp = LBUtil.parsingStylesId(i, mLBAvatarsIDs);
-                for (Map.Entry entry : tmp.entrySet()) {
+                HashMap<Integer, Integer> stylesId = LBUtil.parsingStylesId(i, mLBAvatarsIDs);
+                for (Map.Entry entry : stylesId.entrySet()) {
                     if (((Integer) entry.getValue()).intValue() > 0) {
                         LBDatabaseModel lbDatabaseModel = lbDataBaseController.queryDataByID((Integer) entry.getValue());
                         LBUtil.downloadAndSaveSVG(lbDatabaseModel.getUrl());
