@@ -248,10 +248,10 @@ public class EditAvatarActivity extends LBActivity {
 		}
 		// Both bitmaps are taken from the saving views before resetViewForSavingAvatar runs, and
 		// are handed to mApp for SaveAvatarActivity.
-		Bitmap bm = LBUtil.getBitmapFromView(avatarView.getViewForSavingAvatar(),false);
-		mApp.setSavedAvatar(bm);
-		Bitmap bm2 = LBUtil.getBitmapFromView(avatarView.getViewForSavingAvatarWithOutWaterMark(),true);
-		mApp.setHalfBodySavedAvatar(bm2);
+		Bitmap savedAvatar = LBUtil.getBitmapFromView(avatarView.getViewForSavingAvatar(),false);
+		mApp.setSavedAvatar(savedAvatar);
+		Bitmap halfBodySavedAvatar = LBUtil.getBitmapFromView(avatarView.getViewForSavingAvatarWithOutWaterMark(),true);
+		mApp.setHalfBodySavedAvatar(halfBodySavedAvatar);
 		
 		avatarView.resetViewForSavingAvatar();
 		Intent intent = new Intent(this, SaveAvatarActivity.class);
