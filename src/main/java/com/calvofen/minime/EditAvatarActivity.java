@@ -173,9 +173,9 @@ public class EditAvatarActivity extends LBActivity {
                 int the_body_part = the_part.getBodyPartInt();
 
                 // body parts 1 and 2 share one color
-                if(the_body_part == 1 || the_body_part == 2) {
-                	selectedColors.set(1, position);
-                	selectedColors.set(2, position);
+                if(the_body_part == LBAvatarPart.BODY_PART_HAIR_FRONT || the_body_part == LBAvatarPart.BODY_PART_HAIR_BACK) {
+                	selectedColors.set(LBAvatarPart.BODY_PART_HAIR_FRONT, position);
+                	selectedColors.set(LBAvatarPart.BODY_PART_HAIR_BACK, position);
 
                 } else {
                 	selectedColors.set(the_body_part, position);
@@ -390,7 +390,7 @@ public class EditAvatarActivity extends LBActivity {
     private void setColorListView(int body_part_int){
 
         // body parts 5, 6, 7 and 14 have no color choice
-        if(body_part_int == 5 || body_part_int == 7 || body_part_int == 6 || body_part_int == 14) {
+        if(body_part_int == LBAvatarPart.BODY_PART_NOSE || body_part_int == LBAvatarPart.BODY_PART_CHEEKS || body_part_int == LBAvatarPart.BODY_PART_FACIAL || body_part_int == LBAvatarPart.BODY_PART_SPEECH) {
         	colorsListView.setVisibility(View.GONE);
         } else {
         	colorsListView.setVisibility(View.VISIBLE);
