@@ -353,7 +353,7 @@ public class MiniMeOAuthClientHelper {
                 Callback<User> callback = new Callback<User>() {
 
                     @Override
-                    public void success(User user, Response arg1) {
+                    public void success(User user, Response response) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -417,7 +417,7 @@ public class MiniMeOAuthClientHelper {
                 Callback<BuyItem> callback = new Callback<BuyItem>() {
 
                     @Override
-                    public void success(BuyItem item, Response arg1) {
+                    public void success(BuyItem item, Response response) {
                         if (mOnCreditsReceivedListener != null) {
                             // credits is passed on as the response gives it.
                             mOnCreditsReceivedListener.OnCreditsReceived(item.credits);
@@ -478,7 +478,7 @@ public class MiniMeOAuthClientHelper {
                     private Callback<String> finalGcmRegistrationService = this;
                     
                     @Override
-                    public void success(String arg0, Response arg1) {
+                    public void success(String result, Response response) {
                         LBLog.v(TAG, "GCM token registration success");
                         mRetryCount = 0;
                         // The synced preference becomes true only after the server accepts the
@@ -550,7 +550,7 @@ public class MiniMeOAuthClientHelper {
                     private Callback<String> finalGcmRegistrationService = this;
                     
                     @Override
-                    public void success(String arg0, Response arg1) {
+                    public void success(String result, Response response) {
                         LBLog.v(TAG, "GCM token unregistration success");
                         mRetryCount = 0;
                         // A successful unregister marks the token as not synced. A failed one
@@ -1328,7 +1328,7 @@ public class MiniMeOAuthClientHelper {
                 Callback<String> callback = new Callback<String>() {
 
                     @Override
-                    public void success(String name, Response response) {
+                    public void success(String result, Response response) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
