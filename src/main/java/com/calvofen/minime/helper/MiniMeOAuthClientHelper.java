@@ -471,11 +471,11 @@ public class MiniMeOAuthClientHelper {
                 String gcmToken = gcmServiceManager.getRegistrationId();
                 final RegistrationBody rb = new RegistrationBody(gcmToken,
                         String.valueOf(appVersion));
-                final Callback<String> gcmRegistrationService = new Callback<String>() {
+                final Callback<String> registrationCallback = new Callback<String>() {
                     // Keeps the anonymous callback's own reference in a field, because inside the
                     // Runnable below `this` means the Runnable. The retry passes this same
                     // callback, so a failed retry schedules the next one.
-                    private Callback<String> finalGcmRegistrationService = this;
+                    private Callback<String> thisCallback = this;
                     
                     @Override
                     public void success(String result, Response response) {
@@ -508,7 +508,7 @@ public class MiniMeOAuthClientHelper {
                                 public void run() {
                                     if (service != null) {
                                         service.registerDeviceToServer
-                                                ("Bearer " + token, rb, finalGcmRegistrationService);
+                                                ("Bearer " + token, rb, thisCallback);
                                         mRetryCount++;
                                     }
                                 }
@@ -518,7 +518,7 @@ public class MiniMeOAuthClientHelper {
                         }
                     }
                 };
-                service.registerDeviceToServer("Bearer " + token, rb, gcmRegistrationService);
+                service.registerDeviceToServer("Bearer " + token, rb, registrationCallback);
             }
         });
         return this;
@@ -546,8 +546,8 @@ public class MiniMeOAuthClientHelper {
                 }
                 final GcmRegistrationService service = mMiniMeOAuthClient.getGcmRegistrationService();
 
-                final Callback<String> gcmRegistrationService = new Callback<String>() {
-                    private Callback<String> finalGcmRegistrationService = this;
+                final Callback<String> unregistrationCallback = new Callback<String>() {
+                    private Callback<String> thisCallback = this;
                     
                     @Override
                     public void success(String result, Response response) {
@@ -574,7 +574,7 @@ public class MiniMeOAuthClientHelper {
                                         service.unregisterDeviceFromServer
                                                 ("Bearer " + token, 
                                                         gcmToken, 
-                                                        finalGcmRegistrationService);
+                                                        thisCallback);
                                         mRetryCount++;
                                     }
                                 }
@@ -585,7 +585,7 @@ public class MiniMeOAuthClientHelper {
                     }
                 };
 
-                service.unregisterDeviceFromServer("Bearer " + token, gcmToken, gcmRegistrationService);
+                service.unregisterDeviceFromServer("Bearer " + token, gcmToken, unregistrationCallback);
             }
         });
         return this;
