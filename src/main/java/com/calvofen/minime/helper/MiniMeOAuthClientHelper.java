@@ -695,7 +695,7 @@ public class MiniMeOAuthClientHelper {
                         ArrayList<LBItem> lbItemsList = new ArrayList<LBItem>();
 
                         for (AvatarItem avatarItem : avatarItemList) {
-                            LBItem mLbItem = new LBItem(avatarItem.id,
+                            LBItem lbItem = new LBItem(avatarItem.id,
                                     avatarItem.name,
                                     avatarItem.description,
                                     avatarItem.author,
@@ -710,7 +710,7 @@ public class MiniMeOAuthClientHelper {
                                     avatarItem.migme_product_id,
                                     avatarItem.created_at,
                                     avatarItem.updated_at);
-                            lbItemsList.add(mLbItem);
+                            lbItemsList.add(lbItem);
                         }
 
                         // A null adapter just skips the list update; the dialog is still
@@ -775,10 +775,10 @@ public class MiniMeOAuthClientHelper {
                         // Every returned item is written to the local table with store_new status.
                         // The stored URLs have their timestamp removed. Each local path is the
                         // images directory plus the SVG name taken from the timestamp-free URL.
-                        LBDataBaseController mLbDataBaseController = new LBDataBaseController(
+                        LBDataBaseController lbDataBaseController = new LBDataBaseController(
                                 mContext);
                         for (AvatarItem avatarItem : avatarItemList) {
-                            mLbDataBaseController.addValuesIntoTable(
+                            lbDataBaseController.addValuesIntoTable(
                                     avatarItem.id,
                                     avatarItem.price,
                                     avatarItem.priority,
@@ -905,18 +905,18 @@ public class MiniMeOAuthClientHelper {
                     public void success(Profile profile, Response response) {
                         HashMap<Integer, Integer> stylesIdMap = new HashMap<Integer, Integer>();
                         HashMap<Integer, String> stylesColorMap = new HashMap<Integer, String>();
-                        ArrayList<Integer> mAvatarsIDList = new ArrayList<Integer>();
-                        ArrayList<String> mAvatarsNameList = new ArrayList<String>();
-                        ArrayList<LBAvatarsID> mAvatarsStylesIDs = new ArrayList<LBAvatarsID>();
-                        ArrayList<LBAvatarsColor> mAvatarsStylesColors = new ArrayList<LBAvatarsColor>();
-                        Boolean mIsMiniMePlaceHolderOn;
+                        ArrayList<Integer> avatarsIDList = new ArrayList<Integer>();
+                        ArrayList<String> avatarsNameList = new ArrayList<String>();
+                        ArrayList<LBAvatarsID> avatarsStylesIDs = new ArrayList<LBAvatarsID>();
+                        ArrayList<LBAvatarsColor> avatarsStylesColors = new ArrayList<LBAvatarsColor>();
+                        Boolean isMiniMePlaceHolderOn;
                         // No avatars on the server gives one placeholder entry: id 0, the username
                         // as its name, and the default style ids and colors of body parts 0 to 14.
                         // The placeholder flag is then true.
                         if (profile.avatars.length == 0) {
-                            mAvatarsIDList.add(0);
-                            mAvatarsNameList.add(profile.migme_username);
-                            mIsMiniMePlaceHolderOn = true;
+                            avatarsIDList.add(0);
+                            avatarsNameList.add(profile.migme_username);
+                            isMiniMePlaceHolderOn = true;
                             // set default svg IDs and svg colors
                             LBAvatarsID lbAvatarsID = new LBAvatarsID(
                                     LBAvatarView.getDefaultSvgIDWithBodyPart(0),
@@ -934,7 +934,7 @@ public class MiniMeOAuthClientHelper {
                                     LBAvatarView.getDefaultSvgIDWithBodyPart(12),
                                     LBAvatarView.getDefaultSvgIDWithBodyPart(13),
                                     LBAvatarView.getDefaultSvgIDWithBodyPart(14));
-                            mAvatarsStylesIDs.add(lbAvatarsID);
+                            avatarsStylesIDs.add(lbAvatarsID);
 
                             LBAvatarsColor lbAvatarsColor = new LBAvatarsColor(
                                     LBSignInAvatarView
@@ -967,15 +967,15 @@ public class MiniMeOAuthClientHelper {
                                             .getDefaultSvgColorStringWithBodyPart(13),
                                     LBSignInAvatarView
                                             .getDefaultSvgColorStringWithBodyPart(14));
-                            mAvatarsStylesColors.add(lbAvatarsColor);
+                            avatarsStylesColors.add(lbAvatarsColor);
                         } else {
                             // The four lists stay parallel: index i in ids, names, style ids and
                             // colors all describe profile.avatars[i]. Every part from face to
                             // speech is read without a null check, so each must be present in the
                             // response.
                             for (int i = 0; i < profile.avatars.length; i++) {
-                                mAvatarsIDList.add(profile.avatars[i].id);
-                                mAvatarsNameList.add(profile.avatars[i].name);
+                                avatarsIDList.add(profile.avatars[i].id);
+                                avatarsNameList.add(profile.avatars[i].name);
                                 // styles id
                                 LBAvatarsID lbAvatarsID = new LBAvatarsID(
                                         profile.avatars[i].data.face.id,
@@ -993,7 +993,7 @@ public class MiniMeOAuthClientHelper {
                                         profile.avatars[i].data.shoes.id,
                                         profile.avatars[i].data.backdrop.id,
                                         profile.avatars[i].data.speech.id);
-                                mAvatarsStylesIDs.add(lbAvatarsID);
+                                avatarsStylesIDs.add(lbAvatarsID);
                                 // styles color
                                 LBAvatarsColor lbAvatarsColor = new LBAvatarsColor(
                                         profile.avatars[i].data.face.color,
@@ -1011,20 +1011,20 @@ public class MiniMeOAuthClientHelper {
                                         profile.avatars[i].data.shoes.color,
                                         profile.avatars[i].data.backdrop.color,
                                         profile.avatars[i].data.speech.color);
-                                mAvatarsStylesColors.add(lbAvatarsColor);
+                                avatarsStylesColors.add(lbAvatarsColor);
                             }
-                            mIsMiniMePlaceHolderOn = false;
+                            isMiniMePlaceHolderOn = false;
                         }
                         // Built after either branch, so the placeholder profile also yields id and
                         // color maps.
                         stylesIdMap = LBUtil
                                 .parsingStylesId(
                                         0,
-                                        mAvatarsStylesIDs);
+                                        avatarsStylesIDs);
                         stylesColorMap = LBUtil
                                 .parsingStylesColor(
                                         0,
-                                        mAvatarsStylesColors);
+                                        avatarsStylesColors);
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -1036,9 +1036,9 @@ public class MiniMeOAuthClientHelper {
                                     Integer
                                             .toString(profile.credits),
                                     stylesIdMap, stylesColorMap,
-                                    mAvatarsIDList, mAvatarsNameList,
-                                    mAvatarsStylesIDs, mAvatarsStylesColors,
-                                    mIsMiniMePlaceHolderOn);
+                                    avatarsIDList, avatarsNameList,
+                                    avatarsStylesIDs, avatarsStylesColors,
+                                    isMiniMePlaceHolderOn);
                         }
                     }
 
