@@ -23,7 +23,7 @@ public class MiniMeSession {
     private LBProgressDialog dialog;
     private AccessTokenCallback mListener;
     private boolean checkedInternetPermission;
-    private MiniMeOAuthClient MiniMeOAuthClient;
+    private MiniMeOAuthClient mMiniMeOAuthClient;
 
     static final String REDIRECT_URI = "minime://migme/oauth/callback";
 
@@ -39,8 +39,8 @@ public class MiniMeSession {
     public void authorize(Context context, AccessTokenCallback accessTokenListener){
         mContext = context;
         mListener = accessTokenListener;
-        if (MiniMeOAuthClient == null) {
-            MiniMeOAuthClient = new MiniMeOAuthClient();
+        if (mMiniMeOAuthClient == null) {
+            mMiniMeOAuthClient = new MiniMeOAuthClient();
         }
 
         if (checkInternetPermission()) {
@@ -124,11 +124,11 @@ public class MiniMeSession {
                 String gType = "refresh_token";
                 String rToken = ((LBApplication) mContext.getApplicationContext()).getMiniMeRefreshToken();
                 String loginUser = null;
-                MiniMeOAuthClient.getUserLoginService().login(userName,loginUser,gType, rToken, refreshCB);
+                mMiniMeOAuthClient.getUserLoginService().login(userName,loginUser,gType, rToken, refreshCB);
 
             }
         };
-        MiniMeOAuthClient.getUserLoginService().login(userName,passWord, grantType,  null, _cb);
+        mMiniMeOAuthClient.getUserLoginService().login(userName,passWord, grantType,  null, _cb);
 
 
     }
