@@ -59,7 +59,7 @@ public class MiniMeSession {
         String passWord = ((LBApplication) mContext.getApplicationContext()).getMigmeAccessToken();
         String grantType = "password";
 
-        Callback<MiniMeOAuthClient.User> _cb = new Callback<MiniMeOAuthClient.User>() {
+        Callback<MiniMeOAuthClient.User> loginCallback = new Callback<MiniMeOAuthClient.User>() {
 
             @Override
             public void success(MiniMeOAuthClient.User authUser, Response response) {
@@ -128,7 +128,7 @@ public class MiniMeSession {
 
             }
         };
-        mMiniMeOAuthClient.getUserLoginService().login(userName,passWord, grantType,  null, _cb);
+        mMiniMeOAuthClient.getUserLoginService().login(userName,passWord, grantType,  null, loginCallback);
 
 
     }
