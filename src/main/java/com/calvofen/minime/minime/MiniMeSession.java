@@ -123,8 +123,8 @@ public class MiniMeSession {
                 // out of the form.
                 String gType = "refresh_token";
                 String rToken = ((LBApplication) mContext.getApplicationContext()).getMiniMeRefreshToken();
-                String loginUser = null;
-                mMiniMeOAuthClient.getUserLoginService().login(userName,loginUser,gType, rToken, refreshCB);
+                String password = null;
+                mMiniMeOAuthClient.getUserLoginService().login(userName,password,gType, rToken, refreshCB);
 
             }
         };
