@@ -18,14 +18,14 @@ public class InstanceIDListenerServiceEx extends InstanceIDListenerService {
      */
     @Override
     public void onTokenRefresh() {
-        final GcmServiceManager mGcmServiceManager = new GcmServiceManager(getApplicationContext());
-        mGcmServiceManager.registerIfNeeded(new GcmServiceManager.RegistrationCompleteListener() {
+        final GcmServiceManager gcmServiceManager = new GcmServiceManager(getApplicationContext());
+        gcmServiceManager.registerIfNeeded(new GcmServiceManager.RegistrationCompleteListener() {
 
             @Override
             public void onSuccess(String token, boolean isNewRegister) {
                 LBLog.v(TAG,"onTokenRefresh successfully token :"+token);
                 //send to our app server
-                mGcmServiceManager.sendRegistrationIdToServer();
+                gcmServiceManager.sendRegistrationIdToServer();
 
             }
 
