@@ -490,7 +490,7 @@ public class EditAvatarActivity extends LBActivity {
 			// Integer.toHexString of an ARGB colour keeps the alpha byte, so 0xFFAABBCC gives
 			// "ffaabbcc" and substring(2) sends "aabbcc". A colour of 0 is sent as the string
 			// "null".
-			String color = Integer.toHexString(avatarView.getSelectedSColor().get(Integer.toString(i)));
+			String color = Integer.toHexString(avatarView.getSelectedColors().get(Integer.toString(i)));
 			if(color.equals("0")){
 				color = "null";
 			}else{

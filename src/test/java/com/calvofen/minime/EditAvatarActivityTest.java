@@ -202,7 +202,7 @@ public class EditAvatarActivityTest extends AppTestCase {
         tapPart(editor, HAIR);
         int colour = tapColour(editor, 2);
         tapStyle(editor, 3);
-        assertEquals(colour, (int) avatar(editor).getSelectedSColor().get(String.valueOf(HAIR)));
+        assertEquals(colour, (int) avatar(editor).getSelectedColors().get(String.valueOf(HAIR)));
     }
 
     @Test

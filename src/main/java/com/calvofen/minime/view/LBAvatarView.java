@@ -585,7 +585,7 @@ public class LBAvatarView extends RelativeLayout{
 		return selectedStylesString;
 	}
 	
-	public HashMap<String, Integer> getSelectedSColor(){
+	public HashMap<String, Integer> getSelectedColors(){
 		return selectedColors;
 	}
 }
