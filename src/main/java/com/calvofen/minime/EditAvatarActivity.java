@@ -510,7 +510,7 @@ public class EditAvatarActivity extends LBActivity {
 		// the returned id and clears the flag. Later saves then go through updateAvatar with that
 		// id.
 		if(mApp.getAvatarDefaultFlag()){
-			MiniMeOAuthClientHelper.getInstance(EditAvatarActivity.this).setOnSetAvatarCreditsReceivedListener(new MiniMeOAuthClientHelper.OnSetAvatarCreditsReceivedListener() {
+			MiniMeOAuthClientHelper.getInstance(EditAvatarActivity.this).setOnSetAvatarReceivedListener(new MiniMeOAuthClientHelper.OnSetAvatarReceivedListener() {
 				
 				@Override
 				public void OnSetAvatarReceived(int return_id) {

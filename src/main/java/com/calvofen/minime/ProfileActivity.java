@@ -371,7 +371,7 @@ public class ProfileActivity extends LBActivity {
 
                         final String finalUserName = userName;
 
-                        MiniMeOAuthClientHelper.getInstance(ProfileActivity.this).setOnSetAvatarCreditsReceivedListener(new MiniMeOAuthClientHelper.OnSetAvatarCreditsReceivedListener() {
+                        MiniMeOAuthClientHelper.getInstance(ProfileActivity.this).setOnSetAvatarReceivedListener(new MiniMeOAuthClientHelper.OnSetAvatarReceivedListener() {
                             @Override
                             public void OnSetAvatarReceived(int newSetId) {
                                 // The adapter inserts the copy using the source avatar's id and

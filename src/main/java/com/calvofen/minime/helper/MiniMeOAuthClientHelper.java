@@ -66,7 +66,7 @@ public class MiniMeOAuthClientHelper {
     private OnCreditsReceivedListener mOnCreditsReceivedListener;
     private OnProfileReceivedListener mOnProfileReceivedListener;
     private OnUpdateCreditsReceivedListener mOnUpdateCreditsReceivedListener;
-    private OnSetAvatarCreditsReceivedListener mOnSetAvatarCreditsReceivedListener;
+    private OnSetAvatarReceivedListener mOnSetAvatarReceivedListener;
     private OnUpdateAvatarReceivedListener mOnUpdateAvatarReceivedListener;
     private Context mContext;
     public static final String PREFS_GCM_TOKEN_SYNCED = "PREFS_GCM_TOKEN_SYNCED";
@@ -1175,9 +1175,9 @@ public class MiniMeOAuthClientHelper {
         return this;
     }
 
-    public void setOnSetAvatarCreditsReceivedListener(
-            OnSetAvatarCreditsReceivedListener onSetAvatarCreditsReceivedListener) {
-        mOnSetAvatarCreditsReceivedListener = onSetAvatarCreditsReceivedListener;
+    public void setOnSetAvatarReceivedListener(
+            OnSetAvatarReceivedListener onSetAvatarReceivedListener) {
+        mOnSetAvatarReceivedListener = onSetAvatarReceivedListener;
     }
 
     public MiniMeOAuthClientHelper setAvatar(final JSONObject data,
@@ -1197,9 +1197,9 @@ public class MiniMeOAuthClientHelper {
 
                     @Override
                     public void success(Profile.avatars avatar, Response response) {
-                        if (mOnSetAvatarCreditsReceivedListener != null) {
+                        if (mOnSetAvatarReceivedListener != null) {
                             // Reports the id the server returns for the new avatar.
-                            mOnSetAvatarCreditsReceivedListener.OnSetAvatarReceived(avatar.id);
+                            mOnSetAvatarReceivedListener.OnSetAvatarReceived(avatar.id);
 
                         }
                         if (dialog != null) {
@@ -1413,7 +1413,7 @@ public class MiniMeOAuthClientHelper {
         public void OnUpdateCreditsReceived(String credits);
     }
 
-    public interface OnSetAvatarCreditsReceivedListener {
+    public interface OnSetAvatarReceivedListener {
         /**
          * Receives the id of the avatar the server returned.
          */
