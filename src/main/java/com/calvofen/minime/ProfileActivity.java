@@ -557,7 +557,7 @@ public class ProfileActivity extends LBActivity {
                 // "new" badge shows for that change. Later it shows again only while
                 // getAllCategoryStatus() is true.
                 if (mApp.getStoreVersion() != store.version || lbDataBaseController.getAllCategoryStatus()) {
-                    mApp.setStoreVresion(store.version);
+                    mApp.setStoreVersion(store.version);
                     newImageView.setVisibility(View.VISIBLE);
                 } else {
                     newImageView.setVisibility(View.GONE);

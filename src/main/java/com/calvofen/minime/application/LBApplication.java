@@ -62,7 +62,7 @@ public class LBApplication extends Application{
 
 	private Boolean firstTimeFlag;
 	private Boolean firstTimeEditFlag;
-	private Integer storeVresion = 0;
+	private Integer storeVersion = 0;
 	/**
 	 * Held in memory only, unlike the session values kept in preferences, so it is lost when the
 	 * process ends.
@@ -231,16 +231,16 @@ public class LBApplication extends Application{
 	}
 
 	public int getStoreVersion(){
-		return mPref.getInt(storeVersionKey, storeVresion);
+		return mPref.getInt(storeVersionKey, storeVersion);
 	}
 
 	/**
 	 * Writes under storeVersionKey, the same key getStoreVersion reads; that getter returns 0
 	 * while nothing is stored.
 	 */
-	public void setStoreVresion(int storeVresion){
+	public void setStoreVersion(int storeVersion){
 		editor = mPref.edit();
-		editor.putInt(storeVersionKey, storeVresion);
+		editor.putInt(storeVersionKey, storeVersion);
 		editor.apply();
 	}
 
