@@ -69,7 +69,7 @@ public class InboxActivity extends FragmentActivity {
 		super.onResumeFragments();
 		
 		// Setup OnGiftReceivedListener for New fragment
-		MiniMeOAuthClientHelper.getInstance(this).setOnGiftReceviedListener(
+		MiniMeOAuthClientHelper.getInstance(this).setOnGiftReceivedListener(
 		new MiniMeOAuthClientHelper.OnGiftReceivedListener() {
 
 			@Override
@@ -83,7 +83,7 @@ public class InboxActivity extends FragmentActivity {
 				mInboxNewFragment.setupView();
 				
 				// Setup OnGiftReceivedListener for Collected fragment
-				MiniMeOAuthClientHelper.getInstance(InboxActivity.this).setOnGiftReceviedListener(
+				MiniMeOAuthClientHelper.getInstance(InboxActivity.this).setOnGiftReceivedListener(
 				new MiniMeOAuthClientHelper.OnGiftReceivedListener() {
 
 					@Override

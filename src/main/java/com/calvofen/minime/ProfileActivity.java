@@ -566,7 +566,7 @@ public class ProfileActivity extends LBActivity {
         });
         MiniMeOAuthClientHelper.getInstance(this).getStoreVersion().execute();
 
-        MiniMeOAuthClientHelper.getInstance(this).setOnGiftReceviedListener(new MiniMeOAuthClientHelper.OnGiftReceivedListener() {
+        MiniMeOAuthClientHelper.getInstance(this).setOnGiftReceivedListener(new MiniMeOAuthClientHelper.OnGiftReceivedListener() {
             @Override
             public void OnGiftReceived(ArrayList<InboxItem> inboxItems) {
 

@@ -161,8 +161,8 @@ public class MiniMeOAuthClientHelper {
         }
     }
 
-    public void setOnGiftReceviedListener(OnGiftReceivedListener onGiftReceviedListener) {
-        mOnGiftReceivedListener = onGiftReceviedListener;
+    public void setOnGiftReceivedListener(OnGiftReceivedListener onGiftReceivedListener) {
+        mOnGiftReceivedListener = onGiftReceivedListener;
     }
 
     public MiniMeOAuthClientHelper getReceivedGifts(final boolean collected) {
