@@ -1395,7 +1395,7 @@ public class MiniMeOAuthClientHelper {
      * had no avatars; the lists then hold a single placeholder with id 0.
      */
     public interface OnProfileReceivedListener {
-        public void OnProfileReceived(String userNmae, String credits,
+        public void OnProfileReceived(String userName, String credits,
                 HashMap<Integer, Integer> stylesIdMap,
                 HashMap<Integer, String> stylesColorMap,
                 ArrayList<Integer> mAvatarsIDList,
