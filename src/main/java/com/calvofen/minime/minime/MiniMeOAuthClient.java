@@ -194,19 +194,19 @@ public class MiniMeOAuthClient {
                 Callback<Profile.avatars> cb);
 
         /**
-         * prodId fills the {id} segment, so it must be the avatar id from Profile.avatars.
+         * avatarId fills the {id} segment: the avatar id from Profile.avatars.
          */
         @PUT("/v1/me/avatars/{id}")
         void updateAvatar(
                 @Header("Authorization") String auth_header,
-                @Path("id") String prodId,
+                @Path("id") String avatarId,
                 @Body Utils.TypedJsonString request,
                 Callback<User> cb);
 
         @DELETE("/v1/me/avatars/{id}")
         void deleteAvatar(
                 @Header("Authorization") String auth_header,
-                @Path("id") String prodId,
+                @Path("id") String avatarId,
                 Callback<String> cb);
 
     }
