@@ -137,7 +137,7 @@ public class StoreStyleCategoryPagerAdapter extends RecyclerView.Adapter<StoreSt
     @Override
     public int getItemCount() {
         // Fixed 16 rows, body parts 0 to 15, whether or not each has items.
-        return 16;
+        return LBAvatarPart.BODY_PART_TOTAL_COUNT;
     }
 
     class BackgroundTask extends AsyncTask <String, Integer, Boolean>
