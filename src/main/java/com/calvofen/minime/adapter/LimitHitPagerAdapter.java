@@ -67,8 +67,7 @@ public class LimitHitPagerAdapter extends RecyclerView.Adapter<LimitHitPagerAdap
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_limit_hit_avatars, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
