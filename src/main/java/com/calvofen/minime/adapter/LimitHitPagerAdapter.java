@@ -51,14 +51,14 @@ public class LimitHitPagerAdapter extends RecyclerView.Adapter<LimitHitPagerAdap
                                 LBSignInAvatarView avatarView,
                                 ArrayList<Integer> avatarsIDs,
                                 ArrayList<String> avatarsNames,
-                                ArrayList<LBAvatarsID> lbAvatarsID,
-                                ArrayList<LBAvatarsColor> lbAvatarsColor) {
+                                ArrayList<LBAvatarsID> lbAvatarsIDs,
+                                ArrayList<LBAvatarsColor> lbAvatarsColors) {
         mContext = context;
         mLBSignInAvatarView = avatarView;
         mAvatarsIDs = avatarsIDs;
         mAvatarsNames = avatarsNames;
-        mLBAvatarsIDs = lbAvatarsID;
-        mLBAvatarsColors = lbAvatarsColor;
+        mLBAvatarsIDs = lbAvatarsIDs;
+        mLBAvatarsColors = lbAvatarsColors;
         mBitmapCache = new LruCache<String, Bitmap>(BITMAP_CACHE_SIZE);
     }
 
