@@ -152,8 +152,7 @@ public class StoreStylePagerAdapter extends RecyclerView.Adapter<StoreStylePager
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.store_list_style, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
