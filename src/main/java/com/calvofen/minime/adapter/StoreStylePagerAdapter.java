@@ -283,10 +283,10 @@ public class StoreStylePagerAdapter extends RecyclerView.Adapter<StoreStylePager
 
                 in = new URL(mUrl).openStream();
 
-                BitmapFactory.Options options1 = new BitmapFactory.Options();
-                options1.inSampleSize = scale;
+                BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                decodeOptions.inSampleSize = scale;
 
-                bitmap = BitmapFactory.decodeStream(in, null, options1);
+                bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
                 in.close();
 
             }
