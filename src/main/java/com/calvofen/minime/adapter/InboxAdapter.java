@@ -331,9 +331,9 @@ public class InboxAdapter extends BaseAdapter {
                         scale = options.outHeight / 60;
                     }
                     in = new URL(mUrl).openStream();
-                    BitmapFactory.Options o2 = new BitmapFactory.Options();
-                    o2.inSampleSize = scale;
-                    avatarBitmap = BitmapFactory.decodeStream(in, null, o2);
+                    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                    decodeOptions.inSampleSize = scale;
+                    avatarBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
                     in.close();
                     // ARGB_4444 keeps an alpha channel, so the area outside the circle stays
                     // transparent.

@@ -209,9 +209,9 @@ public class InboxCollectedAdapter extends BaseAdapter {
                         scale = options.outHeight / 60;
                     }
                     in = new URL(mUrl).openStream();
-                    BitmapFactory.Options o2 = new BitmapFactory.Options();
-                    o2.inSampleSize = scale;
-                    avatarBitmap = BitmapFactory.decodeStream(in, null, o2);
+                    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                    decodeOptions.inSampleSize = scale;
+                    avatarBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
                     in.close();
                     // ARGB_4444 keeps alpha, so the area outside the drawn circle stays
                     // transparent.
