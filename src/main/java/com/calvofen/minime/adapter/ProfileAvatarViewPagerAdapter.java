@@ -73,8 +73,8 @@ public class ProfileAvatarViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return view.equals(obj);
+    public boolean isViewFromObject(View view, Object object) {
+        return view.equals(object);
     }
 
     /**
