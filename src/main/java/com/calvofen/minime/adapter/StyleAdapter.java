@@ -64,12 +64,12 @@ public class StyleAdapter extends BaseAdapter{
 
 			// If the preview cannot be loaded, the exception is caught and printed, and the
 			// placeholder stays.
-			SVG mSVG = LBUtil.loadSVGFromPath(mPreviewPath, false, 0, 0);
+			SVG svg = LBUtil.loadSVGFromPath(mPreviewPath, false, 0, 0);
 			try {
 				// PictureDrawable draws through Canvas.drawPicture, which older
 				// hardware-accelerated canvases do not support, so the view uses a software layer.
 				mStyleImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-				mStyleImageView.setImageDrawable(mSVG.createPictureDrawable());
+				mStyleImageView.setImageDrawable(svg.createPictureDrawable());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -132,7 +132,7 @@ public class StyleAdapter extends BaseAdapter{
 		viewHolder.imageView.setTag(imageID);
 		
 		
-		SVG mSVG = null;
+		SVG svg = null;
 		
 		LBLog.v(TAG, "imageID=" + imageID);
 
@@ -154,7 +154,7 @@ public class StyleAdapter extends BaseAdapter{
 							"accessory_000", 
 							"raw", 
 							mContext.getPackageName());
-					mSVG = SVGParser.getSVGFromResource(
+					svg = SVGParser.getSVGFromResource(
 							mContext.getResources(), 
 							resID);
 					
@@ -167,14 +167,14 @@ public class StyleAdapter extends BaseAdapter{
 							data.getPreview_path()
 							);
 				} else {
-					mSVG = LBUtil.loadSVGFromPath(previewPath, false, 0, 0);
+					svg = LBUtil.loadSVGFromPath(previewPath, false, 0, 0);
 				}
 			} else {
 					int resID = mContext.getResources().getIdentifier(
 							LBUtil.nameToPreviewName(data.getName()), 
 							"raw", 
 							mContext.getPackageName());
-					mSVG = SVGParser.getSVGFromResource(mContext.getResources(), resID);
+					svg = SVGParser.getSVGFromResource(mContext.getResources(), resID);
 			}
 
 		}catch (Exception e){
@@ -183,10 +183,10 @@ public class StyleAdapter extends BaseAdapter{
 		}
 
 		viewHolder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		// When mSVG stays null the image is cleared, so a recycled row never keeps its previous
+		// When svg stays null the image is cleared, so a recycled row never keeps its previous
 		// drawable.
-		if (mSVG != null) {
-			viewHolder.imageView.setImageDrawable(mSVG.createPictureDrawable());
+		if (svg != null) {
+			viewHolder.imageView.setImageDrawable(svg.createPictureDrawable());
 		} else {
 			viewHolder.imageView.setImageDrawable(null);
 		}
