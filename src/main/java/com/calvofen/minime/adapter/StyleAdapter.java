@@ -160,8 +160,8 @@ public class StyleAdapter extends BaseAdapter{
 					
 					// THREAD_POOL_EXECUTOR lets several rows download at once instead of queuing
 					// on AsyncTask's serial default executor.
-					SaveSVGTask async = new SaveSVGTask(viewHolder.imageView, imageID);
-					async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					SaveSVGTask saveSVGTask = new SaveSVGTask(viewHolder.imageView, imageID);
+					saveSVGTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							data.getUrl(),
 							data.getPreview_url(),
 							data.getPreview_path()
