@@ -120,9 +120,9 @@ public class InboxActivity extends FragmentActivity {
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
-		final LayoutInflater inflate = LayoutInflater.from(this);
-		View tabNew = inflate.inflate(R.layout.fragment_inbox_new, null);
-		View tabCollected = inflate.inflate(R.layout.fragment_inbox_collected, null);
+		final LayoutInflater inflater = LayoutInflater.from(this);
+		View tabNew = inflater.inflate(R.layout.fragment_inbox_new, null);
+		View tabCollected = inflater.inflate(R.layout.fragment_inbox_collected, null);
 
 		// A disabled indicator marks the current tab. New starts selected.
 		tabNew.setEnabled(false);
