@@ -188,10 +188,10 @@ public class InboxActivity extends FragmentActivity {
 							textView.setTextColor(getResources().getColor(
 									R.color.HomeTeal));
 	
-							TextView textView1 = (TextView) tabWidget.getChildAt(1)
+							TextView otherTextView = (TextView) tabWidget.getChildAt(1)
 									.findViewById(android.R.id.title);
 	
-							textView1.setTextColor(getResources().getColor(
+							otherTextView.setTextColor(getResources().getColor(
 									R.color.InboxTabTextColor));
 	
 							break;
@@ -203,10 +203,10 @@ public class InboxActivity extends FragmentActivity {
 											android.R.id.title);
 							textView.setTextColor(getResources().getColor(R.color.HomeTeal));
 							
-							TextView textView1 = (TextView) tabWidget.getChildAt(0)
+							TextView otherTextView = (TextView) tabWidget.getChildAt(0)
 									.findViewById(android.R.id.title);
 	
-							textView1.setTextColor(getResources().getColor(R.color.InboxTabTextColor));
+							otherTextView.setTextColor(getResources().getColor(R.color.InboxTabTextColor));
 	
 							break;
 						}
