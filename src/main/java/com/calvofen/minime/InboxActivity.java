@@ -214,9 +214,9 @@ public class InboxActivity extends FragmentActivity {
 					// Re-enable the tab being left and disable the one now current.
 					currentView.setEnabled(true);
 
-					View preView = tabHost.getCurrentTabView();
-					currentView = preView;
-					preView.setEnabled(false);
+					View newTabView = tabHost.getCurrentTabView();
+					currentView = newTabView;
+					newTabView.setEnabled(false);
 
 					currentTabId = tabId;
 				}
