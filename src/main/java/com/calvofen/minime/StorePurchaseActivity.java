@@ -69,7 +69,7 @@ public class StorePurchaseActivity extends LBActivity {
     private int mItem_id;
 
     private ImageView previewImageView;
-    private RelativeLayout test;
+    private RelativeLayout mProfileAvatarView;
     private Bitmap previewBitmap;
 
     /**
@@ -91,7 +91,7 @@ public class StorePurchaseActivity extends LBActivity {
 
         mBitmapCache = new LruCache<String, Bitmap>(BITMAP_CACHE_SIZE);
 
-        test = (RelativeLayout) findViewById(R.id.profileAvatarView);
+        mProfileAvatarView = (RelativeLayout) findViewById(R.id.profileAvatarView);
 
         // The caller must put an LBItem under LBITEM_KEY. Its price, preview URL and id are read
         // straight away.
