@@ -375,7 +375,7 @@ public class StorePurchaseActivity extends LBActivity {
             // These fields are written on the worker thread and read back in onPostExecute.
             mUrl = urlDisplayPriceTuple[0];
             mPrice = urlDisplayPriceTuple[1];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(mUrl).openStream();
                 if (mIsRounded) {
@@ -400,14 +400,14 @@ public class StorePurchaseActivity extends LBActivity {
                     in = new URL(mUrl).openStream();
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
-                    mIcon11 = BitmapFactory.decodeStream(in, null, o2);
+                    bitmap = BitmapFactory.decodeStream(in, null, o2);
                     in.close();
 
                     // Create circular bitmap
-                    Bitmap output = Bitmap.createBitmap(mIcon11.getWidth(), mIcon11
+                    Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap
                             .getHeight(), Bitmap.Config.ARGB_4444);
                     // CLAMP repeats edge pixels if the circle reaches past the bitmap.
-                    BitmapShader shader = new BitmapShader(mIcon11, Shader.TileMode.CLAMP,
+                    BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP,
                             Shader.TileMode.CLAMP);
                     Paint paint = new Paint();
                     paint.setShader(shader);
@@ -415,11 +415,11 @@ public class StorePurchaseActivity extends LBActivity {
                     // The radius is half the width, centred on the image. Pixels outside the
                     // circle stay transparent in the new bitmap. Example: an image 60 wide gives a
                     // circle of radius 30 at (30, 30).
-                    c.drawCircle(mIcon11.getWidth() / 2, mIcon11.getHeight() / 2, mIcon11
+                    c.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, bitmap
                             .getWidth() / 2, paint);
-                    mIcon11 = output;
+                    bitmap = output;
                 } else {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 }
             } catch (Exception e) {
@@ -427,7 +427,7 @@ public class StorePurchaseActivity extends LBActivity {
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @SuppressWarnings("deprecation")
