@@ -379,11 +379,11 @@ public class StorePurchaseActivity extends LBActivity {
             try {
                 InputStream in = new URL(mUrl).openStream();
                 if (mIsRounded) {
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    o.inJustDecodeBounds = true;
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
                     // This pass reads only the dimensions and uses up the stream, which is why a
                     // second stream is opened before the real decode.
-                    BitmapFactory.decodeStream(in, null, o);
+                    BitmapFactory.decodeStream(in, null, options);
                     in.close();
 
                     // The new size we want to scale to
@@ -392,15 +392,15 @@ public class StorePurchaseActivity extends LBActivity {
                     int scale = 1;
                     // Example: a height of 250 gives 250 / 60 = 4. A height of 60 or less keeps a
                     // scale of 1.
-                    if (o.outHeight > REQUIRED_SIZE) {
-                        scale = (o.outHeight / REQUIRED_SIZE);
+                    if (options.outHeight > REQUIRED_SIZE) {
+                        scale = (options.outHeight / REQUIRED_SIZE);
                     }
 
                     // decode with inSampleSize
                     in = new URL(mUrl).openStream();
-                    BitmapFactory.Options o2 = new BitmapFactory.Options();
-                    o2.inSampleSize = scale;
-                    bitmap = BitmapFactory.decodeStream(in, null, o2);
+                    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                    decodeOptions.inSampleSize = scale;
+                    bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
                     in.close();
 
                     // Create circular bitmap
