@@ -48,7 +48,7 @@ public class InboxAdapter extends BaseAdapter {
      */
     private static final int BITMAP_CACHE_SIZE = 40;
 
-    private static final String MIGME_AVARTAR_PATH = "http://img.mig.me/u/";
+    private static final String MIGME_AVATAR_PATH = "http://img.mig.me/u/";
     private Context mContext;
 
     private ArrayList<InboxItem> mInboxItemList;
