@@ -453,9 +453,9 @@ public class ProfileActivity extends LBActivity {
                     checkFiles:
                     for (int i = 0; i < mLBAvatarsIDs.size(); i++) {
                         HashMap<Integer, Integer> stylesId = LBUtil.parsingStylesId(i, mLBAvatarsIDs);
-                        for (Map.Entry entry : stylesId.entrySet()) {
-                            if (((Integer) entry.getValue()).intValue() > 0) {
-                                LBDatabaseModel lbDatabaseModel = lbDataBaseController.queryDataByID((Integer) entry.getValue());
+                        for (Map.Entry<Integer, Integer> entry : stylesId.entrySet()) {
+                            if (entry.getValue() > 0) {
+                                LBDatabaseModel lbDatabaseModel = lbDataBaseController.queryDataByID(entry.getValue());
                                 // The first item with a missing file ends the check, so
                                 // neededSync stays true when any item lacks its files.
                                 neededSync = (!LBUtil.checkImageExist(lbDatabaseModel.getPath()) || !LBUtil.checkImageExist(lbDatabaseModel.getPreview_path()));
@@ -1191,9 +1191,9 @@ public class ProfileActivity extends LBActivity {
             // because the loop walks every avatar, not a set of distinct ids.
             for (int i = 0; i < mLBAvatarsIDs.size(); i++) {
                 HashMap<Integer, Integer> stylesId = LBUtil.parsingStylesId(i, mLBAvatarsIDs);
-                for (Map.Entry entry : stylesId.entrySet()) {
-                    if (((Integer) entry.getValue()).intValue() > 0) {
-                        LBDatabaseModel lbDatabaseModel = lbDataBaseController.queryDataByID((Integer) entry.getValue());
+                for (Map.Entry<Integer, Integer> entry : stylesId.entrySet()) {
+                    if (entry.getValue() > 0) {
+                        LBDatabaseModel lbDatabaseModel = lbDataBaseController.queryDataByID(entry.getValue());
                         LBUtil.downloadAndSaveSVG(lbDatabaseModel.getUrl());
                         LBUtil.downloadAndSaveSVG(lbDatabaseModel.getPreview_url());
                     }
