@@ -287,7 +287,7 @@ public class EditAvatarActivity extends LBActivity {
 
             GridView grid = (GridView) getLayoutInflater().inflate(R.layout.grid_view_styles, null);
             grid.setAdapter(new StyleAdapter(EditAvatarActivity.this, i, part));
-            grid.setTag(Integer.valueOf(i - 1));
+            grid.setTag(i - 1);
             grid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
             
             grid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {

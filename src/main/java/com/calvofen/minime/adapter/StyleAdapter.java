@@ -128,7 +128,7 @@ public class StyleAdapter extends BaseAdapter{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		int imageID = mImageID.get(pos).intValue();
+		int imageID = mImageID.get(pos);
 		viewHolder.imageView.setTag(imageID);
 		
 		

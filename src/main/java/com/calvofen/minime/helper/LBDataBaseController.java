@@ -62,7 +62,7 @@ public class LBDataBaseController {
          * If yes, then stop adding item into DB.
          * */
         boolean Exist = checkDataExistbyID(avatar_id);
-        if (Exist == true) {
+        if (Exist) {
             return false;
         }
 
