@@ -275,7 +275,7 @@ public class EditAvatarActivity extends LBActivity {
         List<View> viewLists = new ArrayList<View>();
         // Pages hold 8 styles each, so a part with 17 styles gets ceil(17 / 8) = 3 pages; a part
         // with no styles still gets one empty page.
-        int number_of_page = (int) Math.ceil((double) part.getSize() / 8);
+        int number_of_page = (int) Math.ceil(part.getSize() / 8);
         if (number_of_page == 0) {
             number_of_page = 1;
         }
