@@ -12,6 +12,7 @@ import com.larvalabs.svgandroid.SVGParseException;
 import com.larvalabs.svgandroid.SVGParser;
 import com.calvofen.minime.R;
 import com.calvofen.minime.helper.LBDataBaseController;
+import com.calvofen.minime.model.LBAvatarPart;
 import com.calvofen.minime.model.LBDatabaseModel;
 import com.calvofen.minime.util.LBUtil;
 
@@ -242,7 +243,7 @@ public class LBSignInAvatarView extends RelativeLayout {
 
 
         // Walks all 16 body parts, 0 to 15, so every layer is redrawn.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < LBAvatarPart.BODY_PART_TOTAL_COUNT; i++) {
 
             if (defaultAvatarFlag) {
                 String name = getDefaultSvgNameWithBodyPart(i);
@@ -261,14 +262,14 @@ public class LBSignInAvatarView extends RelativeLayout {
             } else {
                 // Part 15 has no style of its own. It uses the bundled basic body recolored with
                 // the face color (key 0), so skin matches the face.
-                if (i == 15) {
+                if (i == LBAvatarPart.BODY_PART_BASIC_BODY) {
                     // basic body takes the face color; first get resource id
                     String name = getDefaultSvgNameWithBodyPart(i);
                     int resourceID = getResources().getIdentifier(name, "raw", mContext.getPackageName());
                     try {
                         // then load svg image from resource id, after that, using setImageDrawable to show svg
                         svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
-                                (i), transferColorToInt(i, parseStylesColor.get(0)));
+                                (i), transferColorToInt(i, parseStylesColor.get(LBAvatarPart.BODY_PART_FACE)));
                         ImageView image = getImageViewWithBodyPart(i);
                         image.setImageDrawable(svg.createPictureDrawable());
                     } catch (SVGParseException e) {
@@ -312,13 +313,13 @@ public class LBSignInAvatarView extends RelativeLayout {
                             content.getUrl(), content.getPreview_url(), content.getPath());
                 } else {
                     // hair back takes the hair front color and vice versa
-                    if (position == 2) {
-                        String colorValue = parseStylesColor.get(1);
+                    if (position == LBAvatarPart.BODY_PART_HAIR_BACK) {
+                        String colorValue = parseStylesColor.get(LBAvatarPart.BODY_PART_HAIR_FRONT);
                         int intColor = transferColorToInt(position, colorValue);
                         svg = LBUtil
                                 .loadSVGFromPath(path, true, getDefaultSvgColorWithBodyPart(position), intColor);
-                    } else if (position == 1) {
-                        String colorValue = parseStylesColor.get(2);
+                    } else if (position == LBAvatarPart.BODY_PART_HAIR_FRONT) {
+                        String colorValue = parseStylesColor.get(LBAvatarPart.BODY_PART_HAIR_BACK);
                         int intColor = transferColorToInt(position, colorValue);
                         svg = LBUtil
                                 .loadSVGFromPath(path, true, getDefaultSvgColorWithBodyPart(position), intColor);
@@ -354,52 +355,52 @@ public class LBSignInAvatarView extends RelativeLayout {
         String fileName = null;
 
         switch (position) {
-            case 0:
+            case LBAvatarPart.BODY_PART_FACE:
                 fileName = "face_001";
                 break;
-            case 1:
+            case LBAvatarPart.BODY_PART_HAIR_FRONT:
                 fileName = "hair_front_000";
                 break;
-            case 2:
+            case LBAvatarPart.BODY_PART_HAIR_BACK:
                 fileName = "hair_back_000";
                 break;
-            case 3:
+            case LBAvatarPart.BODY_PART_EYES:
                 fileName = "eyes_001";
                 break;
-            case 4:
+            case LBAvatarPart.BODY_PART_MOUTH:
                 fileName = "mouth_001";
                 break;
-            case 5:
+            case LBAvatarPart.BODY_PART_NOSE:
                 fileName = "nose_000";
                 break;
-            case 6:
+            case LBAvatarPart.BODY_PART_FACIAL:
                 fileName = "facial_000";
                 break;
-            case 7:
+            case LBAvatarPart.BODY_PART_CHEEKS:
                 fileName = "cheeks_001";
                 break;
-            case 8:
+            case LBAvatarPart.BODY_PART_SPECS:
                 fileName = "specs_000";
                 break;
-            case 9:
+            case LBAvatarPart.BODY_PART_ACCESSORY:
                 fileName = "accessory_000";
                 break;
-            case 10:
+            case LBAvatarPart.BODY_PART_TOP:
                 fileName = "top_001";
                 break;
-            case 11:
+            case LBAvatarPart.BODY_PART_BOTTOM:
                 fileName = "bottom_001";
                 break;
-            case 12:
+            case LBAvatarPart.BODY_PART_SHOES:
                 fileName = "shoes_000";
                 break;
-            case 13:
+            case LBAvatarPart.BODY_PART_BACKDROP:
                 fileName = "backdrop_001";
                 break;
-            case 14:
+            case LBAvatarPart.BODY_PART_SPEECH:
                 fileName = "speech_000";
                 break;
-            case 15:
+            case LBAvatarPart.BODY_PART_BASIC_BODY:
                 fileName = "basic_body";
                 break;
 
@@ -416,52 +417,52 @@ public class LBSignInAvatarView extends RelativeLayout {
         int color = 0;
 
         switch (position) {
-            case 0:
+            case LBAvatarPart.BODY_PART_FACE:
                 color = -535369;
                 break;
-            case 1:
+            case LBAvatarPart.BODY_PART_HAIR_FRONT:
                 color = -11319487;
                 break;
-            case 2:
+            case LBAvatarPart.BODY_PART_HAIR_BACK:
                 color = -11319487;
                 break;
-            case 3:
+            case LBAvatarPart.BODY_PART_EYES:
                 color = -11651293;
                 break;
-            case 4:
+            case LBAvatarPart.BODY_PART_MOUTH:
                 color = -684671;
                 break;
-            case 5:
+            case LBAvatarPart.BODY_PART_NOSE:
                 color = Color.BLACK;
                 break;
-            case 6:
+            case LBAvatarPart.BODY_PART_FACIAL:
                 color = Color.BLACK;
                 break;
-            case 7:
+            case LBAvatarPart.BODY_PART_CHEEKS:
                 color = Color.BLACK;
                 break;
-            case 8:
+            case LBAvatarPart.BODY_PART_SPECS:
                 color = -11319487;
                 break;
-            case 9:
+            case LBAvatarPart.BODY_PART_ACCESSORY:
                 color = -39322;
                 break;
-            case 10:
+            case LBAvatarPart.BODY_PART_TOP:
                 color = -4317651;
                 break;
-            case 11:
+            case LBAvatarPart.BODY_PART_BOTTOM:
                 color = -11319487;
                 break;
-            case 12:
+            case LBAvatarPart.BODY_PART_SHOES:
                 color = -11319487;
                 break;
-            case 13:
+            case LBAvatarPart.BODY_PART_BACKDROP:
                 color = -12006718;
                 break;
-            case 14:
+            case LBAvatarPart.BODY_PART_SPEECH:
                 color = Color.BLACK;
                 break;
-            case 15:
+            case LBAvatarPart.BODY_PART_BASIC_BODY:
                 color = -535369;
                 break;
             default:
@@ -480,52 +481,52 @@ public class LBSignInAvatarView extends RelativeLayout {
         String color = null;
 
         switch (position) {
-            case 0:
+            case LBAvatarPart.BODY_PART_FACE:
                 color = "F7D4B7";
                 break;
-            case 1:
+            case LBAvatarPart.BODY_PART_HAIR_FRONT:
                 color = "534741";
                 break;
-            case 2:
+            case LBAvatarPart.BODY_PART_HAIR_BACK:
                 color = "534741";
                 break;
-            case 3:
+            case LBAvatarPart.BODY_PART_EYES:
                 color = "4E3723";
                 break;
-            case 4:
+            case LBAvatarPart.BODY_PART_MOUTH:
                 color = "F58D81";
                 break;
-            case 5:
+            case LBAvatarPart.BODY_PART_NOSE:
                 color = "000000";
                 break;
-            case 6:
+            case LBAvatarPart.BODY_PART_FACIAL:
                 color = "000000";
                 break;
-            case 7:
+            case LBAvatarPart.BODY_PART_CHEEKS:
                 color = "000000";
                 break;
-            case 8:
+            case LBAvatarPart.BODY_PART_SPECS:
                 color = "534741";
                 break;
-            case 9:
+            case LBAvatarPart.BODY_PART_ACCESSORY:
                 color = "ff6666";
                 break;
-            case 10:
+            case LBAvatarPart.BODY_PART_TOP:
                 color = "BE1E2D";
                 break;
-            case 11:
+            case LBAvatarPart.BODY_PART_BOTTOM:
                 color = "534741";
                 break;
-            case 12:
+            case LBAvatarPart.BODY_PART_SHOES:
                 color = "534741";
                 break;
-            case 13:
+            case LBAvatarPart.BODY_PART_BACKDROP:
                 color = "48cac2";
                 break;
-            case 14:
+            case LBAvatarPart.BODY_PART_SPEECH:
                 color = "000000";
                 break;
-            case 15:
+            case LBAvatarPart.BODY_PART_BASIC_BODY:
                 color = "F7D4B7";
                 break;
             default:
@@ -545,52 +546,52 @@ public class LBSignInAvatarView extends RelativeLayout {
         ImageView imageView = null;
 
         switch (position) {
-            case 0:
+            case LBAvatarPart.BODY_PART_FACE:
                 imageView = imageViewFaceShape;
                 break;
-            case 1:
+            case LBAvatarPart.BODY_PART_HAIR_FRONT:
                 imageView = imageViewHairFront;
                 break;
-            case 2:
+            case LBAvatarPart.BODY_PART_HAIR_BACK:
                 imageView = imageViewHairBack;
                 break;
-            case 3:
+            case LBAvatarPart.BODY_PART_EYES:
                 imageView = imageViewEyes;
                 break;
-            case 4:
+            case LBAvatarPart.BODY_PART_MOUTH:
                 imageView = imageViewMouth;
                 break;
-            case 5:
+            case LBAvatarPart.BODY_PART_NOSE:
                 imageView = imageViewNose;
                 break;
-            case 6:
+            case LBAvatarPart.BODY_PART_FACIAL:
                 imageView = imageViewFacial;
                 break;
-            case 7:
+            case LBAvatarPart.BODY_PART_CHEEKS:
                 imageView = imageViewBlush;
                 break;
-            case 8:
+            case LBAvatarPart.BODY_PART_SPECS:
                 imageView = imageViewSpecs;
                 break;
-            case 9:
+            case LBAvatarPart.BODY_PART_ACCESSORY:
                 imageView = imageViewAccessory;
                 break;
-            case 10:
+            case LBAvatarPart.BODY_PART_TOP:
                 imageView = imageViewShirt;
                 break;
-            case 11:
+            case LBAvatarPart.BODY_PART_BOTTOM:
                 imageView = imageViewPants;
                 break;
-            case 12:
+            case LBAvatarPart.BODY_PART_SHOES:
                 imageView = imageViewShoes;
                 break;
-            case 13:
+            case LBAvatarPart.BODY_PART_BACKDROP:
                 imageView = imageViewBackdrop;
                 break;
-            case 14:
+            case LBAvatarPart.BODY_PART_SPEECH:
                 imageView = imageViewSpeech;
                 break;
-            case 15:
+            case LBAvatarPart.BODY_PART_BASIC_BODY:
                 imageView = imageViewBasicBody;
                 break;
         }
@@ -635,12 +636,12 @@ public class LBSignInAvatarView extends RelativeLayout {
             // Hair back is recolored with the hair front's color and hair front with the hair
             // back's, matching the synchronous path in drawAvatar. The map is read now, not when
             // the task was created, so edits made in the meantime show up.
-            if (mBodyPart == 2) {
-                String colorValue = mParseStylesColor.get(1);
+            if (mBodyPart == LBAvatarPart.BODY_PART_HAIR_BACK) {
+                String colorValue = mParseStylesColor.get(LBAvatarPart.BODY_PART_HAIR_FRONT);
                 int intColor = transferColorToInt(mBodyPart,colorValue);
                 svg = LBUtil.loadSVGFromPath(mPath, true, getDefaultSvgColorWithBodyPart(mBodyPart), intColor);
-            } else if (mBodyPart == 1) {
-                String colorValue = mParseStylesColor.get(2);
+            } else if (mBodyPart == LBAvatarPart.BODY_PART_HAIR_FRONT) {
+                String colorValue = mParseStylesColor.get(LBAvatarPart.BODY_PART_HAIR_BACK);
                 int intColor = transferColorToInt(mBodyPart,colorValue);
                 svg = LBUtil.loadSVGFromPath(mPath, true, getDefaultSvgColorWithBodyPart(mBodyPart), intColor);
             } else {
@@ -700,26 +701,26 @@ public class LBSignInAvatarView extends RelativeLayout {
 
         // set default backdrop
         if (defaultAvatar) {
-            String fileName = getDefaultSvgNameWithBodyPart(13);
+            String fileName = getDefaultSvgNameWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP);
             int resourceID = getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
             try {
                 svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
-                        (13), getDefaultSvgColorWithBodyPart(13));
+                        (LBAvatarPart.BODY_PART_BACKDROP), getDefaultSvgColorWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP));
                 imageViewBackdropForSaving.setImageDrawable(svg.createPictureDrawable());
             } catch (SVGParseException e) {
                 e.printStackTrace();
             }
         } else {
             // backdrop color and style id; the passed item is used when the backdrop itself is being changed
-            String colorString = avatarStylesColor.get(13);
-            int intColor = transferColorToInt(13,colorString);
+            String colorString = avatarStylesColor.get(LBAvatarPart.BODY_PART_BACKDROP);
+            int intColor = transferColorToInt(LBAvatarPart.BODY_PART_BACKDROP,colorString);
             Integer backdropID = 0;
             // When the backdrop itself is the part being changed, itemID holds the
             // candidate backdrop id in place of the saved one.
-            if (position == 13) {
+            if (position == LBAvatarPart.BODY_PART_BACKDROP) {
                 backdropID = itemID;
             } else {
-                backdropID = avatarStylesId.get(13);
+                backdropID = avatarStylesId.get(LBAvatarPart.BODY_PART_BACKDROP);
             }
             try {
                 LBDatabaseModel content = mLBDataBaseController.queryDataByID(backdropID);
@@ -727,20 +728,20 @@ public class LBSignInAvatarView extends RelativeLayout {
                     // Ids above 0 are downloaded files. Other rows name a bundled raw resource.
                     if (backdropID > 0) {
                         svg = LBUtil.loadSVGFromPath(content.getPath(), true,
-                                getDefaultSvgColorWithBodyPart(13), intColor);
+                                getDefaultSvgColorWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP), intColor);
                     } else {
                         String fileName = content.getName();
                         int resourceID = getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
                         svg = SVGParser.getSVGFromResource(getResources(), resourceID,
-                                getDefaultSvgColorWithBodyPart(13), intColor);
+                                getDefaultSvgColorWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP), intColor);
                     }
                 } else {
                     // With no row, the default backdrop is taken, recolored with the backdrop's
                     // color.
-                    String fileName = getDefaultSvgNameWithBodyPart(13);
+                    String fileName = getDefaultSvgNameWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP);
                     int resourceID = getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
                     svg = SVGParser.getSVGFromResource(getResources(), resourceID, getDefaultSvgColorWithBodyPart
-                            (13), intColor);
+                            (LBAvatarPart.BODY_PART_BACKDROP), intColor);
                 }
 
             } catch (SVGParseException e) {
@@ -763,14 +764,14 @@ public class LBSignInAvatarView extends RelativeLayout {
 
         // tag indexes both mood arrays, so it must be in range for each. The parts are redrawn
         // with their current colors before the new ids are stored.
-        changeColorForIndividualBodyPart(3, moodEyeArrayTemp[tag], mParseStylesColor.get
-                (3));
-        changeColorForIndividualBodyPart(4, moodMouthArrayTemp[tag], mParseStylesColor.get
-                (4));
+        changeColorForIndividualBodyPart(LBAvatarPart.BODY_PART_EYES, moodEyeArrayTemp[tag], mParseStylesColor.get
+                (LBAvatarPart.BODY_PART_EYES));
+        changeColorForIndividualBodyPart(LBAvatarPart.BODY_PART_MOUTH, moodMouthArrayTemp[tag], mParseStylesColor.get
+                (LBAvatarPart.BODY_PART_MOUTH));
         // This writes into the map handed in by the caller, since the field holds that same
         // reference.
-        mParseStylesId.put(3, moodEyeArrayTemp[tag]);
-        mParseStylesId.put(4, moodMouthArrayTemp[tag]);
+        mParseStylesId.put(LBAvatarPart.BODY_PART_EYES, moodEyeArrayTemp[tag]);
+        mParseStylesId.put(LBAvatarPart.BODY_PART_MOUTH, moodMouthArrayTemp[tag]);
     }
 
     /**
