@@ -3,6 +3,7 @@ package com.calvofen.minime.helper;
 import android.content.Context;
 
 import com.calvofen.minime.R;
+import com.calvofen.minime.model.LBAvatarPart;
 import com.calvofen.minime.util.LBLog;
 
 import java.util.ArrayList;
@@ -21,29 +22,29 @@ public class LBColorHelper {
     private static String getColorsResourcesName(int item_category) {
         String resourcesName = "hair_colors";
         switch (item_category) {
-            case 0:
+            case LBAvatarPart.BODY_PART_FACE:
                 resourcesName = "skin_colors";
                 break;
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case LBAvatarPart.BODY_PART_ACCESSORY:
+            case LBAvatarPart.BODY_PART_TOP:
+            case LBAvatarPart.BODY_PART_BOTTOM:
+            case LBAvatarPart.BODY_PART_SHOES:
                 resourcesName = "shirt_colors";
                 break;
-            case 3:
+            case LBAvatarPart.BODY_PART_EYES:
                 resourcesName = "eyes_colors";
                 break;
-            case 4:
+            case LBAvatarPart.BODY_PART_MOUTH:
                 resourcesName = "mouth_colors";
                 break;
-            case 8:
+            case LBAvatarPart.BODY_PART_SPECS:
                 resourcesName = "specs_colors";
                 break;
-            case 13:
+            case LBAvatarPart.BODY_PART_BACKDROP:
                 resourcesName = "backdrop_colors";
                 break;
-            case 1:
-            case 2:
+            case LBAvatarPart.BODY_PART_HAIR_FRONT:
+            case LBAvatarPart.BODY_PART_HAIR_BACK:
                 resourcesName = "hair_colors";
                 break;
             default:
