@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.calvofen.minime.EditAvatarActivity;
 import com.calvofen.minime.ProfileActivity;
 import com.calvofen.minime.R;
+import com.calvofen.minime.model.LBAvatarPart;
 import com.calvofen.minime.model.LBAvatarsColor;
 import com.calvofen.minime.model.LBAvatarsID;
 import com.calvofen.minime.model.LBItem;
@@ -137,21 +138,21 @@ public class LimitHitPagerAdapter extends RecyclerView.Adapter<LimitHitPagerAdap
      */
     private HashMap<Integer, Integer> parsingStylesId(int position) {
         HashMap<Integer, Integer> parseStylesId = new HashMap<Integer, Integer>();
-        parseStylesId.put(0, mLBAvatarsIDs.get(position).getFace());
-        parseStylesId.put(1, mLBAvatarsIDs.get(position).getHair_front());
-        parseStylesId.put(2, mLBAvatarsIDs.get(position).getHair_back());
-        parseStylesId.put(3, mLBAvatarsIDs.get(position).getEyes());
-        parseStylesId.put(4, mLBAvatarsIDs.get(position).getMouth());
-        parseStylesId.put(5, mLBAvatarsIDs.get(position).getNose());
-        parseStylesId.put(6, mLBAvatarsIDs.get(position).getFacial());
-        parseStylesId.put(7, mLBAvatarsIDs.get(position).getCheeks());
-        parseStylesId.put(8, mLBAvatarsIDs.get(position).getSpecs());
-        parseStylesId.put(9, mLBAvatarsIDs.get(position).getAccessory());
-        parseStylesId.put(10, mLBAvatarsIDs.get(position).getTop());
-        parseStylesId.put(11, mLBAvatarsIDs.get(position).getBottom());
-        parseStylesId.put(12, mLBAvatarsIDs.get(position).getShoes());
-        parseStylesId.put(13, mLBAvatarsIDs.get(position).getBackdrop());
-        parseStylesId.put(14, mLBAvatarsIDs.get(position).getSpeech());
+        parseStylesId.put(LBAvatarPart.BODY_PART_FACE, mLBAvatarsIDs.get(position).getFace());
+        parseStylesId.put(LBAvatarPart.BODY_PART_HAIR_FRONT, mLBAvatarsIDs.get(position).getHair_front());
+        parseStylesId.put(LBAvatarPart.BODY_PART_HAIR_BACK, mLBAvatarsIDs.get(position).getHair_back());
+        parseStylesId.put(LBAvatarPart.BODY_PART_EYES, mLBAvatarsIDs.get(position).getEyes());
+        parseStylesId.put(LBAvatarPart.BODY_PART_MOUTH, mLBAvatarsIDs.get(position).getMouth());
+        parseStylesId.put(LBAvatarPart.BODY_PART_NOSE, mLBAvatarsIDs.get(position).getNose());
+        parseStylesId.put(LBAvatarPart.BODY_PART_FACIAL, mLBAvatarsIDs.get(position).getFacial());
+        parseStylesId.put(LBAvatarPart.BODY_PART_CHEEKS, mLBAvatarsIDs.get(position).getCheeks());
+        parseStylesId.put(LBAvatarPart.BODY_PART_SPECS, mLBAvatarsIDs.get(position).getSpecs());
+        parseStylesId.put(LBAvatarPart.BODY_PART_ACCESSORY, mLBAvatarsIDs.get(position).getAccessory());
+        parseStylesId.put(LBAvatarPart.BODY_PART_TOP, mLBAvatarsIDs.get(position).getTop());
+        parseStylesId.put(LBAvatarPart.BODY_PART_BOTTOM, mLBAvatarsIDs.get(position).getBottom());
+        parseStylesId.put(LBAvatarPart.BODY_PART_SHOES, mLBAvatarsIDs.get(position).getShoes());
+        parseStylesId.put(LBAvatarPart.BODY_PART_BACKDROP, mLBAvatarsIDs.get(position).getBackdrop());
+        parseStylesId.put(LBAvatarPart.BODY_PART_SPEECH, mLBAvatarsIDs.get(position).getSpeech());
         return parseStylesId;
     }
 
@@ -161,21 +162,21 @@ public class LimitHitPagerAdapter extends RecyclerView.Adapter<LimitHitPagerAdap
      */
     private HashMap<Integer, String> parsingStylesColor(int position) {
         HashMap<Integer, String> parseStylesColor = new HashMap<Integer, String>();
-        parseStylesColor.put(0, mLBAvatarsColors.get(position).getFace());
-        parseStylesColor.put(1, mLBAvatarsColors.get(position).getHair_front());
-        parseStylesColor.put(2, mLBAvatarsColors.get(position).getHair_back());
-        parseStylesColor.put(3, mLBAvatarsColors.get(position).getEyes());
-        parseStylesColor.put(4, mLBAvatarsColors.get(position).getMouth());
-        parseStylesColor.put(5, mLBAvatarsColors.get(position).getNose());
-        parseStylesColor.put(6, mLBAvatarsColors.get(position).getFacial());
-        parseStylesColor.put(7, mLBAvatarsColors.get(position).getCheeks());
-        parseStylesColor.put(8, mLBAvatarsColors.get(position).getSpecs());
-        parseStylesColor.put(9, mLBAvatarsColors.get(position).getAccessory());
-        parseStylesColor.put(10, mLBAvatarsColors.get(position).getTop());
-        parseStylesColor.put(11, mLBAvatarsColors.get(position).getBottom());
-        parseStylesColor.put(12, mLBAvatarsColors.get(position).getShoes());
-        parseStylesColor.put(13, mLBAvatarsColors.get(position).getBackdrop());
-        parseStylesColor.put(14, mLBAvatarsColors.get(position).getSpeech());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_FACE, mLBAvatarsColors.get(position).getFace());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_HAIR_FRONT, mLBAvatarsColors.get(position).getHair_front());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_HAIR_BACK, mLBAvatarsColors.get(position).getHair_back());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_EYES, mLBAvatarsColors.get(position).getEyes());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_MOUTH, mLBAvatarsColors.get(position).getMouth());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_NOSE, mLBAvatarsColors.get(position).getNose());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_FACIAL, mLBAvatarsColors.get(position).getFacial());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_CHEEKS, mLBAvatarsColors.get(position).getCheeks());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_SPECS, mLBAvatarsColors.get(position).getSpecs());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_ACCESSORY, mLBAvatarsColors.get(position).getAccessory());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_TOP, mLBAvatarsColors.get(position).getTop());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_BOTTOM, mLBAvatarsColors.get(position).getBottom());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_SHOES, mLBAvatarsColors.get(position).getShoes());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_BACKDROP, mLBAvatarsColors.get(position).getBackdrop());
+        parseStylesColor.put(LBAvatarPart.BODY_PART_SPEECH, mLBAvatarsColors.get(position).getSpeech());
         return parseStylesColor;
     }
 }
