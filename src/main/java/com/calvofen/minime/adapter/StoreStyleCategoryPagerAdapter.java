@@ -32,7 +32,7 @@ public class StoreStyleCategoryPagerAdapter extends RecyclerView.Adapter<StoreSt
      * Starts at 1 because the constructor preloads body part 1, so that row is highlighted on
      * first show.
      */
-    private static int mPosition = 1;
+    private static int mPosition = LBAvatarPart.BODY_PART_HAIR_FRONT;
     private final Context mContext;
     private LBSignInAvatarView mLBSignInAvatarView;
     private LBDataBaseController mLBDataBaseController;
@@ -62,8 +62,8 @@ public class StoreStyleCategoryPagerAdapter extends RecyclerView.Adapter<StoreSt
         // Preload category 1 only when both style maps exist; otherwise the style list starts with
         // no adapter.
         if (mParseStylesId != null && mParseStylesColor != null) {
-            StoreStylePagerAdapter storeStylePagerAdapter = new StoreStylePagerAdapter(mContext, 1, mLBSignInAvatarView, mParseStylesId, mParseStylesColor);
-            MiniMeOAuthClientHelper.getInstance(mContext).getServerItemsByCategory(storeStylePagerAdapter, LBAvatarPart.getSvgPartNameWithBodyPart(1)).execute();
+            StoreStylePagerAdapter storeStylePagerAdapter = new StoreStylePagerAdapter(mContext, LBAvatarPart.BODY_PART_HAIR_FRONT, mLBSignInAvatarView, mParseStylesId, mParseStylesColor);
+            MiniMeOAuthClientHelper.getInstance(mContext).getServerItemsByCategory(storeStylePagerAdapter, LBAvatarPart.getSvgPartNameWithBodyPart(LBAvatarPart.BODY_PART_HAIR_FRONT)).execute();
             mStyleRecyclerView.setAdapter(storeStylePagerAdapter);
         }
     }
