@@ -28,6 +28,7 @@ import com.calvofen.minime.minime.MiniMeOAuthClient.UserProfileService;
 import com.calvofen.minime.minime.MiniMeSession;
 import com.calvofen.minime.minime.MiniMeSession.AccessTokenCallback;
 import com.calvofen.minime.model.InboxItem;
+import com.calvofen.minime.model.LBAvatarPart;
 import com.calvofen.minime.model.LBAvatarsColor;
 import com.calvofen.minime.model.LBAvatarsID;
 import com.calvofen.minime.model.LBItem;
@@ -919,54 +920,54 @@ public class MiniMeOAuthClientHelper {
                             isMiniMePlaceHolderOn = true;
                             // set default svg IDs and svg colors
                             LBAvatarsID lbAvatarsID = new LBAvatarsID(
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(0),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(1),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(2),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(3),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(4),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(5),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(6),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(7),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(8),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(9),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(10),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(11),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(12),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(13),
-                                    LBAvatarView.getDefaultSvgIDWithBodyPart(14));
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_FACE),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_HAIR_FRONT),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_HAIR_BACK),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_EYES),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_MOUTH),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_NOSE),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_FACIAL),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_CHEEKS),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_SPECS),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_ACCESSORY),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_TOP),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_BOTTOM),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_SHOES),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP),
+                                    LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_SPEECH));
                             avatarsStylesIDs.add(lbAvatarsID);
 
                             LBAvatarsColor lbAvatarsColor = new LBAvatarsColor(
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(0),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_FACE),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(1),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_HAIR_FRONT),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(2),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_HAIR_BACK),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(3),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_EYES),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(4),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_MOUTH),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(5),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_NOSE),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(6),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_FACIAL),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(7),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_CHEEKS),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(8),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_SPECS),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(9),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_ACCESSORY),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(10),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_TOP),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(11),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_BOTTOM),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(12),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_SHOES),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(13),
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP),
                                     LBSignInAvatarView
-                                            .getDefaultSvgColorStringWithBodyPart(14));
+                                            .getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_SPEECH));
                             avatarsStylesColors.add(lbAvatarsColor);
                         } else {
                             // The four lists stay parallel: index i in ids, names, style ids and
