@@ -155,7 +155,7 @@ public class EditAvatarActivity extends LBActivity {
         partsListView.setItemChecked(0, true);
         
         // Part 0 is shown first, matching the item checked above.
-        LBAvatarPart part = new LBAvatarPart(0, EditAvatarActivity.this);
+        LBAvatarPart part = new LBAvatarPart(LBAvatarPart.BODY_PART_FACE, EditAvatarActivity.this);
         setStylesViewPager(part);
 
         setColorListView(part.getBodyPartInt());
@@ -656,36 +656,36 @@ public class EditAvatarActivity extends LBActivity {
 	 * */
 	private void initialStyles(){
 		
-		mInitialStylesId.put(0, LBAvatarView.getDefaultSvgIDWithBodyPart(0));
-		mInitialStylesId.put(1, LBAvatarView.getDefaultSvgIDWithBodyPart(1));
-		mInitialStylesId.put(2, LBAvatarView.getDefaultSvgIDWithBodyPart(2));
-		mInitialStylesId.put(3, LBAvatarView.getDefaultSvgIDWithBodyPart(3));
-		mInitialStylesId.put(4, LBAvatarView.getDefaultSvgIDWithBodyPart(4));
-		mInitialStylesId.put(5, LBAvatarView.getDefaultSvgIDWithBodyPart(5));
-		mInitialStylesId.put(6, LBAvatarView.getDefaultSvgIDWithBodyPart(6));
-		mInitialStylesId.put(7, LBAvatarView.getDefaultSvgIDWithBodyPart(7));
-		mInitialStylesId.put(8, LBAvatarView.getDefaultSvgIDWithBodyPart(8));
-		mInitialStylesId.put(9, LBAvatarView.getDefaultSvgIDWithBodyPart(9));
-		mInitialStylesId.put(10, LBAvatarView.getDefaultSvgIDWithBodyPart(10));
-		mInitialStylesId.put(11, LBAvatarView.getDefaultSvgIDWithBodyPart(11));
-		mInitialStylesId.put(12, LBAvatarView.getDefaultSvgIDWithBodyPart(12));
-		mInitialStylesId.put(13, LBAvatarView.getDefaultSvgIDWithBodyPart(13));
-		mInitialStylesId.put(14, LBAvatarView.getDefaultSvgIDWithBodyPart(14));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_FACE, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_FACE));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_HAIR_FRONT, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_HAIR_FRONT));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_HAIR_BACK, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_HAIR_BACK));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_EYES, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_EYES));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_MOUTH, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_MOUTH));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_NOSE, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_NOSE));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_FACIAL, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_FACIAL));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_CHEEKS, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_CHEEKS));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_SPECS, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_SPECS));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_ACCESSORY, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_ACCESSORY));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_TOP, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_TOP));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_BOTTOM, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_BOTTOM));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_SHOES, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_SHOES));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_BACKDROP, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP));
+		mInitialStylesId.put(LBAvatarPart.BODY_PART_SPEECH, LBAvatarView.getDefaultSvgIDWithBodyPart(LBAvatarPart.BODY_PART_SPEECH));
 		
-		mInitialStylesColor.put(0, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(0));
-		mInitialStylesColor.put(1, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(1));
-		mInitialStylesColor.put(2, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(2));
-		mInitialStylesColor.put(3, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(3));
-		mInitialStylesColor.put(4, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(4));
-		mInitialStylesColor.put(5, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(5));
-		mInitialStylesColor.put(6, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(6));
-		mInitialStylesColor.put(7, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(7));
-		mInitialStylesColor.put(8, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(8));
-		mInitialStylesColor.put(9, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(9));
-		mInitialStylesColor.put(10, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(10));
-		mInitialStylesColor.put(11, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(11));
-		mInitialStylesColor.put(12, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(12));
-		mInitialStylesColor.put(13, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(13));
-		mInitialStylesColor.put(14, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(14));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_FACE, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_FACE));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_HAIR_FRONT, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_HAIR_FRONT));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_HAIR_BACK, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_HAIR_BACK));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_EYES, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_EYES));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_MOUTH, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_MOUTH));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_NOSE, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_NOSE));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_FACIAL, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_FACIAL));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_CHEEKS, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_CHEEKS));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_SPECS, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_SPECS));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_ACCESSORY, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_ACCESSORY));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_TOP, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_TOP));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_BOTTOM, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_BOTTOM));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_SHOES, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_SHOES));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_BACKDROP, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_BACKDROP));
+		mInitialStylesColor.put(LBAvatarPart.BODY_PART_SPEECH, LBSignInAvatarView.getDefaultSvgColorStringWithBodyPart(LBAvatarPart.BODY_PART_SPEECH));
 	}
 }
