@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class StoreActivity extends LBActivity {
 
-    private static final int PURCHASE_REQUEST_CODE = 1001;
+    public static final int PURCHASE_REQUEST_CODE = 1001;
 
     private RecyclerView mStyleRecyclerView;
     private TextView mCreditsTextView;

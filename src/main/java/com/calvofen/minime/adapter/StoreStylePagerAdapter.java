@@ -119,7 +119,7 @@ public class StoreStylePagerAdapter extends RecyclerView.Adapter<StoreStylePager
                             byte[] byteArray = stream.toByteArray();
                             intent.putExtra("byteArray", byteArray);
 
-                            ((StoreActivity) mContext).startActivityForResult(intent, 1001);
+                            ((StoreActivity) mContext).startActivityForResult(intent, StoreActivity.PURCHASE_REQUEST_CODE);
                         }
                     }
                 });
