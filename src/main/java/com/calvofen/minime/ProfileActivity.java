@@ -874,7 +874,7 @@ public class ProfileActivity extends LBActivity {
 
                 //Check whether the token was sent to server or not. If it has not be sent to server, re-trigger.
                 boolean sentToken = Utils.getPreferences(ProfileActivity.this)
-                        .getBoolean("PREFS_GCM_TOKEN_SYNCED", false);
+                        .getBoolean(MiniMeOAuthClientHelper.PREFS_GCM_TOKEN_SYNCED, false);
                 // The token is sent again when the registration is new, or when the stored
                 // PREFS_GCM_TOKEN_SYNCED flag says it never reached the server.
                 if (isNewRegistration || !sentToken) {
