@@ -776,10 +776,10 @@ public class MiniMeOAuthClientHelper {
                         // Every returned item is written to the local table with store_new status.
                         // The stored URLs have their timestamp removed. Each local path is the
                         // images directory plus the SVG name taken from the timestamp-free URL.
-                        LBDataBaseController lbDataBaseController = new LBDataBaseController(
+                        LBDataBaseController mLbDataBaseController = new LBDataBaseController(
                                 mContext);
                         for (AvatarItem avatarItem : avatarItemList) {
-                            lbDataBaseController.addValuesIntoTable(
+                            mLbDataBaseController.addValuesIntoTable(
                                     avatarItem.id,
                                     avatarItem.price,
                                     avatarItem.priority,
